@@ -1,0 +1,65 @@
+package au.dralatro.nicolas.prowineflow.cellartrace.data.db.dao;
+
+import androidx.room.Dao;
+import androidx.room.Delete;
+import androidx.room.Insert;
+import androidx.room.Query;
+import androidx.room.Update;
+
+import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Pallet;
+
+import java.util.List;
+
+@Dao
+public interface PalletDao {
+
+    @Insert
+    long insert(Pallet pallet);
+
+    @Update
+    void update(Pallet pallet);
+
+    @Delete
+    void delete(Pallet pallet);
+
+    /**
+     * Returns null when no row has this id.
+     */
+    @Query("SELECT * FROM pallets WHERE id = :id")
+    Pallet getById(long id);
+
+    /**
+     * Archived pallets are never matched, and the result is null when no active pallet has this
+     * QR. If several active pallets share a QR, LIMIT 1 returns any one of them.
+     */
+    @Query("SELECT * FROM pallets WHERE qrString = :qr AND archived = 0 LIMIT 1")
+    Pallet getByQr(String qr);
+
+    @Query("SELECT * FROM pallets WHERE archived = 0 ORDER BY name")
+    List<Pallet> getActive();
+
+    /**
+     * Most recently modified first.
+     */
+    @Query("SELECT * FROM pallets WHERE archived = 1 ORDER BY lastModifiedAt DESC")
+    List<Pallet> getArchived();
+
+    @Query("SELECT * FROM pallets ORDER BY name")
+    List<Pallet> getAll();
+
+    @Query("SELECT COUNT(*) FROM pallets WHERE archived = 0")
+    int countActive();
+
+    @Query("SELECT COUNT(*) FROM pallets WHERE archived = 1")
+    int countArchived();
+
+    /**
+     * A wine value that holds only whitespace still counts as filled.
+     */
+    @Query("SELECT COUNT(*) FROM pallets WHERE archived = 0 AND wine IS NOT NULL AND wine != ''")
+    int countFilled();
+
+    /** Distinct non-blank physical locations among active pallets. */
+    @Query("SELECT COUNT(DISTINCT location) FROM pallets WHERE archived = 0 AND location IS NOT NULL AND location != ''")
+    int countLocations();
+}
