@@ -2144,7 +2144,8 @@ public final class AssetRepository {
             if (box.archived || !box.inStock) {
                 continue;
             }
-            box.location = newLocation;
+            // newLocation may be the log's dash placeholder; the box stores the pallet's own value.
+            box.location = pallet.location == null ? "" : pallet.location;
             box.pallet = palletName;
             box.updatedAt = now;
             db.boxDao().update(box);

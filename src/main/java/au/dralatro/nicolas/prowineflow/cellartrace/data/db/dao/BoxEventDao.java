@@ -17,6 +17,6 @@ public interface BoxEventDao {
     /**
      * Newest first. Events with equal createdAt come back in no fixed order.
      */
-    @Query("SELECT * FROM box_events WHERE boxId = :boxId ORDER BY createdAt DESC")
+    @Query("SELECT * FROM box_events WHERE box_id = :boxId ORDER BY created_at DESC")
     List<BoxEvent> forBox(long boxId);
 }

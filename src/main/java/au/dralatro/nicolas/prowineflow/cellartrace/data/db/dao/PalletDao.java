@@ -32,34 +32,32 @@ public interface PalletDao {
      * Archived pallets are never matched, and the result is null when no active pallet has this
      * QR. If several active pallets share a QR, LIMIT 1 returns any one of them.
      */
-    @Query("SELECT * FROM pallets WHERE qrString = :qr AND archived = 0 LIMIT 1")
+    @Query("SELECT * FROM pallets WHERE qr_code = :qr AND is_removed = 0 LIMIT 1")
     Pallet getByQr(String qr);
 
-    @Query("SELECT * FROM pallets WHERE archived = 0 ORDER BY name")
+    @Query("SELECT * FROM pallets WHERE is_removed = 0 ORDER BY pallet_name")
     List<Pallet> getActive();
 
     /**
      * Most recently modified first.
      */
-    @Query("SELECT * FROM pallets WHERE archived = 1 ORDER BY lastModifiedAt DESC")
+    @Query("SELECT * FROM pallets WHERE is_removed = 1 ORDER BY updated_at DESC")
     List<Pallet> getArchived();
 
-    @Query("SELECT * FROM pallets ORDER BY name")
+    @Query("SELECT * FROM pallets ORDER BY pallet_name")
     List<Pallet> getAll();
 
-    @Query("SELECT COUNT(*) FROM pallets WHERE archived = 0")
+    @Query("SELECT COUNT(*) FROM pallets WHERE is_removed = 0")
     int countActive();
 
-    @Query("SELECT COUNT(*) FROM pallets WHERE archived = 1")
+    @Query("SELECT COUNT(*) FROM pallets WHERE is_removed = 1")
     int countArchived();
 
-    /**
-     * A wine value that holds only whitespace still counts as filled.
-     */
-    @Query("SELECT COUNT(*) FROM pallets WHERE archived = 0 AND wine IS NOT NULL AND wine != ''")
+    /** Active pallets with at least one active box standing on them. */
+    @Query("SELECT COUNT(*) FROM pallets WHERE is_removed = 0 AND EXISTS (SELECT 1 FROM boxes WHERE boxes.pallet_id = pallets.id AND boxes.is_removed = 0)")
     int countFilled();
 
     /** Distinct non-blank physical locations among active pallets. */
-    @Query("SELECT COUNT(DISTINCT location) FROM pallets WHERE archived = 0 AND location IS NOT NULL AND location != ''")
+    @Query("SELECT COUNT(DISTINCT location_text) FROM pallets WHERE is_removed = 0 AND location_text IS NOT NULL AND location_text != ''")
     int countLocations();
 }
