@@ -139,6 +139,8 @@ public class RackEditActivity extends AppCompatActivity {
                 if (prefillQr != null && !prefillQr.isEmpty()) {
                     inputQr.setText(prefillQr);
                 }
+                // fillForm does not run for a new rack, so its location list is filled here.
+                LookupSpinnerBinder.populate(this, spinnerLocation, LookupCategory.RACK_LOCATIONS, null);
                 refreshSlots();
             }
         });

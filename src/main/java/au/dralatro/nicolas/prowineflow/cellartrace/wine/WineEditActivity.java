@@ -222,6 +222,9 @@ public class WineEditActivity extends AppCompatActivity {
         for (int i = 0; i < grapes.size(); i++) {
             checked[i] = selectedGrapes.contains(grapes.get(i));
         }
+        // Ticks apply at once, so Cancel, back or a tap outside must put the earlier choice back.
+        Set<String> before = new LinkedHashSet<>(selectedGrapes);
+        Runnable revert = () -> { selectedGrapes.clear(); selectedGrapes.addAll(before); };
         new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.select_grapes)
                 .setMultiChoiceItems(items, checked, (d, which, isChecked) -> {
@@ -233,7 +236,8 @@ public class WineEditActivity extends AppCompatActivity {
                     }
                 })
                 .setPositiveButton(android.R.string.ok, (d, w) -> refreshGrapeButton())
-                .setNegativeButton(R.string.cancel, null)
+                .setNegativeButton(R.string.cancel, (d, w) -> revert.run())
+                .setOnCancelListener(d -> revert.run())
                 .show();
     }
 

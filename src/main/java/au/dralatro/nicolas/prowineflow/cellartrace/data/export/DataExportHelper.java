@@ -168,7 +168,7 @@ public final class DataExportHelper {
         // Checkpointing moves write-ahead-log pages into the main file, so copying that one file
         // captures committed data. This is why a writable handle is taken.
         try (Cursor c = db.query("PRAGMA wal_checkpoint(FULL)")) {
-            if (c != null) c.close();
+            if (c != null) c.moveToFirst();
         }
         // This name must match the name the database was opened under.
         File source = context.getDatabasePath("cellartrace.db");
