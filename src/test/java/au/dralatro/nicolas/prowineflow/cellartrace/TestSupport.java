@@ -1,16 +1,23 @@
 package au.dralatro.nicolas.prowineflow.cellartrace;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.AssetRepository;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.CellarTraceDatabase;
+import au.dralatro.nicolas.prowineflow.cellartrace.licence.AccountProfile;
+import au.dralatro.nicolas.prowineflow.cellartrace.licence.AccountStore;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,6 +61,27 @@ public abstract class TestSupport {
         drain();
         assertTrue("callback not called", called[0]);
         return result.get();
+    }
+
+    /** A registered device in its trial, as registration leaves it once the server has answered. */
+    protected void registerInTrial() {
+        AccountProfile profile = new AccountProfile();
+        profile.firstName = "Ann";
+        profile.email = "ann@example.com";
+        AccountStore.ensureInstallEpoch(context);
+        AccountStore.save(context, profile, true);
+        AccountStore.setLastSyncedEmail(context, profile.email);
+    }
+
+    /** Starts the screen that {@code from} started last, checking that it is of the given type. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        drain();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        drain();
+        return screen;
     }
 
     @After
