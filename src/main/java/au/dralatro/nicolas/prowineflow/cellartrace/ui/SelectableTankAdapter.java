@@ -1,153 +1,47 @@
 package au.dralatro.nicolas.prowineflow.cellartrace.ui;
 
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.TextView;
-
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.recyclerview.widget.RecyclerView;
 
-import au.dralatro.nicolas.prowineflow.cellartrace.R;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Tank;
 
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
-
-/**
- * A tank list with a checkbox per row. Selection is kept as tank ids, so it survives reloads of
- * the same tanks.
- */
-public class SelectableTankAdapter extends RecyclerView.Adapter<SelectableTankAdapter.Holder> {
+/** A tank list with a checkbox per row; selection is kept as tank ids. */
+public class SelectableTankAdapter extends SelectableRowAdapter<Tank> {
 
     public interface Listener {
         void onTankClick(@NonNull Tank tank);
         void onSelectionChanged(int selectedCount);
     }
 
-    private final List<Tank> items = new ArrayList<>();
-    private final Set<Long> selectedIds = new HashSet<>();
     private final Listener listener;
 
     public SelectableTankAdapter(@NonNull Listener listener) {
         this.listener = listener;
     }
 
-    public void submit(@NonNull List<Tank> tanks) {
-        items.clear();
-        items.addAll(tanks);
-        // Drops selections for tanks no longer listed.
-        selectedIds.retainAll(idsOf(tanks));
-        notifyDataSetChanged();
-        // Fired on every submit, even when the count is unchanged.
-        listener.onSelectionChanged(selectedIds.size());
-    }
-
-    @NonNull
-    public List<Long> getSelectedIds() {
-        return new ArrayList<>(selectedIds);
-    }
-
-    public int getSelectedCount() {
-        return selectedIds.size();
-    }
-
-    public boolean areAllSelected() {
-        // False for an empty list. The size test relies on selectedIds holding only listed ids.
-        return !items.isEmpty() && selectedIds.size() == items.size();
-    }
-
-    public void setAllSelected(boolean selected) {
-        selectedIds.clear();
-        if (selected) {
-            for (Tank item : items) {
-                selectedIds.add(item.id);
-            }
-        }
-        notifyDataSetChanged();
-        listener.onSelectionChanged(selectedIds.size());
-    }
-
-    private static Set<Long> idsOf(List<Tank> tanks) {
-        Set<Long> ids = new HashSet<>();
-        for (Tank tank : tanks) {
-            ids.add(tank.id);
-        }
-        return ids;
+    @Override
+    protected long idOf(@NonNull Tank tank) {
+        return tank.id;
     }
 
     @NonNull
     @Override
-    public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // Uses the barrel row layout, the one selectable row layout the app has.
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_selectable_barrel, parent, false);
-        return new Holder(view);
-    }
-
-    @Override
-    public void onBindViewHolder(@NonNull Holder holder, int position) {
-        Tank tank = items.get(position);
-        // Falls back to the QR code when the name is blank.
-        String title = tank.name == null || tank.name.trim().isEmpty() ? tank.qrCode : tank.name.trim();
-        holder.title.setText(title);
-        holder.subtitle.setText(subtitleOf(tank));
-        // Detached before setChecked, so a recycled row does not change another tank's selection.
-        holder.check.setOnCheckedChangeListener(null);
-        holder.check.setChecked(selectedIds.contains(tank.id));
-        holder.check.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            if (isChecked) {
-                selectedIds.add(tank.id);
-            } else {
-                selectedIds.remove(tank.id);
-            }
-            listener.onSelectionChanged(selectedIds.size());
-        });
-        // A content tap reports the tank. Selection changes only through the checkbox.
-        holder.content.setOnClickListener(v -> listener.onTankClick(tank));
+    protected String titleOf(@NonNull Tank tank) {
+        return titleOr(tank.name, tank.qrCode);
     }
 
     @NonNull
-    private static String subtitleOf(@NonNull Tank tank) {
-        // Joins the non-blank parts with " · ", e.g. "T4", a blank location and wine "Shiraz" give "T4 · Shiraz".
-        StringBuilder sb = new StringBuilder();
-        appendPart(sb, tank.qrCode);
-        appendPart(sb, tank.location);
-        appendPart(sb, tank.wine);
-        appendPart(sb, tank.batch);
-        return sb.toString();
-    }
-
-    private static void appendPart(@NonNull StringBuilder sb, @Nullable String value) {
-        if (value == null || value.trim().isEmpty()) {
-            return;
-        }
-        if (sb.length() > 0) {
-            sb.append(" · ");
-        }
-        sb.append(value.trim());
+    @Override
+    protected String subtitleOf(@NonNull Tank tank) {
+        return joinParts(tank.qrCode, tank.location, tank.wine, tank.batch);
     }
 
     @Override
-    public int getItemCount() {
-        return items.size();
+    protected void onItemClick(@NonNull Tank tank) {
+        listener.onTankClick(tank);
     }
 
-    static class Holder extends RecyclerView.ViewHolder {
-        final CheckBox check;
-        final View content;
-        final TextView title;
-        final TextView subtitle;
-
-        Holder(@NonNull View itemView) {
-            super(itemView);
-            check = itemView.findViewById(R.id.rowCheck);
-            content = itemView.findViewById(R.id.rowContent);
-            title = itemView.findViewById(R.id.rowTitle);
-            subtitle = itemView.findViewById(R.id.rowSubtitle);
-        }
+    @Override
+    protected void onSelectionChanged(int selectedCount) {
+        listener.onSelectionChanged(selectedCount);
     }
 }

@@ -1,153 +1,47 @@
 package au.dralatro.nicolas.prowineflow.cellartrace.ui;
 
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.TextView;
-
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.recyclerview.widget.RecyclerView;
 
-import au.dralatro.nicolas.prowineflow.cellartrace.R;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Wine;
 
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
-
-/**
- * A wine list with a checkbox per row. Selection is kept as wine ids, so it survives reloads of
- * the same wines.
- */
-public class SelectableWineAdapter extends RecyclerView.Adapter<SelectableWineAdapter.Holder> {
+/** A wine list with a checkbox per row; selection is kept as wine ids. */
+public class SelectableWineAdapter extends SelectableRowAdapter<Wine> {
 
     public interface Listener {
         void onWineClick(@NonNull Wine wine);
         void onSelectionChanged(int selectedCount);
     }
 
-    private final List<Wine> items = new ArrayList<>();
-    private final Set<Long> selectedIds = new HashSet<>();
     private final Listener listener;
 
     public SelectableWineAdapter(@NonNull Listener listener) {
         this.listener = listener;
     }
 
-    public void submit(@NonNull List<Wine> wines) {
-        items.clear();
-        items.addAll(wines);
-        // Drops selections for wines no longer listed.
-        selectedIds.retainAll(idsOf(wines));
-        notifyDataSetChanged();
-        // Fired on every submit, even when the count is unchanged.
-        listener.onSelectionChanged(selectedIds.size());
-    }
-
-    @NonNull
-    public List<Long> getSelectedIds() {
-        return new ArrayList<>(selectedIds);
-    }
-
-    public int getSelectedCount() {
-        return selectedIds.size();
-    }
-
-    public boolean areAllSelected() {
-        // False for an empty list. The size test relies on selectedIds holding only listed ids.
-        return !items.isEmpty() && selectedIds.size() == items.size();
-    }
-
-    public void setAllSelected(boolean selected) {
-        selectedIds.clear();
-        if (selected) {
-            for (Wine item : items) {
-                selectedIds.add(item.id);
-            }
-        }
-        notifyDataSetChanged();
-        listener.onSelectionChanged(selectedIds.size());
-    }
-
-    private static Set<Long> idsOf(List<Wine> wines) {
-        Set<Long> ids = new HashSet<>();
-        for (Wine wine : wines) {
-            ids.add(wine.id);
-        }
-        return ids;
+    @Override
+    protected long idOf(@NonNull Wine wine) {
+        return wine.id;
     }
 
     @NonNull
     @Override
-    public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // Uses the barrel row layout, the one selectable row layout the app has.
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_selectable_barrel, parent, false);
-        return new Holder(view);
-    }
-
-    @Override
-    public void onBindViewHolder(@NonNull Holder holder, int position) {
-        Wine wine = items.get(position);
-        // Falls back to the QR code when the name is blank.
-        String title = wine.name == null || wine.name.trim().isEmpty() ? wine.qrCode : wine.name.trim();
-        holder.title.setText(title);
-        holder.subtitle.setText(subtitleOf(wine));
-        // Detached before setChecked, so a recycled row does not change another wine's selection.
-        holder.check.setOnCheckedChangeListener(null);
-        holder.check.setChecked(selectedIds.contains(wine.id));
-        holder.check.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            if (isChecked) {
-                selectedIds.add(wine.id);
-            } else {
-                selectedIds.remove(wine.id);
-            }
-            listener.onSelectionChanged(selectedIds.size());
-        });
-        // A content tap reports the wine. Selection changes only through the checkbox.
-        holder.content.setOnClickListener(v -> listener.onWineClick(wine));
+    protected String titleOf(@NonNull Wine wine) {
+        return titleOr(wine.name, wine.qrCode);
     }
 
     @NonNull
-    private static String subtitleOf(@NonNull Wine wine) {
-        // Joins the non-blank parts with " · ", e.g. "W7", year "2021" and a blank colour give "W7 · 2021".
-        StringBuilder sb = new StringBuilder();
-        appendPart(sb, wine.qrCode);
-        appendPart(sb, wine.year);
-        appendPart(sb, wine.colour);
-        appendPart(sb, wine.grapeVarieties);
-        return sb.toString();
-    }
-
-    private static void appendPart(@NonNull StringBuilder sb, @Nullable String value) {
-        if (value == null || value.trim().isEmpty()) {
-            return;
-        }
-        if (sb.length() > 0) {
-            sb.append(" · ");
-        }
-        sb.append(value.trim());
+    @Override
+    protected String subtitleOf(@NonNull Wine wine) {
+        return joinParts(wine.qrCode, wine.year, wine.colour, wine.grapeVarieties);
     }
 
     @Override
-    public int getItemCount() {
-        return items.size();
+    protected void onItemClick(@NonNull Wine wine) {
+        listener.onWineClick(wine);
     }
 
-    static class Holder extends RecyclerView.ViewHolder {
-        final CheckBox check;
-        final View content;
-        final TextView title;
-        final TextView subtitle;
-
-        Holder(@NonNull View itemView) {
-            super(itemView);
-            check = itemView.findViewById(R.id.rowCheck);
-            content = itemView.findViewById(R.id.rowContent);
-            title = itemView.findViewById(R.id.rowTitle);
-            subtitle = itemView.findViewById(R.id.rowSubtitle);
-        }
+    @Override
+    protected void onSelectionChanged(int selectedCount) {
+        listener.onSelectionChanged(selectedCount);
     }
 }
