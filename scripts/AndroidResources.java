@@ -167,9 +167,10 @@ public class AndroidResources {
         parseRTxt(rtxt, finalInts, finalArrays);
         List<String> bad = new ArrayList<>();
         boolean strict = !"false".equals(opt.get("strictR"));
+        int unwritten = 0;
         for (Map.Entry<String, Long> e : committed.entrySet()) {
             Long got = finalInts.get(e.getKey());
-            if (got == null && !strict) System.out.println("[android-res] warning: R.java field " + e.getKey() + " is not a resource of the linked table");
+            if (got == null && !strict) unwritten++;
             else if (got == null) bad.add(e.getKey() + " (0x" + Long.toHexString(e.getValue()) + ") is not a resource of the linked table (strictR=false makes this a warning)");
             else if (!got.equals(e.getValue())) bad.add(e.getKey() + ": R.java has 0x" + Long.toHexString(e.getValue()) + ", table has 0x" + Long.toHexString(got));
         }
@@ -181,6 +182,7 @@ public class AndroidResources {
             String got = finalArrays.get(e.getKey());
             if (got == null || !normArray(got).equals(e.getValue())) bad.add(e.getKey() + ": R.java has {" + e.getValue() + "}, table has " + got);
         }
+        if (unwritten > 0) System.out.println("[android-res] " + unwritten + " R.java fields have no resource (allowed: strictR=false)");
         if (!bad.isEmpty()) {
             System.err.println("[android-res] committed R.java does not match the linked resources:");
             bad.forEach(b -> System.err.println("  " + b));
