@@ -1,0 +1,77 @@
+package au.dralatro.nicolas.prowineflow.cellartrace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.widget.TextView;
+
+import au.dralatro.nicolas.prowineflow.cellartrace.data.db.AssetRepository;
+import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Barrel;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipInputStream;
+
+/** My data: each export holds the records written just before it, and is offered to share. */
+public class ExportTest extends TestSupport {
+
+    @Test
+    public void eachFormatHoldsTheLatestRecordAndIsShared() throws Exception {
+        registerInTrial();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MenuJobsTest.pick(main, R.string.my_data_menu);
+        MyDataActivity data = next(main, MyDataActivity.class);
+        int[] buttons = {R.id.btnExportCsv, R.id.btnExportSqlite, R.id.btnExportSql};
+        for (int i = 0; i < buttons.length; i++) {
+            Barrel barrel = new Barrel();
+            barrel.qrCode = "EXP-" + i;
+            new AssetRepository(context).saveBarrel(barrel, id -> { });
+            drain();
+            data.findViewById(buttons[i]).performClick();
+            MenuJobsTest.settle(MyDataActivity.class, "EXECUTOR");
+
+            Intent chooser = shadowOf(data).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals(context.getPackageName() + ".fileprovider", uri.getAuthority());
+            File file = new File(context.getCacheDir(), "export/" + uri.getLastPathSegment());
+            assertEquals(context.getString(R.string.my_data_export_ready, file.getName()),
+                    ((TextView) data.findViewById(R.id.exportStatus)).getText().toString());
+            for (int k = 0; k <= i; k++) {
+                assertTrue(file.getName(), holds(file, i, "EXP-" + k));
+            }
+        }
+    }
+
+    /** Whether the shared file (0 CSV zip, 1 SQLite copy, 2 SQL dump) holds the barrel. */
+    private static boolean holds(File file, int format, String qr) throws Exception {
+        if (format == 1) {
+            try (SQLiteDatabase copy = SQLiteDatabase.openDatabase(file.getPath(), null,
+                    SQLiteDatabase.OPEN_READONLY)) {
+                return DatabaseUtils.longForQuery(copy,
+                        "SELECT COUNT(*) FROM barrels WHERE qr_code = ?", new String[] {qr}) == 1;
+            }
+        }
+        try (InputStream in = new FileInputStream(file)) {
+            InputStream csv = in;
+            if (format == 0) {
+                ZipInputStream zip = new ZipInputStream(in);
+                while (!zip.getNextEntry().getName().equals("barrels.csv")) { }
+                csv = zip;
+            }
+            return new String(csv.readAllBytes(), StandardCharsets.UTF_8).contains(qr);
+        }
+    }
+}

@@ -1,0 +1,252 @@
+package au.dralatro.nicolas.prowineflow.cellartrace.rack;
+
+import static au.dralatro.nicolas.prowineflow.cellartrace.barrel.BarrelJobsTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import au.dralatro.nicolas.prowineflow.cellartrace.R;
+import au.dralatro.nicolas.prowineflow.cellartrace.TestSupport;
+import au.dralatro.nicolas.prowineflow.cellartrace.data.LookupStore;
+import au.dralatro.nicolas.prowineflow.cellartrace.data.db.AssetRepository;
+import au.dralatro.nicolas.prowineflow.cellartrace.data.db.AssetRepository.OpResult;
+import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Barrel;
+import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Rack;
+import au.dralatro.nicolas.prowineflow.cellartrace.model.LookupCategory;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+/** Rack jobs from the dashboard tile through the hub, then the slot rules they rest on. */
+public class RackJobsTest extends TestSupport {
+
+    private final AssetRepository repo = new AssetRepository(context);
+
+    private Rack rack(String qr, long... barrels) {
+        Rack r = new Rack();
+        r.qrCode = qr;
+        r.location = "Row 1";
+        repo.saveRack(r, "CREATED", "Rack created", c -> { });
+        drain();
+        for (long b : barrels) {
+            repo.addBarrelToRack(r.id, b, c -> { });
+        }
+        drain();
+        return r;
+    }
+
+    private long barrel(String qr) {
+        Barrel b = new Barrel();
+        b.qrCode = qr;
+        repo.saveBarrel(b, c -> { });
+        drain();
+        return b.id;
+    }
+
+    private Rack load(long id) {
+        return await(c -> repo.getRack(id, c));
+    }
+
+    private Barrel loadBarrel(long id) {
+        return await(c -> repo.getBarrel(id, c));
+    }
+
+    private RackHubActivity hub() {
+        registerInTrial();
+        return tile(2, RackHubActivity.class);
+    }
+
+    @Test
+    public void hubShowsItsStatsAndOpensEachRow() {
+        Rack base = rack("K1", barrel("B1"));
+        Rack top = new Rack();
+        top.qrCode = "K2";
+        top.stackedOnRackId = base.id;
+        top.stackLevel = 1;
+        repo.saveRack(top, "CREATED", "Rack created", c -> { });
+        repo.setRacksArchived(Collections.singletonList(rack("K3").id), true, c -> { });
+        RackHubActivity hub = hub();
+        assertEquals("2", text(hub.findViewById(R.id.stat1), R.id.statValue));
+        assertEquals("1", text(hub.findViewById(R.id.stat2), R.id.statValue));
+        assertEquals(str(R.string.stat_stacked), text(hub.findViewById(R.id.stat3), R.id.statLabel));
+        assertEquals("1", text(hub.findViewById(R.id.stat3), R.id.statValue));
+        assertEquals("1", text(hub.findViewById(R.id.stat4), R.id.statValue));
+        assertRows(hub, RackEditActivity.class, RackListActivity.class, RackScanActivity.class,
+                RackFindActivity.class, RackMoveActivity.class, RackAddBarrelActivity.class,
+                RackRemoveBarrelActivity.class, RackHistoryActivity.class, RackArchiveActivity.class);
+    }
+
+    @Test
+    public void createEditAndDeleteARack() {
+        LookupStore.addValue(context, LookupCategory.RACK_LOCATIONS, "Row 2");
+        Rack base = rack("BASE");
+        RackHubActivity hub = hub();
+        RackEditActivity form = row(hub, 0, RackEditActivity.class);
+        assertEquals(str(R.string.rack_slot_empty, 1), text(form, R.id.slot1Label));
+        set(form, R.id.inputQr, "BASE");
+        click(form, R.id.btnSave);
+        assertEquals(str(R.string.qr_already_used), toast());
+        set(form, R.id.inputQr, "R-9");
+        pick(form, R.id.spinnerLocation, 1);
+        click(form, R.id.btnSave);
+        assertEquals(str(R.string.saved), toast());
+        Rack r = await(c -> repo.getRackByQr("R-9", c));
+        assertEquals("Row 2", r.location);
+
+        long b = barrel("ON");
+        repo.addBarrelToRack(r.id, b, c -> { });
+        RackListActivity list = row(hub, 1, RackListActivity.class);
+        set(list, R.id.searchInput, "R-9");
+        item(list.findViewById(R.id.recycler), 0).performClick();
+        form = next(list, RackEditActivity.class);
+        assertEquals("Slot 1: ON", text(form, R.id.slot1Label));
+        set(form, R.id.inputName, "North");
+        pick(form, R.id.spinnerStackedOn, 1);
+        click(form, R.id.btnSave);
+        r = load(r.id);
+        assertEquals("North", r.name);
+        assertEquals(base.id, r.stackedOnRackId);
+        assertEquals(1, r.stackLevel);
+
+        item(list.findViewById(R.id.recycler), 0).performClick();
+        click(next(list, RackEditActivity.class), R.id.btnDelete);
+        assertNull(load(r.id));
+        assertEquals(0, loadBarrel(b).rackId);
+    }
+
+    @Test
+    public void scanOpensTheRackEditor() {
+        Rack r = rack("K1");
+        RackScanActivity scan = row(hub(), 2, RackScanActivity.class);
+        type(scan, "NOPE");
+        assertEquals(str(R.string.rack_not_found_message, "NOPE"), dialog());
+        scan(scan, R.id.btnScanCamera, "K1");
+        assertEquals(r.id, next(scan, RackEditActivity.class).getIntent().getLongExtra("rack_id", 0));
+    }
+
+    @Test
+    public void findStartsABatchMoveThatTakesScannedAndTypedRacks() {
+        LookupStore.addValue(context, LookupCategory.RACK_LOCATIONS, "Row 2");
+        long b = barrel("B1");
+        rack("K1", b);
+        Rack other = rack("K2");
+        RackFindActivity find = row(hub(), 3, RackFindActivity.class);
+        set(find, R.id.inputQuery, "k1");
+        assertEquals(str(R.string.find_rack_count, 1), text(find, R.id.resultCount));
+        click(find, R.id.checkSelectAll);
+        click(find, R.id.btnBatchMove);
+        RackMoveActivity move = next(find, RackMoveActivity.class);
+        type(move, "NOPE");
+        assertEquals(str(R.string.rack_not_found_message, "NOPE"), toast());
+        scan(move, R.id.btnScanCamera, "K2");
+        assertEquals(str(R.string.scan_count, 2), text(move, R.id.scanCount));
+        type(move, "K2");
+        assertEquals(str(R.string.scan_already_added), toast());
+        pick(move, R.id.spinnerLocation, 1);
+        click(move, R.id.btnSubmit);
+        assertEquals(str(R.string.rack_moved_ok, 2), toast());
+        assertEquals("Row 2", load(other.id).location);
+        assertEquals("Row 2", loadBarrel(b).location);
+    }
+
+    @Test
+    public void addBarrelsFillsTheFreeSlotsAndRefusesAFullRack() {
+        rack("FULL", barrel("F1"), barrel("F2"));
+        Rack r = rack("K1");
+        long x = barrel("X");
+        long y = barrel("Y");
+        barrel("Z");
+        RackAddBarrelActivity add = row(hub(), 5, RackAddBarrelActivity.class);
+        type(add, "FULL");
+        assertEquals(str(R.string.rack_full), toast());
+        type(add, "K1");
+        assertTrue(text(add, R.id.rackInfo).contains(str(R.string.rack_slots_label) + ": 0/2"));
+        type(add, "X");
+        scan(add, R.id.btnScanCamera, "Y");
+        type(add, "Z");
+        assertEquals(str(R.string.rack_full), toast());
+        assertEquals(str(R.string.rack_add_slots_full_pending), text(add, R.id.scanBarrelPrompt));
+        click(add, R.id.btnSubmit);
+        assertEquals(str(R.string.rack_barrels_added_ok, 2), toast());
+        r = load(r.id);
+        assertEquals(x, r.barrelIdSlot1);
+        assertEquals(y, r.barrelIdSlot2);
+        assertEquals(r.id, loadBarrel(x).rackId);
+    }
+
+    @Test
+    public void removeBarrelsTakesTheChosenOnesOffTheRack() {
+        long a = barrel("A");
+        long b = barrel("B");
+        Rack r = rack("K1", a, b);
+        RackRemoveBarrelActivity remove = row(hub(), 6, RackRemoveBarrelActivity.class);
+        type(remove, "K1");
+        assertEquals(str(R.string.rack_remove_status, "K1", 2), text(remove, R.id.actionStatus));
+        scan(remove, R.id.btnScanCamera, "A");
+        assertEquals(str(R.string.rack_barrel_toggled, "A"), toast());
+        click(remove, R.id.btnSubmit);
+        assertEquals(str(R.string.rack_barrels_removed_ok, 1), toast());
+        r = load(r.id);
+        assertEquals(0, r.barrelIdSlot1);
+        assertEquals(b, r.barrelIdSlot2);
+        assertEquals(0, loadBarrel(a).rackId);
+        assertEquals("Row 1", loadBarrel(a).location);
+    }
+
+    @Test
+    public void historyShowsTheEventsOfOneRack() {
+        rack("K1", barrel("B1"));
+        RackHistoryActivity history = row(hub(), 7, RackHistoryActivity.class);
+        type(history, "NOPE");
+        assertEquals(str(R.string.rack_not_found_message, "NOPE"), dialog());
+        scan(history, R.id.btnScanCamera, "K1");
+        assertTrue(text(history, R.id.detailInfo).contains("1/2"));
+        RecyclerView events = history.findViewById(R.id.recycler);
+        assertEquals(2, events.getAdapter().getItemCount());
+        assertTrue((text(item(events, 0), R.id.rowTitle) + text(item(events, 1), R.id.rowTitle)).contains("ADD_BARREL"));
+    }
+
+    @Test
+    public void archiveListArchivesAndRestoresTheSelection() {
+        Rack r = rack("K1");
+        rack("K2");
+        RackArchiveActivity archive = row(hub(), 8, RackArchiveActivity.class);
+        click(archive, R.id.btnArchive);
+        assertEquals(str(R.string.batch_none_selected_rack), toast());
+        set(archive, R.id.inputFilter, "k1");
+        tick(archive, 0);
+        click(archive, R.id.btnArchive);
+        assertEquals(str(R.string.rack_archive_selected_confirm, 1), dialog());
+        confirm();
+        assertEquals(str(R.string.rack_archived_ok, 1), toast());
+        assertTrue(load(r.id).archived);
+        click(archive, R.id.checkArchivedOnly);
+        tick(archive, 0);
+        click(archive, R.id.btnUnarchive);
+        confirm();
+        assertEquals(str(R.string.rack_unarchived_ok, 1), toast());
+        assertFalse(load(r.id).archived);
+    }
+
+    @Test
+    public void aBarrelMovesBetweenRacksAndKeepsItsLocationWhenTakenOff() {
+        long x = barrel("X");
+        Rack from = rack("K1", x);
+        Rack to = rack("K2");
+        assertTrue(TestSupport.<OpResult>await(c -> repo.addBarrelsToRack(to.id, Arrays.asList(x), c)).ok);
+        assertEquals(0, load(from.id).occupiedSlots());
+        assertEquals(x, load(to.id).barrelIdSlot1);
+        assertEquals(to.id, loadBarrel(x).rackId);
+        assertEquals("Barrel is not on this rack", TestSupport.<OpResult>await(
+                c -> repo.removeBarrelsFromRack(from.id, Arrays.asList(x), c)).message);
+        assertTrue(TestSupport.<OpResult>await(c -> repo.removeBarrelsFromRack(to.id, Arrays.asList(x), c)).ok);
+        assertEquals(0, load(to.id).occupiedSlots());
+        assertEquals(0, loadBarrel(x).rackId);
+        assertEquals("Row 1", loadBarrel(x).location);
+    }
+}
