@@ -2,19 +2,15 @@ package au.dralatro.nicolas.prowineflow.cellartrace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.widget.TextView;
 
-import au.dralatro.nicolas.prowineflow.cellartrace.data.db.AssetRepository;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Barrel;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,28 +23,22 @@ public class ExportTest extends TestSupport {
 
     @Test
     public void eachFormatHoldsTheLatestRecordAndIsShared() throws Exception {
-        registerInTrial();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MenuJobsTest.pick(main, R.string.my_data_menu);
+        MainActivity main = dashboard();
+        menu(main, R.string.my_data_menu);
         MyDataActivity data = next(main, MyDataActivity.class);
         int[] buttons = {R.id.btnExportCsv, R.id.btnExportSqlite, R.id.btnExportSql};
         for (int i = 0; i < buttons.length; i++) {
             Barrel barrel = new Barrel();
             barrel.qrCode = "EXP-" + i;
-            new AssetRepository(context).saveBarrel(barrel, id -> { });
+            repo.saveBarrel(barrel, id -> { });
             drain();
-            data.findViewById(buttons[i]).performClick();
-            MenuJobsTest.settle(MyDataActivity.class, "EXECUTOR");
+            click(data, buttons[i]);
+            settle(MyDataActivity.class, "EXECUTOR");
 
-            Intent chooser = shadowOf(data).getNextStartedActivity();
-            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-            Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals(Intent.ACTION_SEND, share.getAction());
-            Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri uri = chosen(data, Intent.ACTION_SEND).getParcelableExtra(Intent.EXTRA_STREAM);
             assertEquals(context.getPackageName() + ".fileprovider", uri.getAuthority());
             File file = new File(context.getCacheDir(), "export/" + uri.getLastPathSegment());
-            assertEquals(context.getString(R.string.my_data_export_ready, file.getName()),
-                    ((TextView) data.findViewById(R.id.exportStatus)).getText().toString());
+            assertEquals(str(R.string.my_data_export_ready, file.getName()), text(data, R.id.exportStatus));
             for (int k = 0; k <= i; k++) {
                 assertTrue(file.getName(), holds(file, i, "EXP-" + k));
             }

@@ -12,11 +12,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -31,7 +29,6 @@ import au.dralatro.nicolas.prowineflow.cellartrace.box.BoxDestockActivity;
 import au.dralatro.nicolas.prowineflow.cellartrace.box.BoxHubActivity;
 import au.dralatro.nicolas.prowineflow.cellartrace.box.DestockReasonListActivity;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.AppPreferences;
-import au.dralatro.nicolas.prowineflow.cellartrace.data.db.AssetRepository;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Barrel;
 import au.dralatro.nicolas.prowineflow.cellartrace.licence.AccountStore;
 import au.dralatro.nicolas.prowineflow.cellartrace.licence.LicenceAccess;
@@ -40,22 +37,15 @@ import au.dralatro.nicolas.prowineflow.cellartrace.model.WineModule;
 import au.dralatro.nicolas.prowineflow.cellartrace.rack.RackHubActivity;
 import au.dralatro.nicolas.prowineflow.cellartrace.update.AppUpdateChecker;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import stubs.StubServer;
@@ -63,72 +53,16 @@ import stubs.StubServer;
 /** The start jobs of issue 3, from the launcher activity on. */
 public class StartJobsTest extends TestSupport {
 
-    private HttpServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
     /** Waits for the licence and update requests, then runs what they post to the main thread. */
-    private static void waitNet() throws Exception {
-        for (Class<?> c : Arrays.asList(LicenceClient.class, AppUpdateChecker.class)) {
-            Field io = c.getDeclaredField("IO");
-            io.setAccessible(true);
-            ((ExecutorService) io.get(null)).submit(() -> { }).get(30, TimeUnit.SECONDS);
-        }
-        drain();
-    }
-
-    private MainActivity dashboard() {
-        registerInTrial();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        drain();
-        return main;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private void assertToast(int res) {
-        assertEquals(context.getString(res), ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void tap(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        drain();
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
-    /** Every entry of the overflow menu, submenus opened. */
-    private static List<MenuItem> menuEntries(MainActivity main) {
-        main.findViewById(R.id.menuButton).performClick();
-        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        List<MenuItem> entries = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.hasSubMenu()) {
-                for (int j = 0; j < item.getSubMenu().size(); j++) {
-                    entries.add(item.getSubMenu().getItem(j));
-                }
-            } else {
-                entries.add(item);
-            }
-        }
-        return entries;
-    }
-
-    private static void choose(MenuItem item) {
-        assertTrue(shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(item));
+    private static void waitNet() {
+        settle(LicenceClient.class, "IO");
+        settle(AppUpdateChecker.class, "IO");
     }
 
     /** Adds a value through the list's add button and its dialog, or removes the first row. */
     private static void add(Activity list, String value, boolean tick) {
         list.findViewById(R.id.btnAdd).performClick();
-        ViewGroup custom = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom);
+        ViewGroup custom = dialog().findViewById(androidx.appcompat.R.id.custom);
         ViewGroup form = (ViewGroup) custom.getChildAt(0);
         ((EditText) form.getChildAt(0)).setText(value);
         if (form.getChildCount() > 1) {
@@ -138,13 +72,8 @@ public class StartJobsTest extends TestSupport {
     }
 
     private static void removeFirst(Activity list) {
-        tap(list.findViewById(R.id.recycler), 0);
+        item(list, 0).performClick();
         confirm();
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        drain();
     }
 
     private static List<String> items(Spinner spinner) {
@@ -169,19 +98,16 @@ public class StartJobsTest extends TestSupport {
         server = StubServer.start(8765, "1.0");
         RegistrationActivity reg = next(Robolectric.buildActivity(MainActivity.class).setup().get(),
                 RegistrationActivity.class);
-        EditText email = reg.findViewById(R.id.inputEmail);
-        AutoCompleteTextView country = reg.findViewById(R.id.inputCountry);
-        View submit = reg.findViewById(R.id.btnSubmit);
-        email.setText("ann@");
-        country.setText("France");
-        submit.performClick();
+        set(reg, R.id.inputEmail, "ann@");
+        set(reg, R.id.inputCountry, "France");
+        click(reg, R.id.btnSubmit);
         assertToast(R.string.account_email_required_error);
-        email.setText("ann@example.com");
-        country.setText("Atlantis");
-        submit.performClick();
+        set(reg, R.id.inputEmail, "ann@example.com");
+        set(reg, R.id.inputCountry, "Atlantis");
+        click(reg, R.id.btnSubmit);
         assertToast(R.string.account_country_required_error);
-        country.setText("France");
-        submit.performClick();
+        set(reg, R.id.inputCountry, "France");
+        click(reg, R.id.btnSubmit);
         assertToast(R.string.registration_cgv_required);
         assertFalse(AccountStore.isRegistered(context));
 
@@ -189,8 +115,8 @@ public class StartJobsTest extends TestSupport {
         ((Spanned) label.getText()).getSpans(0, label.length(), ClickableSpan.class)[0].onClick(label);
         next(reg, CgvActivity.class);
 
-        ((CheckBox) reg.findViewById(R.id.checkCgv)).setChecked(true);
-        submit.performClick();
+        check(reg, R.id.checkCgv);
+        click(reg, R.id.btnSubmit);
         waitNet();
         MainActivity main = next(reg, MainActivity.class);
         assertFalse(main.isFinishing());
@@ -202,7 +128,6 @@ public class StartJobsTest extends TestSupport {
 
     @Test
     public void dashboardShowsCountsAndVisibleModulesAndOpensAHub() {
-        AssetRepository repo = new AssetRepository(context);
         for (double litres : new double[] {100, 0}) {
             Barrel b = new Barrel();
             b.qrCode = "B" + litres;
@@ -215,14 +140,14 @@ public class StartJobsTest extends TestSupport {
         MainActivity main = dashboard();
 
         RecyclerView kpis = main.findViewById(R.id.kpiRecycler);
-        assertEquals("2 / 1", text(kpis.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.kpiValue)));
+        assertEquals("2 / 1", text(item(kpis, 0), R.id.kpiValue));
         RecyclerView grid = main.findViewById(R.id.modulesRecycler);
         assertEquals(5, grid.getAdapter().getItemCount());
-        tap(grid, 1);
+        item(grid, 1).performClick();
         next(main, RackHubActivity.class);
-        tap(grid, 0);
+        item(grid, 0).performClick();
         BarrelHubActivity hub = next(main, BarrelHubActivity.class);
-        assertEquals("2", text(hub.findViewById(R.id.stat1).findViewById(R.id.statValue)));
+        assertEquals("2", text(hub.findViewById(R.id.stat1), R.id.statValue));
     }
 
     @Test
@@ -233,16 +158,15 @@ public class StartJobsTest extends TestSupport {
                 .putLong("install_epoch_ms", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(15)).apply();
         LicenceBlockedActivity blocked = next(Robolectric.buildActivity(MainActivity.class).setup().get(),
                 LicenceBlockedActivity.class);
-        assertEquals(context.getString(R.string.licence_blocked_missing),
-                text(blocked.findViewById(R.id.licenceBlockedMessage)));
+        assertEquals(str(R.string.licence_blocked_missing), text(blocked, R.id.licenceBlockedMessage));
 
-        blocked.findViewById(R.id.btnRetryLicence).performClick();
+        click(blocked, R.id.btnRetryLicence);
         waitNet();
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("no licence code is issued"));
+        assertTrue(toast().contains("no licence code is issued"));
         assertFalse(blocked.isFinishing());
         assertNull(shadowOf(blocked).getNextStartedActivity());
 
-        blocked.findViewById(R.id.btnOpenAccount).performClick();
+        click(blocked, R.id.btnOpenAccount);
         next(blocked, MyAccountActivity.class);
     }
 
@@ -276,7 +200,7 @@ public class StartJobsTest extends TestSupport {
         add(owners, "Ann", false);
         add(owners, "Bob", false);
         removeFirst(owners);
-        assertEquals(context.getString(R.string.lookup_result_count, 1), text(owners.findViewById(R.id.resultCount)));
+        assertEquals(str(R.string.lookup_result_count, 1), text(owners, R.id.resultCount));
 
         choose(menuEntries(main).get(4 + 10 + 7 + 1 + 8 + 3)); // box settings: destock reasons
         DestockReasonListActivity reasons = next(main, DestockReasonListActivity.class);
@@ -284,17 +208,13 @@ public class StartJobsTest extends TestSupport {
         add(reasons, "Sale", true);
         removeFirst(reasons);
 
-        tap(main.findViewById(R.id.modulesRecycler), 0);
-        BarrelHubActivity barrelHub = next(main, BarrelHubActivity.class);
-        ((ViewGroup) barrelHub.findViewById(R.id.hubNavContainer)).getChildAt(0).performClick();
-        BarrelEditActivity edit = next(barrelHub, BarrelEditActivity.class);
-        assertEquals(Arrays.asList(context.getString(R.string.lookup_none), "Bob"),
+        item(main.findViewById(R.id.modulesRecycler), 0).performClick();
+        BarrelEditActivity edit = row(next(main, BarrelHubActivity.class), 0, BarrelEditActivity.class);
+        assertEquals(Arrays.asList(str(R.string.lookup_none), "Bob"),
                 items(edit.findViewById(R.id.spinnerOwner)));
 
-        tap(main.findViewById(R.id.modulesRecycler), 4);
-        BoxHubActivity boxHub = next(main, BoxHubActivity.class);
-        ((ViewGroup) boxHub.findViewById(R.id.hubNavContainer)).getChildAt(4).performClick();
-        BoxDestockActivity destock = next(boxHub, BoxDestockActivity.class);
+        item(main.findViewById(R.id.modulesRecycler), 4).performClick();
+        BoxDestockActivity destock = row(next(main, BoxHubActivity.class), 4, BoxDestockActivity.class);
         assertEquals(Arrays.asList("Sale"), items(destock.findViewById(R.id.spinnerDestockReason)));
         assertEquals(View.VISIBLE, destock.findViewById(R.id.clientBlock).getVisibility());
     }
@@ -304,13 +224,12 @@ public class StartJobsTest extends TestSupport {
         server = StubServer.start(8765, "9.9");
         dashboard();
         waitNet();
-        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog notice = dialog();
         assertTrue(notice.isShowing());
-        assertEquals(context.getString(R.string.update_available_body, "9.9", "1.0"),
-                text(notice.findViewById(R.id.updateMessage)));
+        assertEquals(str(R.string.update_available_body, "9.9", "1.0"),
+                text(notice.getWindow().getDecorView(), R.id.updateMessage));
         ((CheckBox) notice.findViewById(R.id.updateHideCheckbox)).setChecked(true);
-        notice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        drain();
+        press(AlertDialog.BUTTON_NEGATIVE);
 
         Robolectric.buildActivity(MainActivity.class).setup();
         waitNet();

@@ -4,25 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.Spinner;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import au.dralatro.nicolas.prowineflow.cellartrace.MainActivity;
 import au.dralatro.nicolas.prowineflow.cellartrace.R;
 import au.dralatro.nicolas.prowineflow.cellartrace.TestSupport;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.LookupStore;
-import au.dralatro.nicolas.prowineflow.cellartrace.data.db.AssetRepository;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.AssetRepository.AssetKind;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.AssetRepository.OpResult;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Barrel;
@@ -30,112 +17,15 @@ import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.BarrelEvent;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Rack;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Tank;
 import au.dralatro.nicolas.prowineflow.cellartrace.model.LookupCategory;
-import au.dralatro.nicolas.prowineflow.cellartrace.scan.CodeScanActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
 
 /** Barrel jobs from the dashboard tile through the hub, then the rules they rest on. */
 public class BarrelJobsTest extends TestSupport {
-
-    private final AssetRepository repo = new AssetRepository(context);
-
-    // Steps a user takes, shared with RackJobsTest.
-
-    /** Taps the dashboard tile at {@code pos} (a registered start) and returns its hub. */
-    public static <T extends Activity> T tile(int pos, Class<T> hub) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        item(main.findViewById(R.id.modulesRecycler), pos).performClick();
-        return next(main, hub);
-    }
-
-    /** Taps the nav row {@code i} of a hub or detail screen. */
-    public static <T extends Activity> T row(Activity from, int i, Class<T> type) {
-        ((ViewGroup) from.findViewById(R.id.hubNavContainer)).getChildAt(i).performClick();
-        return next(from, type);
-    }
-
-    public static View item(RecyclerView list, int pos) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        return list.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
-    public static void tick(Activity a, int pos) {
-        ((CheckBox) item(a.findViewById(R.id.recycler), pos).findViewById(R.id.rowCheck)).setChecked(true);
-    }
-
-    /** Types a code into include_manual_code. */
-    public static void type(Activity a, String code) {
-        set(a, R.id.inputManualCode, code);
-        click(a, R.id.btnEnterCode);
-    }
-
-    /** Taps a scan button and answers for CodeScanActivity with the code. */
-    public static void scan(Activity a, int button, String code) {
-        a.findViewById(button).performClick();
-        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(CodeScanActivity.class.getName(), request.getComponent().getClassName());
-        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("scanned_code", code));
-        drain();
-    }
-
-    public static void set(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-        drain();
-    }
-
-    public static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        drain();
-    }
-
-    public static void pick(Activity a, int spinner, int pos) {
-        ((Spinner) a.findViewById(spinner)).setSelection(pos);
-    }
-
-    public static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    public static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    public static String str(int res, Object... args) {
-        return RuntimeEnvironment.getApplication().getString(res, args);
-    }
-
-    public static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** The message of the dialog shown last. */
-    public static String dialog() {
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
-    }
-
-    public static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        drain();
-    }
-
-    /** Asserts that each nav row of {@code from} starts the screen listed at its position. */
-    public static void assertRows(Activity from, Class<?>... screens) {
-        ViewGroup rows = from.findViewById(R.id.hubNavContainer);
-        assertEquals(screens.length, rows.getChildCount());
-        for (int i = 0; i < screens.length; i++) {
-            rows.getChildAt(i).performClick();
-            assertEquals(screens[i].getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
-        }
-    }
 
     private Barrel barrel(String qr, String wine, double litres, String volume) {
         Barrel b = new Barrel();
@@ -158,8 +48,7 @@ public class BarrelJobsTest extends TestSupport {
     }
 
     private BarrelHubActivity hub() {
-        registerInTrial();
-        return tile(0, BarrelHubActivity.class);
+        return hub(0, BarrelHubActivity.class);
     }
 
     @Test
@@ -168,11 +57,8 @@ public class BarrelJobsTest extends TestSupport {
         barrel("H2", "", 0, "");
         repo.setBarrelsArchived(Collections.singletonList(barrel("H3", "", 0, "").id), true, c -> { });
         BarrelHubActivity hub = hub();
-        assertEquals("2", text(hub.findViewById(R.id.stat1), R.id.statValue));
-        assertEquals("1", text(hub.findViewById(R.id.stat2), R.id.statValue));
-        assertEquals("1", text(hub.findViewById(R.id.stat3), R.id.statValue));
+        assertEquals("2 1 1 1", stats(hub));
         assertEquals(str(R.string.stat_archived), text(hub.findViewById(R.id.stat4), R.id.statLabel));
-        assertEquals("1", text(hub.findViewById(R.id.stat4), R.id.statValue));
         assertRows(hub, BarrelEditActivity.class, BarrelListActivity.class, BarrelScanActivity.class,
                 BarrelFindActivity.class, BarrelMoveActivity.class, BarrelAddActivity.class,
                 BarrelCleanActivity.class, BarrelTransferActivity.class, BarrelCheckActivity.class,
@@ -189,15 +75,15 @@ public class BarrelJobsTest extends TestSupport {
         BarrelHubActivity hub = hub();
         BarrelEditActivity form = row(hub, 0, BarrelEditActivity.class);
         click(form, R.id.btnSave);
-        assertEquals(str(R.string.qr_required), toast());
+        assertToast(R.string.qr_required);
         set(form, R.id.inputQr, "USED");
         click(form, R.id.btnSave);
-        assertEquals(str(R.string.qr_already_used), toast());
+        assertToast(R.string.qr_already_used);
         set(form, R.id.inputQr, "B-9");
         set(form, R.id.inputQuantity, "120");
         pick(form, R.id.spinnerLocation, 1);
         click(form, R.id.btnSave);
-        assertEquals(str(R.string.saved), toast());
+        assertToast(R.string.saved);
         assertTrue(form.isFinishing());
         Barrel b = await(c -> repo.getBarrelByQr("B-9", c));
         assertEquals("Cellar B", b.location);
@@ -205,7 +91,7 @@ public class BarrelJobsTest extends TestSupport {
 
         BarrelListActivity list = row(hub, 1, BarrelListActivity.class);
         set(list, R.id.searchInput, "B-9");
-        item(list.findViewById(R.id.recycler), 0).performClick();
+        item(list, 0).performClick();
         form = next(list, BarrelEditActivity.class);
         set(form, R.id.inputName, "Old oak");
         click(form, R.id.btnSave);
@@ -213,7 +99,7 @@ public class BarrelJobsTest extends TestSupport {
 
         repo.addBarrelToRack(rack.id, b.id, c -> { });
         drain();
-        item(list.findViewById(R.id.recycler), 0).performClick();
+        item(list, 0).performClick();
         click(next(list, BarrelEditActivity.class), R.id.btnDelete);
         assertNull(load(b.id));
         assertEquals(0, TestSupport.<Rack>await(c -> repo.getRack(rack.id, c)).barrelIdSlot1);
@@ -224,28 +110,25 @@ public class BarrelJobsTest extends TestSupport {
         Barrel b = barrel("B-1", "Shiraz", 100, "225 L");
         BarrelScanActivity scan = row(hub(), 2, BarrelScanActivity.class);
         type(scan, "NOPE");
-        assertEquals(str(R.string.barrel_not_found_message, "NOPE"), dialog());
+        assertEquals(str(R.string.barrel_not_found_message, "NOPE"), message());
         scan(scan, R.id.btnScanCamera, "B-1");
         BarrelDetailActivity detail = next(scan, BarrelDetailActivity.class);
         assertEquals(str(R.string.detail_qr_line, "B-1"), text(detail, R.id.detailQr));
         assertTrue(text(detail, R.id.detailInfo).contains("Shiraz"));
-        Class<?>[] screens = {BarrelEditActivity.class, BarrelMoveActivity.class, BarrelAddActivity.class,
-                BarrelCleanActivity.class, BarrelTransferActivity.class, BarrelCheckActivity.class,
-                BarrelHistoryActivity.class, BarrelArchiveActivity.class};
-        for (int i = 0; i < screens.length; i++) {
-            assertEquals(b.id, row(detail, i, screens[i].asSubclass(Activity.class)).getIntent().getLongExtra("barrel_id", 0));
-        }
+        assertOpens(detail, "barrel_id", b.id, BarrelEditActivity.class, BarrelMoveActivity.class,
+                BarrelAddActivity.class, BarrelCleanActivity.class, BarrelTransferActivity.class,
+                BarrelCheckActivity.class, BarrelHistoryActivity.class, BarrelArchiveActivity.class);
         // The last one is the single archive: it asks, then archives.
-        assertEquals(str(R.string.barrel_archive_confirm, "B-1"), dialog());
+        assertEquals(str(R.string.barrel_archive_confirm, "B-1"), message());
         confirm();
-        assertEquals(str(R.string.barrel_archived_ok, 1), toast());
+        assertToast(R.string.barrel_archived_ok, 1);
         assertTrue(load(b.id).archived);
 
         detail = Robolectric.buildActivity(BarrelDetailActivity.class, detail.getIntent()).setup().get();
         drain();
         assertRows(detail, BarrelHistoryActivity.class, BarrelArchiveActivity.class);
         row(detail, 1, BarrelArchiveActivity.class);
-        assertEquals(str(R.string.barrel_unarchive_confirm, "B-1"), dialog());
+        assertEquals(str(R.string.barrel_unarchive_confirm, "B-1"), message());
         confirm();
         assertFalse(load(b.id).archived);
     }
@@ -257,15 +140,15 @@ public class BarrelJobsTest extends TestSupport {
         Barrel b = barrel("M2", "", 0, "");
         BarrelMoveActivity move = row(hub(), 4, BarrelMoveActivity.class);
         type(move, "NOPE");
-        assertEquals(str(R.string.barrel_not_found_message, "NOPE"), toast());
+        assertToast(R.string.barrel_not_found_message, "NOPE");
         type(move, "M1");
         scan(move, R.id.btnScanCamera, "M2");
         assertEquals(str(R.string.scan_count, 2), text(move, R.id.scanCount));
         click(move, R.id.btnSubmit);
-        assertEquals(str(R.string.barrel_location_required), toast());
+        assertToast(R.string.barrel_location_required);
         pick(move, R.id.spinnerLocation, 1);
         click(move, R.id.btnSubmit);
-        assertEquals(str(R.string.barrel_moved_ok, 2), toast());
+        assertToast(R.string.barrel_moved_ok, 2);
         assertEquals("Cellar B", load(b.id).location);
     }
 
@@ -284,7 +167,7 @@ public class BarrelJobsTest extends TestSupport {
         set(add, R.id.inputQuantity, "30");
         set(add, R.id.inputUnit, "mg/L");
         click(add, R.id.btnSubmit);
-        assertEquals(str(R.string.barrel_added_ok, 1), toast());
+        assertToast(R.string.barrel_added_ok, 1);
         assertTrue(events(b.id).get(0).message.contains("SO2: 30 mg/L"));
     }
 
@@ -297,14 +180,14 @@ public class BarrelJobsTest extends TestSupport {
         type(clean, "C1");
         click(clean, R.id.btnSubmit);
         confirm();
-        assertEquals(str(R.string.barrel_cleaned_ok, 1), toast());
+        assertToast(R.string.barrel_cleaned_ok, 1);
         assertEquals(0, load(b.id).quantityL, 0);
         assertEquals("", load(b.id).wine);
         BarrelCheckActivity check = row(hub, 8, BarrelCheckActivity.class);
         type(check, "C1");
         set(check, R.id.inputCheckValue, "3.5");
         click(check, R.id.btnSubmit);
-        assertEquals(str(R.string.barrel_checked_ok, 1), toast());
+        assertToast(R.string.barrel_checked_ok, 1);
         assertTrue(events(b.id).get(0).message.startsWith("pH: 3.5"));
     }
 
@@ -319,10 +202,10 @@ public class BarrelJobsTest extends TestSupport {
         BarrelHubActivity hub = hub();
         BarrelTransferActivity tr = row(hub, 7, BarrelTransferActivity.class);
         click(tr, R.id.btnSubmit);
-        assertEquals(str(R.string.transfer_need_source), toast());
+        assertToast(R.string.transfer_need_source);
         type(tr, "S");
         type(tr, "S");
-        assertEquals(str(R.string.transfer_same_vessel), toast());
+        assertToast(R.string.transfer_same_vessel);
         type(tr, "D");
         assertEquals(str(R.string.transfer_limits, "200", "25", "25"), text(tr, R.id.transferLimits));
         set(tr, R.id.inputVolume, "30");
@@ -330,7 +213,7 @@ public class BarrelJobsTest extends TestSupport {
         assertEquals("Not enough free space in destination (25 L free)", toast());
         set(tr, R.id.inputVolume, "25");
         click(tr, R.id.btnSubmit);
-        assertEquals(str(R.string.transfer_done), toast());
+        assertToast(R.string.transfer_done);
         assertEquals(225, load(dest.id).quantityL, 0);
 
         tr = row(hub, 7, BarrelTransferActivity.class);
@@ -349,7 +232,7 @@ public class BarrelJobsTest extends TestSupport {
         set(tr, R.id.inputVolume, "100");
         click(tr, R.id.btnSubmit);
         confirm();
-        assertEquals(str(R.string.transfer_done), toast());
+        assertToast(R.string.transfer_done);
         assertEquals(0, load(src.id).quantityL, 0);
         assertEquals("", load(src.id).wine);
     }
@@ -360,7 +243,7 @@ public class BarrelJobsTest extends TestSupport {
         repo.checkBarrels(Collections.singletonList(b.id), "pH", "3.4", c -> { });
         BarrelHistoryActivity history = row(hub(), 9, BarrelHistoryActivity.class);
         type(history, "NOPE");
-        assertEquals(str(R.string.barrel_not_found_message, "NOPE"), dialog());
+        assertEquals(str(R.string.barrel_not_found_message, "NOPE"), message());
         type(history, "HB");
         assertEquals("HB", text(history, R.id.detailTitle));
         RecyclerView events = history.findViewById(R.id.recycler);
@@ -374,19 +257,19 @@ public class BarrelJobsTest extends TestSupport {
         barrel("A2", "", 0, "");
         BarrelArchiveActivity archive = row(hub(), 10, BarrelArchiveActivity.class);
         click(archive, R.id.btnArchive);
-        assertEquals(str(R.string.batch_none_selected), toast());
+        assertToast(R.string.batch_none_selected);
         set(archive, R.id.inputFilter, "a1");
         tick(archive, 0);
         click(archive, R.id.btnArchive);
-        assertEquals(str(R.string.barrel_archive_selected_confirm, 1), dialog());
+        assertEquals(str(R.string.barrel_archive_selected_confirm, 1), message());
         confirm();
-        assertEquals(str(R.string.barrel_archived_ok, 1), toast());
+        assertToast(R.string.barrel_archived_ok, 1);
         assertTrue(load(b.id).archived);
         click(archive, R.id.checkArchivedOnly);
         tick(archive, 0);
         click(archive, R.id.btnUnarchive);
         confirm();
-        assertEquals(str(R.string.barrel_unarchived_ok, 1), toast());
+        assertToast(R.string.barrel_unarchived_ok, 1);
         assertFalse(load(b.id).archived);
     }
 

@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
-
-import androidx.core.content.FileProvider;
 
 import au.dralatro.nicolas.prowineflow.cellartrace.R;
 import au.dralatro.nicolas.prowineflow.cellartrace.TestSupport;
@@ -24,33 +21,15 @@ import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Wine;
 import au.dralatro.nicolas.prowineflow.cellartrace.model.DestockReason;
 import au.dralatro.nicolas.prowineflow.cellartrace.model.LookupCategory;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 /** Each box job from the dashboard tile through the box hub, with the rules it rests on. */
-public class BoxJobsTest extends BoxPalletScreens {
-
-    /**
-     * FileProvider caches its roots per authority in a static map that outlives a test's cache
-     * dir, so it is emptied before and after each test here.
-     */
-    @Before
-    @After
-    public void freshFileProvider() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
+public class BoxJobsTest extends BoxPalletRecords {
 
     private BoxHubActivity hub() {
         return hub(4, BoxHubActivity.class);
@@ -80,7 +59,7 @@ public class BoxJobsTest extends BoxPalletScreens {
         check(edit, R.id.checkCreateQr);
         String qr = text(edit, R.id.inputQr);
         click(edit, R.id.btnSave);
-        assertEquals(str(R.string.box_wine_required), toast());
+        assertToast(R.string.box_wine_required);
         pick(edit, R.id.spinnerWine, 1);
         pick(edit, R.id.spinnerCartonType, 1);
         click(edit, R.id.btnSave);
@@ -99,14 +78,14 @@ public class BoxJobsTest extends BoxPalletScreens {
         box("FIND-ME", 0);
         Box other = box("OTHER", 0);
         BoxListActivity list = row(hub(), 2, BoxListActivity.class);
-        setText(list, R.id.searchInput, "find");
+        set(list, R.id.searchInput, "find");
         assertEquals(str(R.string.lookup_result_count, 1), text(list, R.id.resultCount));
-        at(list, 0).performClick();
+        item(list, 0).performClick();
         BoxEditActivity edit = next(list, BoxEditActivity.class);
-        setText(edit, R.id.inputName, "Renamed");
+        set(edit, R.id.inputName, "Renamed");
         click(edit, R.id.btnSave);
         assertEquals("Renamed", TestSupport.<Box>await(c -> repo.getBoxByQr("FIND-ME", c)).name);
-        at(list, 0).performClick();
+        item(list, 0).performClick();
         click(next(list, BoxEditActivity.class), R.id.btnDelete);
         assertNull(TestSupport.<Box>await(c -> repo.getBoxByQr("FIND-ME", c)));
         assertTrue(stored(other).inStock);
@@ -121,15 +100,15 @@ public class BoxJobsTest extends BoxPalletScreens {
         String[][] refused = {{"x", str(R.string.box_batch_count_invalid)},
                 {"0", "Count must be at least 1"}, {"201", "Maximum 200 boxes per batch"}};
         for (String[] r : refused) {
-            setText(batch, R.id.inputCount, r[0]);
+            set(batch, R.id.inputCount, r[0]);
             click(batch, R.id.btnSubmit);
             assertEquals(r[1], toast());
         }
         assertTrue(TestSupport.<List<Box>>await(c -> repo.getActiveBoxes(c)).isEmpty());
         check(batch, R.id.checkShareQr);
-        setText(batch, R.id.inputCount, "3");
+        set(batch, R.id.inputCount, "3");
         click(batch, R.id.btnSubmit);
-        assertEquals(str(R.string.box_batch_created_ok, 3), toast());
+        assertToast(R.string.box_batch_created_ok, 3);
         Intent share = shadowOf(batch).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals(3, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
@@ -146,18 +125,18 @@ public class BoxJobsTest extends BoxPalletScreens {
         Box onPallet = box("C", p.id);
         Box loose = box("B", 0);
         BoxMoveActivity move = row(hub(), 3, BoxMoveActivity.class);
-        typeCode(move, "NOPE");
-        assertEquals(str(R.string.box_not_found_message, "NOPE"), toast());
-        typeCode(move, "A");
-        typeCode(move, "B");
-        typeCode(move, "A");
-        assertEquals(str(R.string.scan_already_added), toast());
+        type(move, "NOPE");
+        assertToast(R.string.box_not_found_message, "NOPE");
+        type(move, "A");
+        type(move, "B");
+        type(move, "A");
+        assertToast(R.string.scan_already_added);
         assertEquals(str(R.string.scan_count, 2), text(move, R.id.scanCount));
         click(move, R.id.btnSubmit);
-        assertEquals(str(R.string.box_location_required), toast());
+        assertToast(R.string.box_location_required);
         pick(move, R.id.spinnerLocation, 1);
         click(move, R.id.btnSubmit);
-        assertEquals(str(R.string.box_moved_ok, 2), toast());
+        assertToast(R.string.box_moved_ok, 2);
         assertEquals("Cellar", stored(p).location);
         assertEquals("Cellar", stored(onPallet).location);
         assertEquals("Cellar", stored(loose).location);
@@ -172,19 +151,19 @@ public class BoxJobsTest extends BoxPalletScreens {
         Box broken = box("B", 0);
         BoxHubActivity hub = hub();
         BoxDestockActivity screen = row(hub, 4, BoxDestockActivity.class);
-        typeCode(screen, "A");
+        type(screen, "A");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.clientBlock).getVisibility());
         click(screen, R.id.btnSubmit);
-        assertEquals(str(R.string.box_destock_client_required), toast());
+        assertToast(R.string.box_destock_client_required);
         assertTrue(stored(sold).inStock);
         pick(screen, R.id.spinnerClient, 1);
         click(screen, R.id.btnSubmit);
-        assertEquals(str(R.string.box_destocked_ok, 1), toast());
+        assertToast(R.string.box_destocked_ok, 1);
         assertFalse(stored(sold).inStock);
         assertEquals(0, stored(sold).palletId);
 
         screen = row(hub, 4, BoxDestockActivity.class);
-        typeCode(screen, "B");
+        type(screen, "B");
         pick(screen, R.id.spinnerDestockReason, 1);
         assertEquals(View.GONE, screen.findViewById(R.id.clientBlock).getVisibility());
         click(screen, R.id.btnSubmit);
@@ -197,21 +176,15 @@ public class BoxJobsTest extends BoxPalletScreens {
     public void scanOpensTheDetailAndItsActions() {
         Box b = box("D1", 0);
         BoxScanActivity scan = row(hub(), 5, BoxScanActivity.class);
-        typeCode(scan, "NOPE");
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        scanWithCamera(scan, "D1");
-        ActivityController<BoxDetailActivity> ctl = Robolectric.buildActivity(BoxDetailActivity.class,
-                shadowOf(scan).getNextStartedActivity()).setup();
-        drain();
+        type(scan, "NOPE");
+        assertTrue(dialog().isShowing());
+        scan(scan, R.id.btnScanCamera, "D1");
+        ActivityController<BoxDetailActivity> ctl = started(scan, BoxDetailActivity.class);
         BoxDetailActivity detail = ctl.get();
         assertEquals("D1", text(detail, R.id.detailTitle));
         assertTrue(text(detail, R.id.detailInfo).contains("6x750"));
-        Class<?>[] actions = {BoxEditActivity.class, BoxMoveActivity.class, BoxDestockActivity.class,
-                BoxHistoryActivity.class};
-        for (int i = 0; i < actions.length; i++) {
-            assertEquals(b.id, row(detail, i, actions[i].asSubclass(android.app.Activity.class))
-                    .getIntent().getLongExtra("box_id", 0));
-        }
+        assertOpens(detail, "box_id", b.id, BoxEditActivity.class, BoxMoveActivity.class,
+                BoxDestockActivity.class, BoxHistoryActivity.class);
         row(detail, 4, BoxArchiveActivity.class);
         confirm();
         assertTrue(stored(b).archived);
@@ -226,14 +199,10 @@ public class BoxJobsTest extends BoxPalletScreens {
         repo.moveBoxes(Collections.singletonList(b.id), "Cellar", r -> { });
         BoxHistoryActivity history = row(hub(), 6, BoxHistoryActivity.class);
         assertEquals(View.GONE, history.findViewById(R.id.detailBlock).getVisibility());
-        typeCode(history, "H1");
+        type(history, "H1");
         assertEquals(View.VISIBLE, history.findViewById(R.id.detailBlock).getVisibility());
-        assertEquals("MOVE · Moved from — to Cellar", text(at(history, 0), R.id.rowTitle));
-        assertEquals("CREATED · Box created", text(at(history, 1), R.id.rowTitle));
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+        assertEquals("MOVE · Moved from — to Cellar", text(item(history, 0), R.id.rowTitle));
+        assertEquals("CREATED · Box created", text(item(history, 1), R.id.rowTitle));
     }
 
     @Test
@@ -242,17 +211,17 @@ public class BoxJobsTest extends BoxPalletScreens {
         box("R2", 0);
         BoxArchiveActivity archive = row(hub(), 7, BoxArchiveActivity.class);
         assertEquals(str(R.string.find_box_count, 2), text(archive, R.id.resultCount));
-        setText(archive, R.id.inputFilter, "r1");
+        set(archive, R.id.inputFilter, "r1");
         check(archive, R.id.checkSelectAll);
         click(archive, R.id.btnArchive);
         confirm();
-        assertEquals(str(R.string.box_archived_ok, 1), toast());
+        assertToast(R.string.box_archived_ok, 1);
         assertTrue(stored(a).archived);
         check(archive, R.id.checkArchivedOnly);
         check(archive, R.id.checkSelectAll);
         click(archive, R.id.btnUnarchive);
         confirm();
-        assertEquals(str(R.string.box_unarchived_ok, 1), toast());
+        assertToast(R.string.box_unarchived_ok, 1);
         assertFalse(stored(a).archived);
     }
 }

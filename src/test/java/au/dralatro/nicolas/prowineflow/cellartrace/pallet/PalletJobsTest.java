@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import au.dralatro.nicolas.prowineflow.cellartrace.R;
 import au.dralatro.nicolas.prowineflow.cellartrace.TestSupport;
-import au.dralatro.nicolas.prowineflow.cellartrace.box.BoxPalletScreens;
+import au.dralatro.nicolas.prowineflow.cellartrace.box.BoxPalletRecords;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.DestockReasonStore;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.LookupStore;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Box;
@@ -23,16 +20,14 @@ import au.dralatro.nicolas.prowineflow.cellartrace.model.DestockReason;
 import au.dralatro.nicolas.prowineflow.cellartrace.model.LookupCategory;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
 
 /** Each pallet job from the dashboard tile through the pallet hub, with the rules it rests on. */
-public class PalletJobsTest extends BoxPalletScreens {
+public class PalletJobsTest extends BoxPalletRecords {
 
     private PalletHubActivity hub() {
         return hub(5, PalletHubActivity.class);
@@ -50,21 +45,21 @@ public class PalletJobsTest extends BoxPalletScreens {
         assertEquals("1 1 0 0", stats(hub));
         PalletEditActivity edit = row(hub, 0, PalletEditActivity.class);
         click(edit, R.id.btnSave);
-        assertEquals(str(R.string.qr_required), toast());
-        setText(edit, R.id.inputQr, "P-NEW");
+        assertToast(R.string.qr_required);
+        set(edit, R.id.inputQr, "P-NEW");
         pick(edit, R.id.spinnerLocation, 1);
         click(edit, R.id.btnSave);
         assertEquals("Dock", TestSupport.<Pallet>await(c -> repo.getPalletByQr("P-NEW", c)).location);
 
         PalletListActivity list = row(hub, 1, PalletListActivity.class);
-        setText(list, R.id.searchInput, "new");
+        set(list, R.id.searchInput, "new");
         assertEquals(str(R.string.lookup_result_count, 1), text(list, R.id.resultCount));
-        at(list, 0).performClick();
+        item(list, 0).performClick();
         edit = next(list, PalletEditActivity.class);
-        setText(edit, R.id.inputName, "Renamed");
+        set(edit, R.id.inputName, "Renamed");
         click(edit, R.id.btnSave);
         assertEquals("Renamed", TestSupport.<Pallet>await(c -> repo.getPalletByQr("P-NEW", c)).name);
-        at(list, 0).performClick();
+        item(list, 0).performClick();
         click(next(list, PalletEditActivity.class), R.id.btnDelete);
         assertNull(TestSupport.<Pallet>await(c -> repo.getPalletByQr("P-NEW", c)));
     }
@@ -75,10 +70,10 @@ public class PalletJobsTest extends BoxPalletScreens {
         Pallet p = pallet("P1", "Dock");
         Box b = box("A", p);
         PalletMoveActivity move = row(hub(), 2, PalletMoveActivity.class);
-        typeCode(move, "P1");
+        type(move, "P1");
         pick(move, R.id.spinnerLocation, 1);
         click(move, R.id.btnSubmit);
-        assertEquals(str(R.string.pallet_moved_ok, 1), toast());
+        assertToast(R.string.pallet_moved_ok, 1);
         assertEquals("Cellar", stored(p).location);
         assertEquals("Cellar", stored(b).location);
     }
@@ -90,22 +85,22 @@ public class PalletJobsTest extends BoxPalletScreens {
         Box other = box("B", pallet("P2", "").id, "6x750", "");
         PalletHubActivity hub = hub();
         PalletAddBoxesActivity add = row(hub, 3, PalletAddBoxesActivity.class);
-        typeCode(add, "P1");
+        type(add, "P1");
         assertTrue(text(add, R.id.rackInfo).startsWith("P1"));
-        typeCode(add, "A");
-        typeCode(add, "B");
+        type(add, "A");
+        type(add, "B");
         assertTrue(ShadowToast.showedToast(str(R.string.box_already_on_pallet, "P2")));
         click(add, R.id.btnSubmit);
-        assertEquals(str(R.string.pallet_boxes_added_ok, 2), toast());
+        assertToast(R.string.pallet_boxes_added_ok, 2);
         assertEquals("Dock", stored(loose).location);
         assertEquals(p1.id, stored(other).palletId);
 
         PalletRemoveBoxesActivity remove = row(hub, 4, PalletRemoveBoxesActivity.class);
-        typeCode(remove, "P1");
+        type(remove, "P1");
         assertEquals(str(R.string.pallet_remove_status, "P1", 2), text(remove, R.id.actionStatus));
-        typeCode(remove, "A");
+        type(remove, "A");
         click(remove, R.id.btnSubmit);
-        assertEquals(str(R.string.pallet_boxes_removed_ok, 1), toast());
+        assertToast(R.string.pallet_boxes_removed_ok, 1);
         assertEquals(0, stored(loose).palletId);
         assertEquals(p1.id, stored(other).palletId);
     }
@@ -117,12 +112,12 @@ public class PalletJobsTest extends BoxPalletScreens {
         Pallet p = pallet("P1", "Dock");
         Box b = box("A", p);
         PalletDestockActivity send = row(hub(), 5, PalletDestockActivity.class);
-        typeCode(send, "P1");
+        type(send, "P1");
         click(send, R.id.btnSubmit);
-        assertEquals(str(R.string.box_destock_client_required), toast());
+        assertToast(R.string.box_destock_client_required);
         pick(send, R.id.spinnerClient, 1);
         click(send, R.id.btnSubmit);
-        assertEquals(str(R.string.pallet_destocked_ok, 1), toast());
+        assertToast(R.string.pallet_destocked_ok, 1);
         assertFalse(stored(p).inStock);
         assertFalse(stored(b).inStock);
         assertEquals(0, stored(b).palletId);
@@ -137,24 +132,19 @@ public class PalletJobsTest extends BoxPalletScreens {
         box("B", p.id, "6x750", "Rosé");
         box("C", p.id, "1x1.5", "Rosé");
         PalletScanActivity scan = row(hub(), 6, PalletScanActivity.class);
-        typeCode(scan, "NOPE");
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        typeCode(scan, "P1");
-        ActivityController<PalletDetailActivity> ctl = Robolectric.buildActivity(PalletDetailActivity.class,
-                shadowOf(scan).getNextStartedActivity()).setup();
-        drain();
+        type(scan, "NOPE");
+        assertTrue(dialog().isShowing());
+        type(scan, "P1");
+        ActivityController<PalletDetailActivity> ctl = started(scan, PalletDetailActivity.class);
         PalletDetailActivity detail = ctl.get();
         assertEquals(str(R.string.pallet_contents_totals, 3, 13, "10.50"), text(detail, R.id.detailContentsSummary));
         assertEquals(str(R.string.pallet_carton_line, "6x750", 2, 12, "9") + "\n"
                 + str(R.string.pallet_carton_line, "1x1.5", 1, 1, "1.50"), text(detail, R.id.detailByCarton));
         assertEquals(str(R.string.pallet_wine_line, "Shiraz", 1, 6, "4.50") + "\n"
                 + str(R.string.pallet_wine_line, "Rosé", 2, 7, "6"), text(detail, R.id.detailByWine));
-        Class<?>[] actions = {PalletEditActivity.class, PalletMoveActivity.class, PalletAddBoxesActivity.class,
-                PalletRemoveBoxesActivity.class, PalletDestockActivity.class, PalletHistoryActivity.class};
-        for (int i = 0; i < actions.length; i++) {
-            assertEquals(p.id, row(detail, i, actions[i].asSubclass(Activity.class))
-                    .getIntent().getLongExtra("pallet_id", 0));
-        }
+        assertOpens(detail, "pallet_id", p.id, PalletEditActivity.class, PalletMoveActivity.class,
+                PalletAddBoxesActivity.class, PalletRemoveBoxesActivity.class, PalletDestockActivity.class,
+                PalletHistoryActivity.class);
         row(detail, 6, PalletArchiveActivity.class);
         confirm();
         assertTrue(stored(p).archived);
@@ -169,11 +159,11 @@ public class PalletJobsTest extends BoxPalletScreens {
         box("A", p);
         repo.addBoxesToPallet(p.id, Collections.singletonList(box("B", 0, "", "").id), r -> { });
         PalletHistoryActivity history = row(hub(), 7, PalletHistoryActivity.class);
-        scanWithCamera(history, "H1");
+        scan(history, R.id.btnScanCamera, "H1");
         assertEquals(View.VISIBLE, history.findViewById(R.id.detailBlock).getVisibility());
         List<PalletEvent> events = await(c -> repo.getPalletEvents(p.id, c));
         assertEquals(events.get(0).type + " · " + events.get(0).message,
-                ((TextView) at(history, 0).findViewById(R.id.rowTitle)).getText().toString());
+                text(item(history, 0), R.id.rowTitle));
         assertEquals(2, events.size());
     }
 
@@ -183,11 +173,11 @@ public class PalletJobsTest extends BoxPalletScreens {
         pallet("R2", "");
         PalletArchiveActivity archive = row(hub(), 8, PalletArchiveActivity.class);
         assertEquals(str(R.string.find_pallet_count, 2), text(archive, R.id.resultCount));
-        setText(archive, R.id.inputFilter, "r1");
+        set(archive, R.id.inputFilter, "r1");
         check(archive, R.id.checkSelectAll);
         click(archive, R.id.btnArchive);
         confirm();
-        assertEquals(str(R.string.pallet_archived_ok, 1), toast());
+        assertToast(R.string.pallet_archived_ok, 1);
         assertTrue(stored(a).archived);
         check(archive, R.id.checkArchivedOnly);
         check(archive, R.id.checkSelectAll);

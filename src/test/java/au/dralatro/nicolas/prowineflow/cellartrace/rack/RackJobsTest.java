@@ -1,6 +1,5 @@
 package au.dralatro.nicolas.prowineflow.cellartrace.rack;
 
-import static au.dralatro.nicolas.prowineflow.cellartrace.barrel.BarrelJobsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import au.dralatro.nicolas.prowineflow.cellartrace.R;
 import au.dralatro.nicolas.prowineflow.cellartrace.TestSupport;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.LookupStore;
-import au.dralatro.nicolas.prowineflow.cellartrace.data.db.AssetRepository;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.AssetRepository.OpResult;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Barrel;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Rack;
@@ -24,8 +22,6 @@ import java.util.Collections;
 
 /** Rack jobs from the dashboard tile through the hub, then the slot rules they rest on. */
 public class RackJobsTest extends TestSupport {
-
-    private final AssetRepository repo = new AssetRepository(context);
 
     private Rack rack(String qr, long... barrels) {
         Rack r = new Rack();
@@ -57,8 +53,7 @@ public class RackJobsTest extends TestSupport {
     }
 
     private RackHubActivity hub() {
-        registerInTrial();
-        return tile(2, RackHubActivity.class);
+        return hub(2, RackHubActivity.class);
     }
 
     @Test
@@ -71,11 +66,8 @@ public class RackJobsTest extends TestSupport {
         repo.saveRack(top, "CREATED", "Rack created", c -> { });
         repo.setRacksArchived(Collections.singletonList(rack("K3").id), true, c -> { });
         RackHubActivity hub = hub();
-        assertEquals("2", text(hub.findViewById(R.id.stat1), R.id.statValue));
-        assertEquals("1", text(hub.findViewById(R.id.stat2), R.id.statValue));
+        assertEquals("2 1 1 1", stats(hub));
         assertEquals(str(R.string.stat_stacked), text(hub.findViewById(R.id.stat3), R.id.statLabel));
-        assertEquals("1", text(hub.findViewById(R.id.stat3), R.id.statValue));
-        assertEquals("1", text(hub.findViewById(R.id.stat4), R.id.statValue));
         assertRows(hub, RackEditActivity.class, RackListActivity.class, RackScanActivity.class,
                 RackFindActivity.class, RackMoveActivity.class, RackAddBarrelActivity.class,
                 RackRemoveBarrelActivity.class, RackHistoryActivity.class, RackArchiveActivity.class);
@@ -90,11 +82,11 @@ public class RackJobsTest extends TestSupport {
         assertEquals(str(R.string.rack_slot_empty, 1), text(form, R.id.slot1Label));
         set(form, R.id.inputQr, "BASE");
         click(form, R.id.btnSave);
-        assertEquals(str(R.string.qr_already_used), toast());
+        assertToast(R.string.qr_already_used);
         set(form, R.id.inputQr, "R-9");
         pick(form, R.id.spinnerLocation, 1);
         click(form, R.id.btnSave);
-        assertEquals(str(R.string.saved), toast());
+        assertToast(R.string.saved);
         Rack r = await(c -> repo.getRackByQr("R-9", c));
         assertEquals("Row 2", r.location);
 
@@ -102,7 +94,7 @@ public class RackJobsTest extends TestSupport {
         repo.addBarrelToRack(r.id, b, c -> { });
         RackListActivity list = row(hub, 1, RackListActivity.class);
         set(list, R.id.searchInput, "R-9");
-        item(list.findViewById(R.id.recycler), 0).performClick();
+        item(list, 0).performClick();
         form = next(list, RackEditActivity.class);
         assertEquals("Slot 1: ON", text(form, R.id.slot1Label));
         set(form, R.id.inputName, "North");
@@ -113,7 +105,7 @@ public class RackJobsTest extends TestSupport {
         assertEquals(base.id, r.stackedOnRackId);
         assertEquals(1, r.stackLevel);
 
-        item(list.findViewById(R.id.recycler), 0).performClick();
+        item(list, 0).performClick();
         click(next(list, RackEditActivity.class), R.id.btnDelete);
         assertNull(load(r.id));
         assertEquals(0, loadBarrel(b).rackId);
@@ -124,7 +116,7 @@ public class RackJobsTest extends TestSupport {
         Rack r = rack("K1");
         RackScanActivity scan = row(hub(), 2, RackScanActivity.class);
         type(scan, "NOPE");
-        assertEquals(str(R.string.rack_not_found_message, "NOPE"), dialog());
+        assertEquals(str(R.string.rack_not_found_message, "NOPE"), message());
         scan(scan, R.id.btnScanCamera, "K1");
         assertEquals(r.id, next(scan, RackEditActivity.class).getIntent().getLongExtra("rack_id", 0));
     }
@@ -142,14 +134,14 @@ public class RackJobsTest extends TestSupport {
         click(find, R.id.btnBatchMove);
         RackMoveActivity move = next(find, RackMoveActivity.class);
         type(move, "NOPE");
-        assertEquals(str(R.string.rack_not_found_message, "NOPE"), toast());
+        assertToast(R.string.rack_not_found_message, "NOPE");
         scan(move, R.id.btnScanCamera, "K2");
         assertEquals(str(R.string.scan_count, 2), text(move, R.id.scanCount));
         type(move, "K2");
-        assertEquals(str(R.string.scan_already_added), toast());
+        assertToast(R.string.scan_already_added);
         pick(move, R.id.spinnerLocation, 1);
         click(move, R.id.btnSubmit);
-        assertEquals(str(R.string.rack_moved_ok, 2), toast());
+        assertToast(R.string.rack_moved_ok, 2);
         assertEquals("Row 2", load(other.id).location);
         assertEquals("Row 2", loadBarrel(b).location);
     }
@@ -163,16 +155,16 @@ public class RackJobsTest extends TestSupport {
         barrel("Z");
         RackAddBarrelActivity add = row(hub(), 5, RackAddBarrelActivity.class);
         type(add, "FULL");
-        assertEquals(str(R.string.rack_full), toast());
+        assertToast(R.string.rack_full);
         type(add, "K1");
         assertTrue(text(add, R.id.rackInfo).contains(str(R.string.rack_slots_label) + ": 0/2"));
         type(add, "X");
         scan(add, R.id.btnScanCamera, "Y");
         type(add, "Z");
-        assertEquals(str(R.string.rack_full), toast());
+        assertToast(R.string.rack_full);
         assertEquals(str(R.string.rack_add_slots_full_pending), text(add, R.id.scanBarrelPrompt));
         click(add, R.id.btnSubmit);
-        assertEquals(str(R.string.rack_barrels_added_ok, 2), toast());
+        assertToast(R.string.rack_barrels_added_ok, 2);
         r = load(r.id);
         assertEquals(x, r.barrelIdSlot1);
         assertEquals(y, r.barrelIdSlot2);
@@ -188,9 +180,9 @@ public class RackJobsTest extends TestSupport {
         type(remove, "K1");
         assertEquals(str(R.string.rack_remove_status, "K1", 2), text(remove, R.id.actionStatus));
         scan(remove, R.id.btnScanCamera, "A");
-        assertEquals(str(R.string.rack_barrel_toggled, "A"), toast());
+        assertToast(R.string.rack_barrel_toggled, "A");
         click(remove, R.id.btnSubmit);
-        assertEquals(str(R.string.rack_barrels_removed_ok, 1), toast());
+        assertToast(R.string.rack_barrels_removed_ok, 1);
         r = load(r.id);
         assertEquals(0, r.barrelIdSlot1);
         assertEquals(b, r.barrelIdSlot2);
@@ -203,7 +195,7 @@ public class RackJobsTest extends TestSupport {
         rack("K1", barrel("B1"));
         RackHistoryActivity history = row(hub(), 7, RackHistoryActivity.class);
         type(history, "NOPE");
-        assertEquals(str(R.string.rack_not_found_message, "NOPE"), dialog());
+        assertEquals(str(R.string.rack_not_found_message, "NOPE"), message());
         scan(history, R.id.btnScanCamera, "K1");
         assertTrue(text(history, R.id.detailInfo).contains("1/2"));
         RecyclerView events = history.findViewById(R.id.recycler);
@@ -217,19 +209,19 @@ public class RackJobsTest extends TestSupport {
         rack("K2");
         RackArchiveActivity archive = row(hub(), 8, RackArchiveActivity.class);
         click(archive, R.id.btnArchive);
-        assertEquals(str(R.string.batch_none_selected_rack), toast());
+        assertToast(R.string.batch_none_selected_rack);
         set(archive, R.id.inputFilter, "k1");
         tick(archive, 0);
         click(archive, R.id.btnArchive);
-        assertEquals(str(R.string.rack_archive_selected_confirm, 1), dialog());
+        assertEquals(str(R.string.rack_archive_selected_confirm, 1), message());
         confirm();
-        assertEquals(str(R.string.rack_archived_ok, 1), toast());
+        assertToast(R.string.rack_archived_ok, 1);
         assertTrue(load(r.id).archived);
         click(archive, R.id.checkArchivedOnly);
         tick(archive, 0);
         click(archive, R.id.btnUnarchive);
         confirm();
-        assertEquals(str(R.string.rack_unarchived_ok, 1), toast());
+        assertToast(R.string.rack_unarchived_ok, 1);
         assertFalse(load(r.id).archived);
     }
 

@@ -4,44 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Spinner;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import au.dralatro.nicolas.prowineflow.cellartrace.ActionPlaceholderActivity;
-import au.dralatro.nicolas.prowineflow.cellartrace.MainActivity;
 import au.dralatro.nicolas.prowineflow.cellartrace.R;
 import au.dralatro.nicolas.prowineflow.cellartrace.TestSupport;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.LookupStore;
-import au.dralatro.nicolas.prowineflow.cellartrace.data.db.AssetRepository;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.AssetRepository.AssetKind;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.AssetRepository.OpResult;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Barrel;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Tank;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.TankEvent;
 import au.dralatro.nicolas.prowineflow.cellartrace.model.LookupCategory;
-import au.dralatro.nicolas.prowineflow.cellartrace.scan.CodeScanActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
 
 /** The tank jobs from the dashboard tile through the hub, then the transfer limits they rest on. */
 public class TankJobsTest extends TestSupport {
-
-    private final AssetRepository repo = new AssetRepository(context);
 
     /** A tank named "Vat " + its QR; a filled one stands in Cellar A. */
     private Tank tank(String qr, String size, double litres, String wine) {
@@ -71,74 +54,8 @@ public class TankJobsTest extends TestSupport {
         return await(c -> repo.getTank(id, c));
     }
 
-    /** The dashboard's Tanks tile, as a registered user in the trial reaches it. */
     private TankHubActivity hub() {
-        registerInTrial();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        drain();
-        row(main.findViewById(R.id.modulesRecycler), R.id.moduleTitle, context.getString(R.string.module_tanks))
-                .performClick();
-        return next(main, TankHubActivity.class);
-    }
-
-    /** The child of a list or nav container whose text view {@code textId} reads {@code text}. */
-    private static View row(ViewGroup list, int textId, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = list.getChildAt(i).findViewById(textId);
-            if (t != null && text.contentEquals(t.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        fail("no row " + text);
-        return null;
-    }
-
-    private <T extends Activity> T open(Activity from, int navTitle, Class<T> type) {
-        row(from.findViewById(R.id.hubNavContainer), R.id.navTitle, from.getString(navTitle)).performClick();
-        return next(from, type);
-    }
-
-    private static void type(Activity a, int inputId, String text) {
-        ((TextView) a.findViewById(inputId)).setText(text);
-    }
-
-    /** Types a code into include_manual_code and sends it. */
-    private static void code(Activity a, String code) {
-        type(a, R.id.inputManualCode, code);
-        click(a, R.id.btnEnterCode);
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        drain();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String message() {
-        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void confirm() {
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        drain();
-    }
-
-    private static void tick(Activity a, String title) {
-        row(a.findViewById(R.id.recycler), R.id.rowTitle, title).findViewById(R.id.rowCheck).performClick();
+        return hub(1, TankHubActivity.class);
     }
 
     /** The tank's events as "TYPE message" lines. */
@@ -157,43 +74,40 @@ public class TankJobsTest extends TestSupport {
         Tank old = tank("T-9", "500", 0, "");
         repo.setTanksArchived(Collections.singletonList(old.id), true, c -> { });
         TankHubActivity hub = hub();
-        String counts = "";
-        for (int stat : new int[]{R.id.stat1, R.id.stat2, R.id.stat3, R.id.stat4}) {
-            counts += ((TextView) hub.findViewById(stat).findViewById(R.id.statValue)).getText();
-        }
-        assertEquals("2111", counts);
+        assertEquals("2 1 1 1", stats(hub));
 
-        TankEditActivity edit = open(hub, R.string.action_new, TankEditActivity.class);
+        TankEditActivity edit = row(hub, 0, TankEditActivity.class);
         click(edit, R.id.btnSave);
-        assertEquals(context.getString(R.string.qr_required), toast());
-        type(edit, R.id.inputQr, "T-1");
+        assertToast(R.string.qr_required);
+        set(edit, R.id.inputQr, "T-1");
         click(edit, R.id.btnSave);
-        assertEquals(context.getString(R.string.qr_already_used), toast());
-        type(edit, R.id.inputQr, "T-3");
-        type(edit, R.id.inputQuantity, "250");
+        assertToast(R.string.qr_already_used);
+        set(edit, R.id.inputQr, "T-3");
+        set(edit, R.id.inputQuantity, "250");
         click(edit, R.id.btnSave);
         assertTrue(edit.isFinishing());
         assertEquals(250, TestSupport.<Tank>await(c -> repo.getTankByQr("T-3", c)).quantityL, 0);
 
-        for (int title : new int[]{R.string.action_remove, R.string.action_pump_over}) {
-            ActionPlaceholderActivity soon = open(hub, title, ActionPlaceholderActivity.class);
-            assertEquals(context.getString(title), text(soon, R.id.toolbarTitle));
+        int[] titles = {R.string.action_remove, R.string.action_pump_over};
+        for (int i = 0; i < titles.length; i++) {
+            ActionPlaceholderActivity soon = row(hub, 11 + i, ActionPlaceholderActivity.class);
+            assertEquals(str(titles[i]), text(soon, R.id.toolbarTitle));
         }
     }
 
     @Test
     public void editAndDeleteFromTheList() {
         Tank t = tank("T-1", "1000", 100, "Shiraz");
-        TankListActivity list = open(hub(), R.string.action_edit, TankListActivity.class);
+        TankListActivity list = row(hub(), 1, TankListActivity.class);
         assertEquals("1 result(s)", text(list, R.id.resultCount));
-        row(list.findViewById(R.id.recycler), R.id.rowTitle, "Vat T-1").performClick();
+        listed(list, "Vat T-1").performClick();
         TankEditActivity edit = next(list, TankEditActivity.class);
-        type(edit, R.id.inputName, "Vat One");
+        set(edit, R.id.inputName, "Vat One");
         click(edit, R.id.btnSave);
         assertEquals("Vat One", stored(t.id).name);
         assertTrue(log(t.id).contains("UPDATED Tank details updated"));
 
-        row(list.findViewById(R.id.recycler), R.id.rowTitle, "Vat T-1").performClick();
+        listed(list, "Vat T-1").performClick();
         edit = next(list, TankEditActivity.class);
         click(edit, R.id.btnDelete);
         assertNull(stored(t.id));
@@ -202,34 +116,27 @@ public class TankJobsTest extends TestSupport {
     @Test
     public void scanOrTypeQrOpensTheDetailAndItsActions() {
         Tank t = tank("T-1", "1000", 100, "Shiraz");
-        TankScanActivity scan = open(hub(), R.string.action_scan, TankScanActivity.class);
-        code(scan, "NOPE");
-        assertEquals("No tank has the QR code NOPE",
-                message());
-        click(scan, R.id.btnScanCamera);
-        Intent camera = shadowOf(scan).getNextStartedActivityForResult().intent;
-        assertEquals(CodeScanActivity.class.getName(), camera.getComponent().getClassName());
-        shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("scanned_code", "T-1"));
+        TankScanActivity scan = row(hub(), 2, TankScanActivity.class);
+        type(scan, "NOPE");
+        assertEquals("No tank has the QR code NOPE", message());
+        scan(scan, R.id.btnScanCamera, "T-1");
         TankDetailActivity detail = next(scan, TankDetailActivity.class);
         assertEquals("Vat T-1", text(detail, R.id.detailTitle));
         assertTrue(text(detail, R.id.detailInfo).contains("Shiraz"));
 
-        Object[][] actions = {{R.string.action_edit, TankEditActivity.class},
-                {R.string.action_move, TankMoveActivity.class}, {R.string.action_add, TankAddActivity.class},
-                {R.string.action_clean, TankCleanActivity.class}, {R.string.action_check, TankCheckActivity.class},
-                {R.string.action_transfer, TankTransferActivity.class},
-                {R.string.action_history, TankHistoryActivity.class},
-                {R.string.action_remove, ActionPlaceholderActivity.class},
-                {R.string.action_pump_over, ActionPlaceholderActivity.class}};
-        for (Object[] a : actions) {
-            Activity screen = open(detail, (Integer) a[0], (Class<? extends Activity>) a[1]);
+        // Each nav row opens its screen; the archive one (7) asks, so it comes last.
+        Class<?>[] actions = {TankEditActivity.class, TankMoveActivity.class, TankAddActivity.class,
+                TankCleanActivity.class, TankTransferActivity.class, TankCheckActivity.class,
+                TankHistoryActivity.class, TankArchiveActivity.class, ActionPlaceholderActivity.class,
+                ActionPlaceholderActivity.class};
+        for (int i : new int[] {0, 1, 2, 3, 4, 5, 6, 8, 9}) {
+            Activity screen = row(detail, i, actions[i].asSubclass(Activity.class));
             if (screen instanceof TankBatchScanActivity) {
                 assertEquals("1 scanned", text(screen, R.id.scanCount));
             }
         }
-        open(detail, R.string.action_archive, TankArchiveActivity.class);
-        assertEquals("Archive the tank Vat T-1?",
-                message());
+        row(detail, 7, TankArchiveActivity.class);
+        assertEquals("Archive the tank Vat T-1?", message());
         confirm();
         assertTrue(stored(t.id).archived);
     }
@@ -238,12 +145,11 @@ public class TankJobsTest extends TestSupport {
     public void findSelectsTanksForABatchClean() {
         Tank t = tank("T-1", "1000", 100, "Shiraz");
         tank("T-2", "500", 50, "Merlot");
-        TankFindActivity find = open(hub(), R.string.action_find, TankFindActivity.class);
+        TankFindActivity find = row(hub(), 3, TankFindActivity.class);
         assertEquals("2 tank(s)", text(find, R.id.resultCount));
         click(find, R.id.btnBatchMove);
-        assertEquals(context.getString(R.string.batch_none_selected), toast());
-        type(find, R.id.inputQuery, "shiraz");
-        drain();
+        assertToast(R.string.batch_none_selected);
+        set(find, R.id.inputQuery, "shiraz");
         assertEquals("1 tank(s)", text(find, R.id.resultCount));
         tick(find, "Vat T-1");
         click(find, R.id.btnBatchClean);
@@ -260,21 +166,21 @@ public class TankJobsTest extends TestSupport {
     public void moveTakesTheScannedList() {
         LookupStore.addValue(context, LookupCategory.LOCATIONS, "Cellar B");
         Tank t = tank("T-1", "1000", 100, "Shiraz");
-        TankMoveActivity move = open(hub(), R.string.action_move, TankMoveActivity.class);
+        TankMoveActivity move = row(hub(), 4, TankMoveActivity.class);
         click(move, R.id.btnSubmit);
-        assertEquals(context.getString(R.string.tank_batch_none), toast());
-        code(move, "NOPE");
+        assertToast(R.string.tank_batch_none);
+        type(move, "NOPE");
         assertEquals("No tank has the QR code NOPE", toast());
-        code(move, "T-1");
+        type(move, "T-1");
         assertEquals("1 scanned", text(move, R.id.scanCount));
-        row(move.findViewById(R.id.recycler), R.id.rowTitle, "Vat T-1").performClick();
+        listed(move, "Vat T-1").performClick();
         assertEquals("0 scanned", text(move, R.id.scanCount));
-        code(move, "T-1");
-        code(move, "T-1");
-        assertEquals(context.getString(R.string.scan_already_added), toast());
+        type(move, "T-1");
+        type(move, "T-1");
+        assertToast(R.string.scan_already_added);
         click(move, R.id.btnSubmit);
-        assertEquals(context.getString(R.string.barrel_location_required), toast());
-        ((Spinner) move.findViewById(R.id.spinnerLocation)).setSelection(1);
+        assertToast(R.string.barrel_location_required);
+        pick(move, R.id.spinnerLocation, 1);
         click(move, R.id.btnSubmit);
         assertEquals("1 tank(s) moved", toast());
         assertEquals("Cellar B", stored(t.id).location);
@@ -286,15 +192,15 @@ public class TankJobsTest extends TestSupport {
         LookupStore.addValue(context, LookupCategory.CHECKS, "Temperature");
         Tank t = tank("T-1", "1000", 100, "Shiraz");
         TankHubActivity hub = hub();
-        TankAddActivity add = open(hub, R.string.action_add, TankAddActivity.class);
-        code(add, "T-1");
-        type(add, R.id.inputQuantity, "30");
-        type(add, R.id.inputUnit, "g");
+        TankAddActivity add = row(hub, 5, TankAddActivity.class);
+        type(add, "T-1");
+        set(add, R.id.inputQuantity, "30");
+        set(add, R.id.inputUnit, "g");
         click(add, R.id.btnSubmit);
         assertEquals("Addition recorded on 1 tank(s)", toast());
-        TankCheckActivity check = open(hub, R.string.action_check, TankCheckActivity.class);
-        code(check, "T-1");
-        type(check, R.id.inputCheckValue, "12");
+        TankCheckActivity check = row(hub, 8, TankCheckActivity.class);
+        type(check, "T-1");
+        set(check, R.id.inputCheckValue, "12");
         click(check, R.id.btnSubmit);
         assertEquals("Check recorded on 1 tank(s)", toast());
         String log = log(t.id);
@@ -307,30 +213,30 @@ public class TankJobsTest extends TestSupport {
         Tank dst = tank("T-2", "150", 120, "Shiraz");
         Barrel b = barrel("B-1", 0);
         TankHubActivity hub = hub();
-        TankTransferActivity tr = open(hub, R.string.action_transfer, TankTransferActivity.class);
-        code(tr, "T-1");
-        code(tr, "T-2");
+        TankTransferActivity tr = row(hub, 7, TankTransferActivity.class);
+        type(tr, "T-1");
+        type(tr, "T-2");
         assertEquals("Source 100 L, free at destination 30 L: up to 30 L", text(tr, R.id.transferLimits));
-        type(tr, R.id.inputVolume, "50");
+        set(tr, R.id.inputVolume, "50");
         click(tr, R.id.btnSubmit);
         assertEquals("Not enough free space in destination (30 L free)", toast());
-        type(tr, R.id.inputVolume, "30");
+        set(tr, R.id.inputVolume, "30");
         click(tr, R.id.btnSubmit);
-        assertEquals(context.getString(R.string.transfer_done), toast());
+        assertToast(R.string.transfer_done);
         assertEquals(150, stored(dst.id).quantityL, 1e-9);
 
-        tr = open(hub, R.string.action_transfer, TankTransferActivity.class);
-        code(tr, "T-1");
-        code(tr, "B-1");
-        type(tr, R.id.inputVolume, "20");
+        tr = row(hub, 7, TankTransferActivity.class);
+        type(tr, "T-1");
+        type(tr, "B-1");
+        set(tr, R.id.inputVolume, "20");
         click(tr, R.id.btnSubmit);
         assertEquals(20, TestSupport.<Barrel>await(c -> repo.getBarrel(b.id, c)).quantityL, 1e-9);
 
-        tr = open(hub, R.string.action_transfer, TankTransferActivity.class);
-        code(tr, "T-1");
+        tr = row(hub, 7, TankTransferActivity.class);
+        type(tr, "T-1");
         click(tr, R.id.btnDestLoss);
         confirm();
-        type(tr, R.id.inputVolume, "50");
+        set(tr, R.id.inputVolume, "50");
         click(tr, R.id.btnSubmit);
         confirm();
         assertEquals(0, stored(src.id).quantityL, 0);
@@ -341,17 +247,17 @@ public class TankJobsTest extends TestSupport {
         Tank t = tank("T-1", "1000", 100, "Shiraz");
         repo.moveTanks(Collections.singletonList(t.id), "Cellar B", c -> { });
         drain();
-        TankHistoryActivity history = open(hub(), R.string.action_history, TankHistoryActivity.class);
-        code(history, "T-1");
+        TankHistoryActivity history = row(hub(), 9, TankHistoryActivity.class);
+        type(history, "T-1");
         assertEquals("Vat T-1", text(history, R.id.detailTitle));
-        row(history.findViewById(R.id.recycler), R.id.rowTitle, "MOVE · Moved from Cellar A to Cellar B");
+        listed(history, "MOVE · Moved from Cellar A to Cellar B");
     }
 
     @Test
     public void archiveThenUnarchiveTheSelection() {
         Tank t = tank("T-1", "1000", 100, "Shiraz");
         tank("T-2", "500", 0, "");
-        TankArchiveActivity archive = open(hub(), R.string.action_archive, TankArchiveActivity.class);
+        TankArchiveActivity archive = row(hub(), 10, TankArchiveActivity.class);
         assertEquals("2 tank(s)", text(archive, R.id.resultCount));
         tick(archive, "Vat T-1");
         click(archive, R.id.btnArchive);

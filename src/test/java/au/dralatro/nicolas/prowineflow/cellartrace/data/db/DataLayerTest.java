@@ -31,8 +31,6 @@ import java.util.function.Consumer;
 /** The rules the module screens rest on, through AssetRepository as they call it. */
 public class DataLayerTest extends TestSupport {
 
-    private final AssetRepository repo = new AssetRepository(context);
-
     private Barrel barrel(String qr, String wine, double litres) {
         Barrel b = new Barrel();
         b.qrCode = qr;
