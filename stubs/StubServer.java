@@ -24,10 +24,10 @@ import java.nio.charset.StandardCharsets;
 
 public final class StubServer {
 
-    public static final int DEFAULT_PORT = 8765;
-    public static final String DEFAULT_VERSION = "1.0";
-    static final String REFUSAL = "Licence requests are not accepted by this stand-in server; no licence code is issued.";
-    static final String DOWNLOAD_URL = "https://example.com/cellartrace/download";
+    private static final int DEFAULT_PORT = 8765;
+    private static final String DEFAULT_VERSION = "1.0";
+    private static final String REFUSAL = "Licence requests are not accepted by this stand-in server; no licence code is issued.";
+    private static final String DOWNLOAD_URL = "https://example.com/cellartrace/download";
 
     private StubServer() {
     }

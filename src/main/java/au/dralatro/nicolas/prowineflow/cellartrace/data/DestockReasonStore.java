@@ -55,23 +55,19 @@ public final class DestockReasonStore {
         return reasons;
     }
 
-    /**
-     * Appends the reason. A blank name or a name already listed (ignoring case) is refused with
-     * false.
-     */
-    public static boolean addReason(Context context, @NonNull Kind kind, @NonNull DestockReason reason) {
+    /** Appends the reason. A blank name or a name already listed (ignoring case) is ignored. */
+    public static void addReason(Context context, @NonNull Kind kind, @NonNull DestockReason reason) {
         if (reason.name.isEmpty()) {
-            return false;
+            return;
         }
         List<DestockReason> reasons = getReasons(context, kind);
         for (DestockReason existing : reasons) {
             if (existing.name.equalsIgnoreCase(reason.name)) {
-                return false;
+                return;
             }
         }
         reasons.add(reason);
         save(context, kind, reasons);
-        return true;
     }
 
     public static void removeReason(Context context, @NonNull Kind kind, @NonNull String name) {

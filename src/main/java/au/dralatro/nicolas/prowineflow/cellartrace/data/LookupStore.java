@@ -50,22 +50,21 @@ public final class LookupStore {
 
     /**
      * Appends the trimmed value. Blank values and values already listed (ignoring case, as the
-     * spinners match them) are refused with false.
+     * spinners match them) are ignored.
      */
-    public static boolean addValue(Context context, @NonNull LookupCategory category, @Nullable String value) {
+    public static void addValue(Context context, @NonNull LookupCategory category, @Nullable String value) {
         String v = value == null ? "" : value.trim();
         if (v.isEmpty()) {
-            return false;
+            return;
         }
         List<String> values = getValues(context, category);
         for (String existing : values) {
             if (existing.equalsIgnoreCase(v)) {
-                return false;
+                return;
             }
         }
         values.add(v);
         save(context, category, values);
-        return true;
     }
 
     public static void removeValue(Context context, @NonNull LookupCategory category, @NonNull String value) {

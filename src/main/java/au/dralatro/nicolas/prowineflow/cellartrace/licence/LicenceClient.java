@@ -76,10 +76,7 @@ public final class LicenceClient {
                 message = answer.optString("message", "");
                 code = answer.optString("code", "");
             } catch (Exception e) {
-                // Offline, timeout or an unreadable answer: reported as no response.
-                ok = false;
-                message = null;
-                code = null;
+                // Offline, timeout or an unreadable answer: nothing was set, so it reads as no response.
             }
             boolean okFinal = ok;
             String messageFinal = ok ? null : message;

@@ -15,7 +15,7 @@ public interface BarrelEventDao {
     long insert(BarrelEvent event);
 
     /**
-     * Newest first. Events with equal created_at come back in no fixed order.
+     * Newest first. Events with equal createdAt come back in no fixed order.
      */
     @Query("SELECT * FROM barrel_events WHERE barrel_id = :barrelId ORDER BY created_at DESC")
     List<BarrelEvent> forBarrel(long barrelId);
