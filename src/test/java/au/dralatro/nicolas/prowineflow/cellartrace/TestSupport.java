@@ -25,6 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.AssetRepository;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.CellarTraceDatabase;
+import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Pallet;
+import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Box;
 import au.dralatro.nicolas.prowineflow.cellartrace.licence.AccountProfile;
 import au.dralatro.nicolas.prowineflow.cellartrace.licence.AccountStore;
 import au.dralatro.nicolas.prowineflow.cellartrace.scan.CodeScanActivity;
@@ -330,6 +332,37 @@ public abstract class TestSupport {
         Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(action, inner.getAction());
         return inner;
+    }
+
+    // Records the job tests start from, saved through the repository as the screens save them.
+
+    protected Box box(String qr, long palletId, String carton, String wine) {
+        Box b = new Box();
+        b.qrCode = qr;
+        b.name = qr;
+        b.cartonType = carton;
+        b.wine = wine;
+        b.palletId = palletId;
+        repo.saveBox(b, c -> { });
+        drain();
+        return b;
+    }
+
+    protected Pallet pallet(String qr, String location) {
+        Pallet p = new Pallet();
+        p.qrCode = qr;
+        p.location = location;
+        repo.savePallet(p, c -> { });
+        drain();
+        return p;
+    }
+
+    protected Box stored(Box b) {
+        return await(c -> repo.getBox(b.id, c));
+    }
+
+    protected Pallet stored(Pallet p) {
+        return await(c -> repo.getPallet(p.id, c));
     }
 
     @After

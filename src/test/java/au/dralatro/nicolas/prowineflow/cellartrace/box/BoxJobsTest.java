@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 /** Each box job from the dashboard tile through the box hub, with the rules it rests on. */
-public class BoxJobsTest extends BoxPalletRecords {
+public class BoxJobsTest extends TestSupport {
 
     private BoxHubActivity hub() {
         return hub(4, BoxHubActivity.class);

@@ -9,7 +9,6 @@ import android.view.View;
 
 import au.dralatro.nicolas.prowineflow.cellartrace.R;
 import au.dralatro.nicolas.prowineflow.cellartrace.TestSupport;
-import au.dralatro.nicolas.prowineflow.cellartrace.box.BoxPalletRecords;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.DestockReasonStore;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.LookupStore;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Box;
@@ -27,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 /** Each pallet job from the dashboard tile through the pallet hub, with the rules it rests on. */
-public class PalletJobsTest extends BoxPalletRecords {
+public class PalletJobsTest extends TestSupport {
 
     private PalletHubActivity hub() {
         return hub(5, PalletHubActivity.class);

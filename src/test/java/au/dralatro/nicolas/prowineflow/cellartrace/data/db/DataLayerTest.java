@@ -60,26 +60,6 @@ public class DataLayerTest extends TestSupport {
         return r;
     }
 
-    private Pallet pallet(String qr, String location) {
-        Pallet p = new Pallet();
-        p.qrCode = qr;
-        p.location = location;
-        repo.savePallet(p, c -> { });
-        drain();
-        return p;
-    }
-
-    private Box boxOn(Pallet p, String qr, String carton, String wine) {
-        Box b = new Box();
-        b.qrCode = qr;
-        b.cartonType = carton;
-        b.wine = wine;
-        b.palletId = p.id;
-        repo.saveBox(b, c -> { });
-        drain();
-        return b;
-    }
-
     private static OpResult op(Consumer<Consumer<OpResult>> call) {
         return await(call);
     }
@@ -127,7 +107,7 @@ public class DataLayerTest extends TestSupport {
         Tank t = tank("QT", "500");
         Rack k = rack("QR");
         Pallet p = pallet("QP", "");
-        Box x = boxOn(p, "QX", "6x750", "");
+        Box x = box("QX", p.id, "6x750", "");
         assertEquals(AssetKind.BARREL, TestSupport.<ScannedAsset>await(c -> repo.findByQr(" QB ", c)).kind);
         assertEquals(t.id, TestSupport.<ScannedAsset>await(c -> repo.findByQr("QT", c)).id);
         assertEquals(AssetKind.RACK, TestSupport.<ScannedAsset>await(c -> repo.findByQr("QR", c)).kind);
@@ -176,9 +156,9 @@ public class DataLayerTest extends TestSupport {
     @Test
     public void palletSummaryTotalsBottlesAndLitres() {
         Pallet p = pallet("PS", "Dock 1");
-        boxOn(p, "S1", "6x750", "Shiraz");
-        boxOn(p, "S2", "6x750", "Shiraz");
-        boxOn(p, "S3", "12 x 37,5 cl", "Rosé");
+        box("S1", p.id, "6x750", "Shiraz");
+        box("S2", p.id, "6x750", "Shiraz");
+        box("S3", p.id, "12 x 37,5 cl", "Rosé");
         PalletContentsSummary s = await(c -> repo.getPalletContentsSummary(p.id, c));
         assertEquals(3, s.totalBoxes);
         assertEquals(24, s.totalBottles);
@@ -204,14 +184,14 @@ public class DataLayerTest extends TestSupport {
 
         pallet("PE", "");
         Pallet full = pallet("PF", "");
-        boxOn(full, "F1", "6x750", "");
+        box("F1", full.id, "6x750", "");
         assertEquals(1, TestSupport.<AssetRepository.HubStats>await(c -> repo.getPalletHubStats(c)).filled);
     }
 
     @Test
     public void clearingAPalletLocationClearsItsBoxes() {
         Pallet p = pallet("PL", "Dock 2");
-        Box b = boxOn(p, "L1", "6x750", "");
+        Box b = box("L1", p.id, "6x750", "");
         p.location = "";
         repo.savePallet(p, c -> { });
         drain();
