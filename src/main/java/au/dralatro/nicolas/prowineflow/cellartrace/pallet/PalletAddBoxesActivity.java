@@ -260,8 +260,7 @@ public class PalletAddBoxesActivity extends AppCompatActivity {
                 sb.append(AssetRepository.displayName(b.name, b.qrCode));
                 shown++;
                 if (shown >= 20) {
-                    // Only listable boxes count, so the skipped ones don't inflate "+N more".
-                    int remaining = (int) boxes.stream().filter(x -> x.inStock && !x.archived).count() - shown;
+                    int remaining = boxes.size() - shown;
                     if (remaining > 0) {
                         sb.append('\n').append(getString(R.string.pallet_boxes_more, remaining));
                     }
