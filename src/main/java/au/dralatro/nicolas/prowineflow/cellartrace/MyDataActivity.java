@@ -41,7 +41,12 @@ public class MyDataActivity extends AppCompatActivity {
     private MaterialButton btnSqlite;
     private MaterialButton btnSql;
     private TextView exportStatus;
-    private boolean exporting;
+    /**
+     * Shared like the worker: a screen recreated while an export runs (on rotation, say) shows it
+     * as running, and the result goes to the screen on show then, or nowhere once it is closed.
+     */
+    private static boolean exporting;
+    private static MyDataActivity current;
 
     public static Intent intent(Context context) {
         return new Intent(context, MyDataActivity.class);
@@ -68,6 +73,17 @@ public class MyDataActivity extends AppCompatActivity {
         btnCsv.setOnClickListener(v -> startExport(DataExportHelper.Format.CSV_ZIP));
         btnSqlite.setOnClickListener(v -> startExport(DataExportHelper.Format.SQLITE));
         btnSql.setOnClickListener(v -> startExport(DataExportHelper.Format.SQL));
+        current = this;
+        if (exporting) {
+            setButtonsEnabled(false);
+            exportStatus.setText(R.string.my_data_exporting);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (current == this) current = null;
+        super.onDestroy();
     }
 
     private void startExport(DataExportHelper.Format format) {
@@ -79,22 +95,25 @@ public class MyDataActivity extends AppCompatActivity {
         exporting = true;
         setButtonsEnabled(false);
         exportStatus.setText(R.string.my_data_exporting);
+        Context app = getApplicationContext();
         EXECUTOR.execute(() -> {
             // Runs on the worker thread. Views are touched only inside the posted block.
-            DataExportHelper.Result result = DataExportHelper.export(this, format);
+            DataExportHelper.Result result = DataExportHelper.export(app, format);
             MAIN.post(() -> {
                 exporting = false;
-                setButtonsEnabled(true);
+                MyDataActivity screen = current;
+                if (screen == null) return;
+                screen.setButtonsEnabled(true);
                 // Sharing is offered only when a file was produced. Otherwise the helper's message
                 // is shown, or the generic failure text if that message is empty.
                 if (result.ok && result.file != null) {
-                    exportStatus.setText(getString(R.string.my_data_export_ready, result.file.getName()));
-                    shareFile(result.file, format);
+                    screen.exportStatus.setText(screen.getString(R.string.my_data_export_ready, result.file.getName()));
+                    screen.shareFile(result.file, format);
                 } else {
-                    exportStatus.setText(R.string.my_data_export_failed);
-                    Toast.makeText(this,
+                    screen.exportStatus.setText(R.string.my_data_export_failed);
+                    Toast.makeText(screen,
                             result.message.isEmpty()
-                                    ? getString(R.string.my_data_export_failed)
+                                    ? screen.getString(R.string.my_data_export_failed)
                                     : result.message,
                             Toast.LENGTH_LONG).show();
                 }

@@ -1,6 +1,7 @@
 package au.dralatro.nicolas.prowineflow.cellartrace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,11 +12,15 @@ import android.net.Uri;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Barrel;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.zip.ZipInputStream;
 
 /** My data: each export holds the records written just before it, and is offered to share. */
@@ -43,6 +48,33 @@ public class ExportTest extends TestSupport {
                 assertTrue(file.getName(), holds(file, i, "EXP-" + k));
             }
         }
+    }
+
+    @Test
+    public void anExportOutlivesTheScreenBeingRecreated() throws Exception {
+        MainActivity main = dashboard();
+        menu(main, R.string.my_data_menu);
+        ActivityController<MyDataActivity> data = started(main, MyDataActivity.class);
+        // The export waits behind this task, so it ends only after the screen is recreated.
+        CountDownLatch rotated = new CountDownLatch(1);
+        Field worker = MyDataActivity.class.getDeclaredField("EXECUTOR");
+        worker.setAccessible(true);
+        ((ExecutorService) worker.get(null)).execute(() -> {
+            try {
+                rotated.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        click(data.get(), R.id.btnExportCsv);
+        data.recreate();
+        rotated.countDown();
+        assertFalse(data.get().findViewById(R.id.btnExportSql).isEnabled());
+        settle(MyDataActivity.class, "EXECUTOR");
+
+        Uri uri = chosen(data.get(), Intent.ACTION_SEND).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(str(R.string.my_data_export_ready, uri.getLastPathSegment()), text(data.get(), R.id.exportStatus));
+        assertTrue(data.get().findViewById(R.id.btnExportSql).isEnabled());
     }
 
     /** Whether the shared file (0 CSV zip, 1 SQLite copy, 2 SQL dump) holds the barrel. */

@@ -120,8 +120,8 @@ public class BarrelArchiveActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        // The list is loaded again on every resume, but only when no barrel_id was passed.
-        if (getIntent().getLongExtra("barrel_id", 0) == 0) {
+        // The list is loaded again on every resume, but only when no positive barrel_id was passed.
+        if (getIntent().getLongExtra("barrel_id", 0) <= 0) {
             reload();
         }
     }
@@ -154,6 +154,7 @@ public class BarrelArchiveActivity extends AppCompatActivity
                         });
                     })
                     .setNegativeButton(R.string.cancel, (d, w) -> finish())
+                    .setOnCancelListener(d -> finish())
                     .show();
         });
     }

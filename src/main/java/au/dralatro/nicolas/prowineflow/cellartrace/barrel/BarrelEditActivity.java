@@ -147,7 +147,7 @@ public class BarrelEditActivity extends AppCompatActivity {
             });
         } else {
             if (preQr != null && !preQr.isEmpty()) {
-                inputQr.setText(preQr);
+                barrel.qrCode = preQr;
             }
             populateLookupsThenFill();
         }

@@ -131,7 +131,7 @@ public class BoxArchiveActivity extends AppCompatActivity
         super.onResume();
         // In single-box mode the list is never loaded, because the dialog decides and then
         // finishes the activity.
-        if (getIntent().getLongExtra("box_id", 0) == 0) {
+        if (getIntent().getLongExtra("box_id", 0) <= 0) {
             reload();
         }
     }
@@ -172,6 +172,7 @@ public class BoxArchiveActivity extends AppCompatActivity
                         });
                     })
                     .setNegativeButton(R.string.cancel, (d, w) -> finish())
+                    .setOnCancelListener(d -> finish())
                     .show();
         });
     }

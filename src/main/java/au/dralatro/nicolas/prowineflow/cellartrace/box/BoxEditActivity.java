@@ -163,7 +163,7 @@ public class BoxEditActivity extends AppCompatActivity {
             });
         } else {
             if (prefillQr != null && !prefillQr.isEmpty()) {
-                inputQr.setText(prefillQr);
+                box.qrCode = prefillQr;
             }
             loadLookupsThenFill();
         }

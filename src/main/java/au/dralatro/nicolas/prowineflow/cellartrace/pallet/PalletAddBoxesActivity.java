@@ -60,6 +60,8 @@ public class PalletAddBoxesActivity extends AppCompatActivity {
      * is applied, BOX afterwards.
      */
     private ScanTarget scanTarget = ScanTarget.PALLET;
+    /** Set while a submit's call runs, so list changes meanwhile don't enable submit again. */
+    private boolean submitting;
 
     /**
      * Registered as a field initializer so the launcher exists before the activity is started,
@@ -260,7 +262,8 @@ public class PalletAddBoxesActivity extends AppCompatActivity {
                 sb.append(AssetRepository.displayName(b.name, b.qrCode));
                 shown++;
                 if (shown >= 20) {
-                    int remaining = boxes.size() - shown;
+                    // Only listable boxes count, so the skipped ones don't inflate "+N more".
+                    int remaining = (int) boxes.stream().filter(x -> x.inStock && !x.archived).count() - shown;
                     if (remaining > 0) {
                         sb.append('\n').append(getString(R.string.pallet_boxes_more, remaining));
                     }
@@ -318,12 +321,12 @@ public class PalletAddBoxesActivity extends AppCompatActivity {
             rows.add(new SimpleRowAdapter.Row(AssetRepository.displayName(b.name, b.qrCode), detail, b));
         }
         adapter.submitRows(rows);
-        // Submit is enabled only with a pallet set and at least one box queued.
+        // Submit is enabled only with a pallet set, at least one box queued and no submit running.
         boolean palletReady = pallet != null;
         pendingTitle.setVisibility(palletReady ? View.VISIBLE : View.GONE);
         emptyView.setVisibility(palletReady && rows.isEmpty() ? View.VISIBLE : View.GONE);
         scanBarrelPrompt.setVisibility(palletReady ? View.VISIBLE : View.GONE);
-        btnSubmit.setEnabled(palletReady && !pendingBoxes.isEmpty());
+        btnSubmit.setEnabled(palletReady && !pendingBoxes.isEmpty() && !submitting);
     }
 
     private void submit() {
@@ -334,10 +337,12 @@ public class PalletAddBoxesActivity extends AppCompatActivity {
         // Disabled before the async call so a second tap cannot send the same batch twice; it is
         // re-enabled only on failure, since success finishes the activity.
         btnSubmit.setEnabled(false);
+        submitting = true;
         // The ids are copied, so removing rows while the call runs does not change the batch being
         // sent.
         repo.addBoxesToPallet(pallet.id, new java.util.ArrayList<>(pendingBoxes.keySet()), r -> {
             if (!r.ok) {
+                submitting = false;
                 btnSubmit.setEnabled(true);
                 Toast.makeText(this, r.message, Toast.LENGTH_LONG).show();
                 return;

@@ -130,7 +130,7 @@ public class PalletArchiveActivity extends AppCompatActivity implements Selectab
         super.onResume();
         // Reloads on every resume so archive changes made on other screens show up. It is skipped
         // in single-pallet mode, where no list is shown.
-        if (getIntent().getLongExtra("pallet_id", 0L) == 0L) reload();
+        if (getIntent().getLongExtra("pallet_id", 0L) <= 0L) reload();
     }
 
     /**
@@ -162,6 +162,7 @@ public class PalletArchiveActivity extends AppCompatActivity implements Selectab
                         });
                     })
                     .setNegativeButton(R.string.cancel, (d, w) -> finish())
+                    .setOnCancelListener(d -> finish())
                     .show();
         });
     }

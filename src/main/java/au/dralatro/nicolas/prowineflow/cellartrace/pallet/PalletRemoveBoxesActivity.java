@@ -63,6 +63,8 @@ public class PalletRemoveBoxesActivity extends AppCompatActivity implements Sele
      */
     private enum ScanTarget {PALLET, BOX}
     private ScanTarget scanTarget = ScanTarget.PALLET;
+    /** Set while a submit's call runs, so list changes meanwhile don't enable submit again. */
+    private boolean submitting;
 
     /**
      * Registered as a field initializer because AndroidX requires result launchers to be
@@ -208,6 +210,11 @@ public class PalletRemoveBoxesActivity extends AppCompatActivity implements Sele
                 Toast.makeText(this, R.string.box_not_on_pallet, Toast.LENGTH_LONG).show();
                 return;
             }
+            // Out-of-stock boxes are left out of the list, so a scan does not select them either.
+            if (!b.inStock) {
+                Toast.makeText(this, R.string.box_not_in_stock, Toast.LENGTH_LONG).show();
+                return;
+            }
             // Scanning toggles the box: a second scan of the same box deselects it. The set is
             // copied, changed, then handed back to the adapter.
             java.util.Set<Long> sel = new java.util.HashSet<>(adapter.getSelectedIds());
@@ -221,7 +228,7 @@ public class PalletRemoveBoxesActivity extends AppCompatActivity implements Sele
     }
 
     private void updateSubmit() {
-        btnSubmit.setEnabled(adapter.getSelectedIds().size() > 0);
+        btnSubmit.setEnabled(!submitting && adapter.getSelectedIds().size() > 0);
     }
 
     private void submit() {
@@ -233,8 +240,10 @@ public class PalletRemoveBoxesActivity extends AppCompatActivity implements Sele
         // Disabled while the request runs so a double tap cannot send the removal twice. It is
         // re-enabled only on failure.
         btnSubmit.setEnabled(false);
+        submitting = true;
         repo.removeBoxesFromPallet(pallet.id, adapter.getSelectedIds(), res -> {
             if (!res.ok) {
+                submitting = false;
                 btnSubmit.setEnabled(true);
                 Toast.makeText(this, res.message, Toast.LENGTH_LONG).show();
                 return;

@@ -62,6 +62,8 @@ public class RackAddBarrelActivity extends AppCompatActivity {
     private View btnSubmit;
 
     private SimpleRowAdapter adapter;
+    /** Set while a submit's call runs, so list changes meanwhile don't enable submit again. */
+    private boolean submitting;
 
     private final ActivityResultLauncher<Intent> scanLauncher =
             registerForActivityResult(
@@ -337,8 +339,8 @@ public class RackAddBarrelActivity extends AppCompatActivity {
                 scanBarrelPrompt.setText(R.string.rack_add_slots_full_pending);
             }
         }
-        // Submit needs at least one pending barrel.
-        btnSubmit.setEnabled(!pendingBarrels.isEmpty());
+        // Submit needs at least one pending barrel and no submit running.
+        btnSubmit.setEnabled(!submitting && !pendingBarrels.isEmpty());
     }
 
     private void submit() {
@@ -349,6 +351,7 @@ public class RackAddBarrelActivity extends AppCompatActivity {
         // Disabled while the repository call runs so a second tap cannot submit the same barrels
         // twice. It is re-enabled only on failure.
         btnSubmit.setEnabled(false);
+        submitting = true;
         List<Long> ids = new ArrayList<>(pendingBarrels.keySet());
         repo.addBarrelsToRack(rack.id, ids, result -> {
             if (result.ok) {
@@ -357,6 +360,7 @@ public class RackAddBarrelActivity extends AppCompatActivity {
                 Toast.makeText(this, getString(R.string.rack_barrels_added_ok, count), Toast.LENGTH_SHORT).show();
                 finish();
             } else {
+                submitting = false;
                 btnSubmit.setEnabled(true);
                 Toast.makeText(this, result.message, Toast.LENGTH_LONG).show();
             }

@@ -136,7 +136,7 @@ public class RackArchiveActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         // Pas en mode "archivage direct" : on (re)charge la liste.
-        if (getIntent().getLongExtra(EXTRA_RACK_ID, 0) == 0) {
+        if (getIntent().getLongExtra(EXTRA_RACK_ID, 0) <= 0) {
             reload();
         }
     }
@@ -175,6 +175,7 @@ public class RackArchiveActivity extends AppCompatActivity
                         });
                     })
                     .setNegativeButton(R.string.cancel, (d, w) -> finish())
+                    .setOnCancelListener(d -> finish())
                     .show();
         });
     }

@@ -56,6 +56,8 @@ public class RackRemoveBarrelActivity extends AppCompatActivity implements Selec
      * barrel. It switches to BARREL only once a rack has been accepted.
      */
     private ScanTarget scanTarget = ScanTarget.RACK;
+    /** Set while a submit's call runs, so list changes meanwhile don't enable submit again. */
+    private boolean submitting;
 
     /**
      * Cancelled results, missing extras and blank codes are ignored. Accepted codes are trimmed
@@ -204,7 +206,7 @@ public class RackRemoveBarrelActivity extends AppCompatActivity implements Selec
     }
 
     private void updateSubmit() {
-        btnSubmit.setEnabled(adapter.getSelectedCount() > 0);
+        btnSubmit.setEnabled(!submitting && adapter.getSelectedCount() > 0);
     }
 
     private void submit() {
@@ -217,8 +219,10 @@ public class RackRemoveBarrelActivity extends AppCompatActivity implements Selec
         // Disabled while the request runs so a second tap cannot send it twice. It is re-enabled
         // only on failure.
         btnSubmit.setEnabled(false);
+        submitting = true;
         repo.removeBarrelsFromRack(rack.id, adapter.getSelectedIds(), result -> {
             if (!result.ok) {
+                submitting = false;
                 btnSubmit.setEnabled(true);
                 Toast.makeText(this, result.message, Toast.LENGTH_LONG).show();
                 return;

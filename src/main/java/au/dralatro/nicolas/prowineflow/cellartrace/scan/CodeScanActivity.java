@@ -48,6 +48,9 @@ public class CodeScanActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        // Recreated (on rotation, say): the scanner or permission request the first instance
+        // opened is still showing, and its result comes back to this instance.
+        if (savedInstanceState != null) return;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
             startScanner();

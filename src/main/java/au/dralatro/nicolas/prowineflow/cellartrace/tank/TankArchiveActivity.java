@@ -112,7 +112,7 @@ public class TankArchiveActivity extends AppCompatActivity implements Selectable
         super.onResume();
         // In single mode the list is never loaded. In batch mode it reloads on every resume, for
         // example after returning from a tank's history.
-        if (getIntent().getLongExtra("tank_id", 0) == 0) reload();
+        if (getIntent().getLongExtra("tank_id", 0) <= 0) reload();
     }
 
     private void confirmSingle(long id) {
@@ -140,6 +140,7 @@ public class TankArchiveActivity extends AppCompatActivity implements Selectable
                         });
                     })
                     .setNegativeButton(R.string.cancel, (d, w) -> finish())
+                    .setOnCancelListener(d -> finish())
                     .show();
         });
     }

@@ -139,9 +139,9 @@ public class WineArchiveActivity extends AppCompatActivity implements Selectable
     @Override
     protected void onResume() {
         super.onResume();
-        // Reloads on each return so archive changes show up. This is skipped when an id extra was
-        // passed, because that mode never shows the list.
-        if (getIntent().getLongExtra(EXTRA_WINE_ID, 0) == 0) {
+        // Reloads on each return so archive changes show up. This is skipped when a positive id
+        // extra was passed, because that mode never shows the list.
+        if (getIntent().getLongExtra(EXTRA_WINE_ID, 0) <= 0) {
             reload();
         }
     }
@@ -178,6 +178,7 @@ public class WineArchiveActivity extends AppCompatActivity implements Selectable
                         });
                     })
                     .setNegativeButton(R.string.cancel, (d, w) -> finish())
+                    .setOnCancelListener(d -> finish())
                     .show();
         });
     }

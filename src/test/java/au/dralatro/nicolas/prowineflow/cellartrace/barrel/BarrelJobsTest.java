@@ -66,6 +66,14 @@ public class BarrelJobsTest extends TestSupport {
     }
 
     @Test
+    public void aNewBarrelKeepsTheQrItWasOpenedWith() {
+        BarrelEditActivity form = Robolectric.buildActivity(BarrelEditActivity.class,
+                BarrelEditActivity.createIntent(context, 0L, "B-SCANNED")).setup().get();
+        drain();
+        assertEquals("B-SCANNED", text(form, R.id.inputQr));
+    }
+
+    @Test
     public void createEditAndDeleteABarrel() {
         LookupStore.addValue(context, LookupCategory.LOCATIONS, "Cellar B");
         barrel("USED", "", 0, "");

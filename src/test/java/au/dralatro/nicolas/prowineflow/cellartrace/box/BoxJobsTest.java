@@ -22,6 +22,7 @@ import au.dralatro.nicolas.prowineflow.cellartrace.model.DestockReason;
 import au.dralatro.nicolas.prowineflow.cellartrace.model.LookupCategory;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -71,6 +72,14 @@ public class BoxJobsTest extends TestSupport {
         Box saved = await(c -> repo.getBoxByQr(qr, c));
         assertEquals("Shiraz · 2021", saved.wine);
         assertEquals("6x750", saved.cartonType);
+    }
+
+    @Test
+    public void aNewBoxKeepsTheQrItWasOpenedWith() {
+        BoxEditActivity edit = Robolectric.buildActivity(BoxEditActivity.class,
+                BoxEditActivity.createIntent(context, 0L, "BOX-SCANNED")).setup().get();
+        drain();
+        assertEquals("BOX-SCANNED", text(edit, R.id.inputQr));
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.journeyapps.barcodescanner.CaptureActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 /** The code scan every module's scan and batch screens start for a result. */
@@ -49,6 +50,18 @@ public class CodeScanTest extends TestSupport {
         assertTrue(scan.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         assertEquals("B-0007", shadowOf(scan).getResultIntent().getStringExtra(CodeScanActivity.EXTRA_CODE));
+    }
+
+    @Test
+    public void aScanRecreatedOnRotationOpensNoSecondScanner() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<CodeScanActivity> scan = Robolectric.buildActivity(CodeScanActivity.class).setup();
+        Intent scanner = scanner(scan.get());
+        scan.recreate();
+        assertNull(shadowOf(scan.get()).getNextStartedActivityForResult());
+        shadowOf(scan.get()).receiveResult(scanner, Activity.RESULT_OK,
+                new Intent().putExtra(Intents.Scan.RESULT, "B-0007"));
+        assertEquals("B-0007", shadowOf(scan.get()).getResultIntent().getStringExtra(CodeScanActivity.EXTRA_CODE));
     }
 
     @Test

@@ -2583,8 +2583,8 @@ public final class AssetRepository {
                     // index: "BOX-", the base-36 time, then "-001", "-002" and so on. Without
                     // generation the code is "BOX-TMP-", the time in milliseconds, "-" and the
                     // index.
-                    box.qrCode = "BOX-" + Long.toString(now, 36).toUpperCase()
-                            + "-" + String.format("%03d", i);
+                    box.qrCode = "BOX-" + Long.toString(now, 36).toUpperCase(Locale.ROOT)
+                            + "-" + String.format(Locale.ROOT, "%03d", i);
                 } else {
                     box.qrCode = "BOX-TMP-" + now + "-" + i;
                 }
