@@ -80,49 +80,37 @@ public class AndroidResources {
         Files.createDirectories(flatDir);
         List<Lib> libs = new ArrayList<>();
         List<Path> libDirs = overlayOrder(Paths.get(opt("aarFiles")), aarDir);
-        {
-            for (Path d : libDirs) {
-                Lib lib = new Lib();
-                lib.name = d.getFileName().toString();
-                lib.dir = d;
-                Path man = d.resolve("AndroidManifest.xml");
-                if (!Files.exists(man)) continue;
-                Matcher m = Pattern.compile("package\\s*=\\s*\"([^\"]+)\"").matcher(read(man));
-                if (!m.find()) throw new IllegalStateException("no package in " + man);
-                lib.pkg = m.group(1);
-                lib.rtxt = d.resolve("R.txt");
-                Path res = d.resolve("res");
-                if (Files.isDirectory(res) && hasFiles(res)) {
-                    lib.flat = flatDir.resolve(lib.name + ".zip");
-                    if (!upToDate(lib.flat, filesUnder(res))) {
-                        Path src = res;
-                        if (containsMacro(res)) {
-                            src = work.resolve("res-expanded").resolve(lib.name);
-                            expandMacros(res, src);
-                        }
-                        run(List.of(aapt2, "compile", "--dir", src.toString(), "-o", lib.flat.toString()));
+        for (Path d : libDirs) {
+            Lib lib = new Lib();
+            lib.name = d.getFileName().toString();
+            lib.dir = d;
+            Path man = d.resolve("AndroidManifest.xml");
+            if (!Files.exists(man)) continue;
+            Matcher m = Pattern.compile("package\\s*=\\s*\"([^\"]+)\"").matcher(read(man));
+            if (!m.find()) throw new IllegalStateException("no package in " + man);
+            lib.pkg = m.group(1);
+            lib.rtxt = d.resolve("R.txt");
+            Path res = d.resolve("res");
+            if (Files.isDirectory(res) && hasFiles(res)) {
+                lib.flat = flatDir.resolve(lib.name + ".zip");
+                if (!upToDate(lib.flat, filesUnder(res))) {
+                    Path src = res;
+                    if (containsMacro(res)) {
+                        src = work.resolve("res-expanded").resolve(lib.name);
+                        expandMacros(res, src);
                     }
+                    run(List.of(aapt2, "compile", "--dir", src.toString(), "-o", lib.flat.toString()));
                 }
-                libs.add(lib);
             }
+            libs.add(lib);
         }
 
-        // 3. app: manifest (uses-sdk added when missing), compile, stable ids, link
+        // 3. app: manifest, compile, stable ids, link
         Path manifest = work.resolve("AndroidManifest.xml");
         String manText = read(Paths.get(opt("manifest")));
         Matcher pm = Pattern.compile("<manifest\\b[^>]*\\bpackage\\s*=\\s*\"([^\"]+)\"").matcher(manText);
-        String appPkg;
-        if (pm.find()) {
-            appPkg = pm.group(1);
-        } else {                      // Gradle-style manifest (namespace in build.gradle): add it
-            appPkg = opt("appPackage");
-            manText = manText.replaceFirst("<manifest\\b", "<manifest package=\"" + appPkg + "\"");
-        }
-        if (!manText.contains("<uses-sdk")) {
-            manText = manText.replaceFirst("(<manifest\\b[^>]*>)", "$1\n    <uses-sdk android:minSdkVersion=\""
-                    + opt.getOrDefault("minSdk", "24") + "\" android:targetSdkVersion=\""
-                    + opt.getOrDefault("targetSdk", "35") + "\" />");
-        }
+        if (!pm.find()) throw new IllegalStateException("no package in " + opt("manifest"));
+        String appPkg = pm.group(1);
         // the placeholder Gradle's manifest merger fills in (FileProvider authorities)
         manText = manText.replace("${applicationId}", appPkg);
         writeIfChanged(manifest, manText);
@@ -623,7 +611,7 @@ public class AndroidResources {
         if (rc != 0) {
             System.err.println("[android-res] failed (" + rc + "): " + String.join(" ", cmd));
             System.err.println(shown);
-            System.exit(rc == 0 ? 1 : rc);
+            System.exit(rc);
         }
         if (!shown.isBlank() && opt.containsKey("verbose")) System.out.println(shown);
     }

@@ -17,10 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
 import java.util.zip.ZipInputStream;
 
 /** My data: each export holds the records written just before it, and is offered to share. */
@@ -57,9 +55,7 @@ public class ExportTest extends TestSupport {
         ActivityController<MyDataActivity> data = started(main, MyDataActivity.class);
         // The export waits behind this task, so it ends only after the screen is recreated.
         CountDownLatch rotated = new CountDownLatch(1);
-        Field worker = MyDataActivity.class.getDeclaredField("EXECUTOR");
-        worker.setAccessible(true);
-        ((ExecutorService) worker.get(null)).execute(() -> {
+        executor(MyDataActivity.class, "EXECUTOR").execute(() -> {
             try {
                 rotated.await();
             } catch (InterruptedException e) {

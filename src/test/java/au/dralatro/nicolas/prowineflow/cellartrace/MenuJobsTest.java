@@ -94,11 +94,9 @@ public class MenuJobsTest extends TestSupport {
     public void viewsHideTilesButKeepTheLastOne() {
         ViewsActivity views = open(R.string.settings_views, ViewsActivity.class);
         RecyclerView rows = views.findViewById(R.id.viewsRecycler);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 2000);
         int count = rows.getAdapter().getItemCount();
         for (int i = 0; i < count; i++) {
-            CompoundButton sw = rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.moduleSwitch);
+            CompoundButton sw = item(rows, i).findViewById(R.id.moduleSwitch);
             sw.performClick();
             assertEquals(i == count - 1, sw.isChecked());
         }

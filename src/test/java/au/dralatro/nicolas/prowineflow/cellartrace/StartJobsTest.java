@@ -46,7 +46,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import stubs.StubServer;
 
@@ -154,8 +153,7 @@ public class StartJobsTest extends TestSupport {
     public void trialOverIsBlockedAndRetryStaysBlocked() throws Exception {
         server = StubServer.start(8765, "1.0");
         registerInTrial();
-        context.getSharedPreferences("cellartrace_account", 0).edit()
-                .putLong("install_epoch_ms", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(15)).apply();
+        installedDaysAgo(15);
         LicenceBlockedActivity blocked = next(Robolectric.buildActivity(MainActivity.class).setup().get(),
                 LicenceBlockedActivity.class);
         assertEquals(str(R.string.licence_blocked_missing), text(blocked, R.id.licenceBlockedMessage));

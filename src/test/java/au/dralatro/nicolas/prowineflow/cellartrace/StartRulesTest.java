@@ -18,18 +18,12 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
-import java.util.concurrent.TimeUnit;
 
 /** The rules the start jobs rest on: the licence check and states, carton types. */
 public class StartRulesTest extends TestSupport {
 
     private static String b64(byte[] bytes) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-    }
-
-    private void installedDaysAgo(double days) {
-        context.getSharedPreferences("cellartrace_account", 0).edit().putLong("install_epoch_ms",
-                System.currentTimeMillis() - (long) (days * TimeUnit.DAYS.toMillis(1))).apply();
     }
 
     private static void assertCarton(String type, int bottles, double litres) {

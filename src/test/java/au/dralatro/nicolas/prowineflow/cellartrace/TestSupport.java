@@ -81,12 +81,17 @@ public abstract class TestSupport {
 
     private static void waitFor(Class<?> owner, String field) {
         try {
-            Field f = owner.getDeclaredField(field);
-            f.setAccessible(true);
-            ((ExecutorService) f.get(null)).submit(() -> { }).get(30, TimeUnit.SECONDS);
+            executor(owner, field).submit(() -> { }).get(30, TimeUnit.SECONDS);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A worker of the app: the static executor field {@code field} of {@code owner}. */
+    public static ExecutorService executor(Class<?> owner, String field) throws ReflectiveOperationException {
+        Field f = owner.getDeclaredField(field);
+        f.setAccessible(true);
+        return (ExecutorService) f.get(null);
     }
 
     /** Calls a repository method and returns what its callback got. */
@@ -110,6 +115,11 @@ public abstract class TestSupport {
         AccountStore.ensureInstallEpoch(context);
         AccountStore.save(context, profile, true);
         AccountStore.setLastSyncedEmail(context, profile.email);
+    }
+
+    protected void installedDaysAgo(double days) {
+        context.getSharedPreferences("cellartrace_account", 0).edit().putLong("install_epoch_ms",
+                System.currentTimeMillis() - (long) (days * TimeUnit.DAYS.toMillis(1))).apply();
     }
 
     /** The dashboard, as a registered user in the trial opens it. */
@@ -346,6 +356,10 @@ public abstract class TestSupport {
         repo.saveBox(b, c -> { });
         drain();
         return b;
+    }
+
+    protected Box box(String qr, long palletId) {
+        return box(qr, palletId, "6x750", "Shiraz");
     }
 
     protected Pallet pallet(String qr, String location) {

@@ -72,12 +72,8 @@ public final class DestockReasonStore {
 
     public static void removeReason(Context context, @NonNull Kind kind, @NonNull String name) {
         List<DestockReason> reasons = getReasons(context, kind);
-        for (int i = 0; i < reasons.size(); i++) {
-            if (reasons.get(i).name.equals(name)) {
-                reasons.remove(i);
-                save(context, kind, reasons);
-                return;
-            }
+        if (reasons.removeIf(r -> r.name.equals(name))) {
+            save(context, kind, reasons);
         }
     }
 

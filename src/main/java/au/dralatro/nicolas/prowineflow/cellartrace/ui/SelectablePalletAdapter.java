@@ -2,6 +2,7 @@ package au.dralatro.nicolas.prowineflow.cellartrace.ui;
 
 import androidx.annotation.NonNull;
 
+import au.dralatro.nicolas.prowineflow.cellartrace.data.db.AssetRepository;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Pallet;
 
 /** A pallet list with a checkbox per row; selection is kept as pallet ids. */
@@ -26,7 +27,7 @@ public class SelectablePalletAdapter extends SelectableRowAdapter<Pallet> {
     @NonNull
     @Override
     protected String titleOf(@NonNull Pallet pallet) {
-        return titleOr(pallet.name, pallet.qrCode);
+        return AssetRepository.displayName(pallet.name, pallet.qrCode);
     }
 
     @NonNull

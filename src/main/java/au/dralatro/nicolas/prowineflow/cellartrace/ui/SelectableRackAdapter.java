@@ -2,6 +2,7 @@ package au.dralatro.nicolas.prowineflow.cellartrace.ui;
 
 import androidx.annotation.NonNull;
 
+import au.dralatro.nicolas.prowineflow.cellartrace.data.db.AssetRepository;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Rack;
 
 /** A rack list with a checkbox per row; selection is kept as rack ids. */
@@ -26,7 +27,7 @@ public class SelectableRackAdapter extends SelectableRowAdapter<Rack> {
     @NonNull
     @Override
     protected String titleOf(@NonNull Rack rack) {
-        return titleOr(rack.name, rack.qrCode);
+        return AssetRepository.displayName(rack.name, rack.qrCode);
     }
 
     @NonNull

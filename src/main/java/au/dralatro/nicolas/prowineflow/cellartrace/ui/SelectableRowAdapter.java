@@ -112,11 +112,6 @@ public abstract class SelectableRowAdapter<E> extends RecyclerView.Adapter<Selec
         return items.size();
     }
 
-    @NonNull
-    protected static String titleOr(@Nullable String name, @Nullable String qrCode) {
-        return name == null || name.trim().isEmpty() ? (qrCode == null ? "" : qrCode) : name.trim();
-    }
-
     /** Joins the non-blank parts with " · ", e.g. "T4", a blank location and "Shiraz" give "T4 · Shiraz". */
     @NonNull
     protected static String joinParts(@Nullable String... parts) {

@@ -2,6 +2,7 @@ package au.dralatro.nicolas.prowineflow.cellartrace.ui;
 
 import androidx.annotation.NonNull;
 
+import au.dralatro.nicolas.prowineflow.cellartrace.data.db.AssetRepository;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Tank;
 
 /** A tank list with a checkbox per row; selection is kept as tank ids. */
@@ -26,7 +27,7 @@ public class SelectableTankAdapter extends SelectableRowAdapter<Tank> {
     @NonNull
     @Override
     protected String titleOf(@NonNull Tank tank) {
-        return titleOr(tank.name, tank.qrCode);
+        return AssetRepository.displayName(tank.name, tank.qrCode);
     }
 
     @NonNull

@@ -2,6 +2,7 @@ package au.dralatro.nicolas.prowineflow.cellartrace.ui;
 
 import androidx.annotation.NonNull;
 
+import au.dralatro.nicolas.prowineflow.cellartrace.data.db.AssetRepository;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Wine;
 
 /** A wine list with a checkbox per row; selection is kept as wine ids. */
@@ -26,7 +27,7 @@ public class SelectableWineAdapter extends SelectableRowAdapter<Wine> {
     @NonNull
     @Override
     protected String titleOf(@NonNull Wine wine) {
-        return titleOr(wine.name, wine.qrCode);
+        return AssetRepository.displayName(wine.name, wine.qrCode);
     }
 
     @NonNull

@@ -55,7 +55,7 @@ public class BarrelJobsTest extends TestSupport {
     public void hubShowsItsStatsAndOpensEachRow() {
         barrel("H1", "Shiraz", 10, "");
         barrel("H2", "", 0, "");
-        repo.setBarrelsArchived(Collections.singletonList(barrel("H3", "", 0, "").id), true, c -> { });
+        repo.setBarrelsArchived(Collections.singletonList(barrel("H3", "Merlot", 5, "").id), true, c -> { });
         BarrelHubActivity hub = hub();
         assertEquals("2 1 1 1", stats(hub));
         assertEquals(str(R.string.stat_archived), text(hub.findViewById(R.id.stat4), R.id.statLabel));

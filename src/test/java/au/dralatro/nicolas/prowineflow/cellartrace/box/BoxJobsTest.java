@@ -36,10 +36,6 @@ public class BoxJobsTest extends TestSupport {
         return hub(4, BoxHubActivity.class);
     }
 
-    private Box box(String qr, long palletId) {
-        return box(qr, palletId, "6x750", "Shiraz");
-    }
-
     /** A wine to pick and a carton type in its lookup, as the box forms offer them. */
     private void wineAndCarton() {
         Wine w = new Wine();

@@ -32,16 +32,13 @@ public class PalletJobsTest extends TestSupport {
         return hub(5, PalletHubActivity.class);
     }
 
-    private Box box(String qr, Pallet p) {
-        return box(qr, p.id, "6x750", "Shiraz");
-    }
-
     @Test
     public void hubCreatesAPalletThenTheListEditsAndDeletesIt() {
         LookupStore.addValue(context, LookupCategory.LOCATIONS, "Dock");
-        box("A", pallet("OLD", ""));
+        box("A", pallet("OLD", "").id);
+        pallet("EMPTY", "");
         PalletHubActivity hub = hub();
-        assertEquals("1 1 0 0", stats(hub));
+        assertEquals("2 1 0 0", stats(hub));
         PalletEditActivity edit = row(hub, 0, PalletEditActivity.class);
         click(edit, R.id.btnSave);
         assertToast(R.string.qr_required);
@@ -67,7 +64,7 @@ public class PalletJobsTest extends TestSupport {
     public void moveTakesThePalletsBoxesAlong() {
         LookupStore.addValue(context, LookupCategory.LOCATIONS, "Cellar");
         Pallet p = pallet("P1", "Dock");
-        Box b = box("A", p);
+        Box b = box("A", p.id);
         PalletMoveActivity move = row(hub(), 2, PalletMoveActivity.class);
         type(move, "P1");
         pick(move, R.id.spinnerLocation, 1);
@@ -109,7 +106,7 @@ public class PalletJobsTest extends TestSupport {
         DestockReasonStore.addReason(context, DestockReasonStore.Kind.PALLET, new DestockReason("Shipped", true));
         LookupStore.addValue(context, LookupCategory.BOX_CLIENTS, "Shop");
         Pallet p = pallet("P1", "Dock");
-        Box b = box("A", p);
+        Box b = box("A", p.id);
         PalletDestockActivity send = row(hub(), 5, PalletDestockActivity.class);
         type(send, "P1");
         click(send, R.id.btnSubmit);
@@ -127,7 +124,7 @@ public class PalletJobsTest extends TestSupport {
     @Test
     public void scanOpensTheDetailWithItsContentsAndActions() {
         Pallet p = pallet("P1", "Dock");
-        box("A", p.id, "6x750", "Shiraz");
+        box("A", p.id);
         box("B", p.id, "6x750", "Rosé");
         box("C", p.id, "1x1.5", "Rosé");
         PalletScanActivity scan = row(hub(), 6, PalletScanActivity.class);
@@ -155,7 +152,7 @@ public class PalletJobsTest extends TestSupport {
     @Test
     public void historyShowsTheEventsOfATypedCode() {
         Pallet p = pallet("H1", "");
-        box("A", p);
+        box("A", p.id);
         repo.addBoxesToPallet(p.id, Collections.singletonList(box("B", 0, "", "").id), r -> { });
         PalletHistoryActivity history = row(hub(), 7, PalletHistoryActivity.class);
         scan(history, R.id.btnScanCamera, "H1");

@@ -170,25 +170,6 @@ public class DataLayerTest extends TestSupport {
     }
 
     @Test
-    public void hubStatsCountWhatTheySay() {
-        barrel("H1", "Shiraz", 10);
-        barrel("H2", "", 0);
-        Barrel gone = barrel("H3", "Merlot", 5);
-        repo.setBarrelsArchived(Collections.singletonList(gone.id), true, c -> { });
-        drain();
-        AssetRepository.HubStats s = await(c -> repo.getBarrelHubStats(c));
-        assertEquals(2, s.total);
-        assertEquals(1, s.filled);
-        assertEquals(1, s.locations);
-        assertEquals(1, s.archived);
-
-        pallet("PE", "");
-        Pallet full = pallet("PF", "");
-        box("F1", full.id, "6x750", "");
-        assertEquals(1, TestSupport.<AssetRepository.HubStats>await(c -> repo.getPalletHubStats(c)).filled);
-    }
-
-    @Test
     public void clearingAPalletLocationClearsItsBoxes() {
         Pallet p = pallet("PL", "Dock 2");
         Box b = box("L1", p.id, "6x750", "");
