@@ -143,8 +143,8 @@ public class BoxDestockActivity extends BoxBatchScanActivity {
             }
             // On success, the message is read as the number of boxes destocked, which is shown in
             // the confirmation.
-            int sold = Integer.parseInt(r.message);
-            Toast.makeText(this, getString(R.string.box_destocked_ok, sold), Toast.LENGTH_SHORT).show();
+            int destocked = Integer.parseInt(r.message);
+            Toast.makeText(this, getString(R.string.box_destocked_ok, destocked), Toast.LENGTH_SHORT).show();
             finish();
         });
     }

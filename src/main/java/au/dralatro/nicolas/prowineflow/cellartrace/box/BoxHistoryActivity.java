@@ -49,7 +49,7 @@ public class BoxHistoryActivity extends AppCompatActivity {
      * Id of the box currently shown, 0 until one is chosen. loadEvents reads it, so it must be set
      * before that call.
      */
-    private long tankId;
+    private long boxId;
     private SimpleRowAdapter adapter;
     private TextView historyHint;
     private View detailBlock;
@@ -91,7 +91,7 @@ public class BoxHistoryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_barrel_history);
 
         repo = new AssetRepository(this);
-        tankId = getIntent().getLongExtra(EXTRA_BOX_ID, 0);
+        boxId = getIntent().getLongExtra(EXTRA_BOX_ID, 0);
 
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.historyRoot), (v, insets) -> {
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
@@ -121,8 +121,8 @@ public class BoxHistoryActivity extends AppCompatActivity {
         ManualCodeHelper.bind(this, this::lookup);
 
         // Without a positive id the screen stays in lookup mode and shows the hint.
-        if (tankId > 0) {
-            loadTank(tankId);
+        if (boxId > 0) {
+            loadBox(boxId);
         }
     }
 
@@ -137,8 +137,8 @@ public class BoxHistoryActivity extends AppCompatActivity {
      * the display and reloads its events.
      */
     private void lookup(String code) {
-        repo.getBoxByQr(code, tank -> {
-            if (tank == null) {
+        repo.getBoxByQr(code, box -> {
+            if (box == null) {
                 new MaterialAlertDialogBuilder(this)
                         .setTitle(R.string.not_found)
                         .setMessage(getString(R.string.box_not_found_message, code))
@@ -146,23 +146,23 @@ public class BoxHistoryActivity extends AppCompatActivity {
                         .show();
                 return;
             }
-            tankId = tank.id;
-            bindTank(tank);
+            boxId = box.id;
+            bindBox(box);
             loadEvents();
         });
     }
 
-    private void loadTank(long id) {
-        repo.getBox(id, tank -> {
+    private void loadBox(long id) {
+        repo.getBox(id, box -> {
             // An id that no longer resolves closes the screen, unlike a failed lookup, which only
             // shows a dialog.
-            if (tank == null) {
+            if (box == null) {
                 Toast.makeText(this, R.string.box_not_found, Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }
-            tankId = tank.id;
-            bindTank(tank);
+            boxId = box.id;
+            bindBox(box);
             loadEvents();
         });
     }
@@ -170,18 +170,18 @@ public class BoxHistoryActivity extends AppCompatActivity {
     /**
      * Blank fields are left out. Archived boxes get a status line and a read-only note.
      */
-    private void bindTank(Box tank) {
+    private void bindBox(Box box) {
         historyHint.setVisibility(View.GONE);
         detailBlock.setVisibility(View.VISIBLE);
         eventsTitle.setVisibility(View.VISIBLE);
-        detailTitle.setText(AssetRepository.displayName(tank.name, tank.qrCode));
-        detailQr.setText(getString(R.string.detail_qr_line, tank.qrCode));
+        detailTitle.setText(AssetRepository.displayName(box.name, box.qrCode));
+        detailQr.setText(getString(R.string.detail_qr_line, box.qrCode));
         StringBuilder info = new StringBuilder();
-        appendLine(info, R.string.field_carton_type, tank.cartonType);
-        appendLine(info, R.string.field_location, tank.location);
-        appendLine(info, R.string.field_wine, tank.wine);
-        appendLine(info, R.string.field_batch, tank.batch);
-        if (tank.archived) {
+        appendLine(info, R.string.field_carton_type, box.cartonType);
+        appendLine(info, R.string.field_location, box.location);
+        appendLine(info, R.string.field_wine, box.wine);
+        appendLine(info, R.string.field_batch, box.batch);
+        if (box.archived) {
             if (info.length() > 0) {
                 info.append('\n');
             }
@@ -196,7 +196,7 @@ public class BoxHistoryActivity extends AppCompatActivity {
      * empty view is shown only when the box has no events.
      */
     private void loadEvents() {
-        repo.getBoxEvents(tankId, events -> {
+        repo.getBoxEvents(boxId, events -> {
             SimpleDateFormat fmt = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
             List<SimpleRowAdapter.Row> rows = new ArrayList<>();
             for (BoxEvent event : events) {

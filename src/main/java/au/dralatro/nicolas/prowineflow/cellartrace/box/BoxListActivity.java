@@ -40,7 +40,7 @@ public class BoxListActivity extends AppCompatActivity {
     private SimpleRowAdapter adapter;
     private TextView resultCount;
     private TextView emptyView;
-    private final List<Box> boxs = new ArrayList<>();
+    private final List<Box> boxes = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,10 +107,10 @@ public class BoxListActivity extends AppCompatActivity {
     private void reload() {
         repo.getActiveBoxes(list -> {
             // The backing list is replaced wholesale on each load, never merged.
-            boxs.clear();
-            boxs.addAll(list);
+            boxes.clear();
+            boxes.addAll(list);
             List<SimpleRowAdapter.Row> rows = new ArrayList<>();
-            for (Box entity : boxs) {
+            for (Box entity : boxes) {
                 String title = AssetRepository.displayName(entity.name, entity.qrCode);
                 String subtitle = buildSubtitle(entity);
                 rows.add(new SimpleRowAdapter.Row(title, subtitle, entity));
@@ -121,7 +121,7 @@ public class BoxListActivity extends AppCompatActivity {
     }
 
     private void updateEmptyState() {
-        // Uses the adapter's item count, not the size of boxs, so the result count and empty view
+        // Uses the adapter's item count, not the size of boxes, so the result count and empty view
         // match the rows the adapter reports.
         int count = adapter.getItemCount();
         resultCount.setText(getString(R.string.lookup_result_count, count));

@@ -46,11 +46,11 @@ public class PalletAddBoxesActivity extends AppCompatActivity {
      */
     private final Map<Long, Box> pendingBoxes = new LinkedHashMap<>();
     private TextView actionStatus;
-    private View rackSection;
-    private TextView rackInfo;
-    private View barrelSection;
-    private TextView onRackInfo;
-    private TextView scanBarrelPrompt;
+    private View palletSection;
+    private TextView palletInfo;
+    private View boxSection;
+    private TextView onPalletInfo;
+    private TextView scanBoxPrompt;
     private TextView pendingTitle;
     private TextView emptyView;
     private View btnSubmit;
@@ -111,26 +111,26 @@ public class PalletAddBoxesActivity extends AppCompatActivity {
         actionHint.setText(R.string.pallet_add_boxes_flow_hint);
 
         actionStatus = findViewById(R.id.actionStatus);
-        rackSection = findViewById(R.id.rackSection);
-        rackInfo = findViewById(R.id.rackInfo);
-        barrelSection = findViewById(R.id.barrelSection);
-        onRackInfo = findViewById(R.id.onRackInfo);
-        scanBarrelPrompt = findViewById(R.id.scanBarrelPrompt);
+        palletSection = findViewById(R.id.rackSection);
+        palletInfo = findViewById(R.id.rackInfo);
+        boxSection = findViewById(R.id.barrelSection);
+        onPalletInfo = findViewById(R.id.onRackInfo);
+        scanBoxPrompt = findViewById(R.id.scanBarrelPrompt);
         pendingTitle = findViewById(R.id.pendingTitle);
         emptyView = findViewById(R.id.emptyView);
         btnSubmit = findViewById(R.id.btnSubmit);
 
         pendingTitle.setText(R.string.pallet_pending_boxes_title);
         emptyView.setText(R.string.pallet_pending_boxes_empty);
-        scanBarrelPrompt.setText(R.string.pallet_add_scan_box_prompt);
-        TextView rackSectionTitle = findViewById(R.id.rackSectionTitle);
+        scanBoxPrompt.setText(R.string.pallet_add_scan_box_prompt);
+        TextView palletSectionTitle = findViewById(R.id.rackSectionTitle);
         // The section titles may be absent from the layout, so each is set only when found.
-        if (rackSectionTitle != null) {
-            rackSectionTitle.setText(R.string.pallet_section_title);
+        if (palletSectionTitle != null) {
+            palletSectionTitle.setText(R.string.pallet_section_title);
         }
-        TextView barrelSectionTitle = findViewById(R.id.barrelSectionTitle);
-        if (barrelSectionTitle != null) {
-            barrelSectionTitle.setText(R.string.pallet_boxes_on_pallet_title);
+        TextView boxSectionTitle = findViewById(R.id.barrelSectionTitle);
+        if (boxSectionTitle != null) {
+            boxSectionTitle.setText(R.string.pallet_boxes_on_pallet_title);
         }
 
         // Tapping a pending row removes that box from the batch.
@@ -191,9 +191,9 @@ public class PalletAddBoxesActivity extends AppCompatActivity {
     private void showInitialState() {
         actionStatus.setVisibility(View.VISIBLE);
         actionStatus.setText(R.string.pallet_scan_pallet_first);
-        rackSection.setVisibility(View.GONE);
-        barrelSection.setVisibility(View.GONE);
-        scanBarrelPrompt.setVisibility(View.GONE);
+        palletSection.setVisibility(View.GONE);
+        boxSection.setVisibility(View.GONE);
+        scanBoxPrompt.setVisibility(View.GONE);
         pendingTitle.setVisibility(View.GONE);
         emptyView.setVisibility(View.GONE);
         btnSubmit.setEnabled(false);
@@ -233,23 +233,23 @@ public class PalletAddBoxesActivity extends AppCompatActivity {
 
     private void bindPalletSections() {
         actionStatus.setVisibility(View.GONE);
-        rackSection.setVisibility(View.VISIBLE);
-        barrelSection.setVisibility(View.VISIBLE);
-        scanBarrelPrompt.setVisibility(View.VISIBLE);
+        palletSection.setVisibility(View.VISIBLE);
+        boxSection.setVisibility(View.VISIBLE);
+        scanBoxPrompt.setVisibility(View.VISIBLE);
         pendingTitle.setVisibility(View.VISIBLE);
 
-        StringBuilder rackText = new StringBuilder();
-        rackText.append(AssetRepository.displayName(pallet.name, pallet.qrCode));
-        rackText.append('\n').append(getString(R.string.detail_qr_line, pallet.qrCode));
+        StringBuilder palletText = new StringBuilder();
+        palletText.append(AssetRepository.displayName(pallet.name, pallet.qrCode));
+        palletText.append('\n').append(getString(R.string.detail_qr_line, pallet.qrCode));
         // Location is shown only when it is not blank.
         if (pallet.location != null && !pallet.location.trim().isEmpty()) {
-            rackText.append('\n').append(getString(R.string.field_location)).append(": ").append(pallet.location.trim());
+            palletText.append('\n').append(getString(R.string.field_location)).append(": ").append(pallet.location.trim());
         }
-        rackInfo.setText(rackText.toString());
+        palletInfo.setText(palletText.toString());
 
         repo.getBoxesOnPallet(pallet.id, boxes -> {
             if (boxes == null || boxes.isEmpty()) {
-                onRackInfo.setText(R.string.pallet_no_boxes_yet);
+                onPalletInfo.setText(R.string.pallet_no_boxes_yet);
                 return;
             }
             // List at most 20 boxes, then a count of the rest
@@ -272,7 +272,7 @@ public class PalletAddBoxesActivity extends AppCompatActivity {
             }
             // If every box was skipped, the same empty text is shown as for a pallet with no
             // boxes.
-            onRackInfo.setText(sb.length() == 0 ? getString(R.string.pallet_no_boxes_yet) : sb.toString());
+            onPalletInfo.setText(sb.length() == 0 ? getString(R.string.pallet_no_boxes_yet) : sb.toString());
         });
     }
 
@@ -325,7 +325,7 @@ public class PalletAddBoxesActivity extends AppCompatActivity {
         boolean palletReady = pallet != null;
         pendingTitle.setVisibility(palletReady ? View.VISIBLE : View.GONE);
         emptyView.setVisibility(palletReady && rows.isEmpty() ? View.VISIBLE : View.GONE);
-        scanBarrelPrompt.setVisibility(palletReady ? View.VISIBLE : View.GONE);
+        scanBoxPrompt.setVisibility(palletReady ? View.VISIBLE : View.GONE);
         btnSubmit.setEnabled(palletReady && !pendingBoxes.isEmpty() && !submitting);
     }
 

@@ -49,7 +49,7 @@ public class WineHistoryActivity extends AppCompatActivity {
      * Id of the wine on display. It is 0 until one is resolved, and loadEvents reads it, so set it
      * before loading events.
      */
-    private long tankId;
+    private long wineId;
 
     private TextView historyHint;
     private View detailBlock;
@@ -82,9 +82,9 @@ public class WineHistoryActivity extends AppCompatActivity {
      * A positive id loads that wine on open. Otherwise the screen waits for a scan or a typed
      * code.
      */
-    public static Intent intent(Context c, long tankId) {
+    public static Intent intent(Context c, long wineId) {
         Intent i = intent(c);
-        i.putExtra(EXTRA_WINE_ID, tankId);
+        i.putExtra(EXTRA_WINE_ID, wineId);
         return i;
     }
 
@@ -95,7 +95,7 @@ public class WineHistoryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_barrel_history);
         repo = new AssetRepository(this);
 
-        tankId = getIntent().getLongExtra(EXTRA_WINE_ID, 0L);
+        wineId = getIntent().getLongExtra(EXTRA_WINE_ID, 0L);
 
         View root = findViewById(R.id.historyRoot);
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
@@ -127,8 +127,8 @@ public class WineHistoryActivity extends AppCompatActivity {
         ManualCodeHelper.bind(this, this::lookup);
 
         // Only positive ids load directly. A missing extra leaves the hint showing.
-        if (tankId > 0) {
-            loadTank(tankId);
+        if (wineId > 0) {
+            loadWine(wineId);
         }
     }
 
@@ -143,8 +143,8 @@ public class WineHistoryActivity extends AppCompatActivity {
      * it.
      */
     private void lookup(String qrCode) {
-        repo.getWineByQr(qrCode, tank -> {
-            if (tank == null) {
+        repo.getWineByQr(qrCode, wine -> {
+            if (wine == null) {
                 new MaterialAlertDialogBuilder(this)
                         .setTitle(R.string.not_found)
                         .setMessage(getString(R.string.wine_not_found_message, qrCode))
@@ -153,52 +153,52 @@ public class WineHistoryActivity extends AppCompatActivity {
                 return;
             }
             // Must be set before loadEvents, which queries by this id.
-            tankId = tank.id;
-            bindTank(tank);
+            wineId = wine.id;
+            bindWine(wine);
             loadEvents();
         });
     }
 
-    private void loadTank(long id) {
+    private void loadWine(long id) {
         // Unlike a failed lookup, a missing id closes the screen because nothing has been shown
         // yet.
-        repo.getWine(id, tank -> {
-            if (tank == null) {
+        repo.getWine(id, wine -> {
+            if (wine == null) {
                 Toast.makeText(this, R.string.wine_not_found, Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }
-            tankId = tank.id;
-            bindTank(tank);
+            wineId = wine.id;
+            bindWine(wine);
             loadEvents();
         });
     }
 
-    private void bindTank(Wine tank) {
+    private void bindWine(Wine wine) {
         // The hint is hidden and the details shown, and they stay shown for later lookups.
         historyHint.setVisibility(View.GONE);
         detailBlock.setVisibility(View.VISIBLE);
         eventsTitle.setVisibility(View.VISIBLE);
 
-        detailTitle.setText(AssetRepository.displayName(tank.name, tank.qrCode));
-        detailQr.setText(getString(R.string.detail_qr_line, tank.qrCode));
+        detailTitle.setText(AssetRepository.displayName(wine.name, wine.qrCode));
+        detailQr.setText(getString(R.string.detail_qr_line, wine.qrCode));
 
         // Only non-blank fields get a line, and sparkling only when true. A wine with just year
         // and region set gives two lines.
         StringBuilder info = new StringBuilder();
-        appendLine(info, R.string.field_year, tank.year);
-        appendLine(info, R.string.field_grape_varieties, tank.grapeVarieties);
-        appendLine(info, R.string.field_colour, tank.colour);
-        if (tank.sparkling) {
+        appendLine(info, R.string.field_year, wine.year);
+        appendLine(info, R.string.field_grape_varieties, wine.grapeVarieties);
+        appendLine(info, R.string.field_colour, wine.colour);
+        if (wine.sparkling) {
             if (info.length() > 0) info.append('\n');
             info.append(getString(R.string.field_sparkling)).append(": ")
                     .append(getString(R.string.yes));
         }
-        appendLine(info, R.string.field_grower, tank.grower);
-        appendLine(info, R.string.field_vineyard, tank.vineyard);
-        appendLine(info, R.string.field_region, tank.region);
-        appendLine(info, R.string.field_country, tank.country);
-        if (tank.archived) {
+        appendLine(info, R.string.field_grower, wine.grower);
+        appendLine(info, R.string.field_vineyard, wine.vineyard);
+        appendLine(info, R.string.field_region, wine.region);
+        appendLine(info, R.string.field_country, wine.country);
+        if (wine.archived) {
             // Adds the separator only when lines already exist, so the archived notice never
             // starts with a blank line.
             if (info.length() > 0) {
@@ -211,7 +211,7 @@ public class WineHistoryActivity extends AppCompatActivity {
     }
 
     private void loadEvents() {
-        repo.getWineEvents(tankId, events -> {
+        repo.getWineEvents(wineId, events -> {
             // Built per load and used only inside this callback, so no instance is shared. Uses
             // day/month/year and 24-hour time in the default time zone.
             SimpleDateFormat fmt = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());

@@ -37,7 +37,7 @@ public class WineListActivity extends AppCompatActivity {
     /**
      * Holds the last loaded result. It is cleared and refilled on every reload, never appended to.
      */
-    private final List<Wine> boine = new ArrayList<>();
+    private final List<Wine> wines = new ArrayList<>();
     private TextView resultCount;
     private TextView emptyView;
 
@@ -104,23 +104,23 @@ public class WineListActivity extends AppCompatActivity {
 
     private void reload() {
         repo.getActiveWines(list -> {
-            boine.clear();
-            boine.addAll(list);
+            wines.clear();
+            wines.addAll(list);
             List<SimpleRowAdapter.Row> rows = new ArrayList<>();
-            for (Wine wine : boine) {
+            for (Wine wine : wines) {
                 String title = AssetRepository.displayName(wine.name, wine.qrCode);
                 String sub = buildSubtitle(wine);
                 rows.add(new SimpleRowAdapter.Row(title, sub, wine));
             }
             adapter.submitRows(rows);
             // Must run after submitRows because the count is read from the adapter, not from
-            // boine.
+            // wines.
             updateEmptyState();
         });
     }
 
     private void updateEmptyState() {
-        // Uses the adapter's count rather than boine's size, so the label and empty view follow
+        // Uses the adapter's count rather than wines' size, so the label and empty view follow
         // the current query.
         int n = adapter.getItemCount();
         resultCount.setText(getString(R.string.lookup_result_count, n));

@@ -2542,7 +2542,7 @@ public final class AssetRepository {
      * Creates {@code count} boxes linked to a wine. On success the OpResult message is the number of
      * boxes created, a '|' and the created QR codes, one per line.
      */
-    public void createBoxesBatch(int count, long wineId, String product, String location,
+    public void createBoxesBatch(int count, long wineId, String cartonType, String location,
             String batchCode, boolean generateQr, Consumer<OpResult> callback) {
         IO.execute(() -> {
             // count must lie between 1 and 200 inclusive; nothing is created otherwise.
@@ -2560,8 +2560,8 @@ public final class AssetRepository {
                 post(callback, new OpResult(false, "Wine required"));
                 return;
             }
-            String safeProduct = product == null ? "" : product.trim();
-            if (safeProduct.isEmpty()) {
+            String safeCartonType = cartonType == null ? "" : cartonType.trim();
+            if (safeCartonType.isEmpty()) {
                 post(callback, new OpResult(false, "Carton type required"));
                 return;
             }
@@ -2596,7 +2596,7 @@ public final class AssetRepository {
                     box.qrCode = box.qrCode + "X" + guard;
                 }
                 box.name = wineLabel + " #" + i;
-                box.cartonType = safeProduct;
+                box.cartonType = safeCartonType;
                 box.location = safeLocation;
                 box.wineId = wine.id;
                 box.wine = wineLabel;
