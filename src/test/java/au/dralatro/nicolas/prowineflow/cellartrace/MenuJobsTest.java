@@ -113,7 +113,7 @@ public class MenuJobsTest extends TestSupport {
         RadioGroup group = language.findViewById(R.id.languageGroup);
         assertEquals(str(R.string.language_system),
                 ((RadioButton) group.findViewById(group.getCheckedRadioButtonId())).getText().toString());
-        ((RadioButton) group.getChildAt(1)).performClick();
+        group.getChildAt(1).performClick();
         // Held by the system for the whole app (AppCompat keeps it itself before Android 13).
         LocaleManager locales = context.getSystemService(LocaleManager.class);
         assertEquals("en", locales.getApplicationLocales().toLanguageTags());
@@ -121,7 +121,7 @@ public class MenuJobsTest extends TestSupport {
         LanguageActivity again = Robolectric.buildActivity(LanguageActivity.class).setup().get();
         RadioGroup choices = again.findViewById(R.id.languageGroup);
         assertEquals(choices.getChildAt(1).getId(), choices.getCheckedRadioButtonId());
-        ((RadioButton) choices.getChildAt(0)).performClick();
+        choices.getChildAt(0).performClick();
         assertTrue(locales.getApplicationLocales().isEmpty());
     }
 

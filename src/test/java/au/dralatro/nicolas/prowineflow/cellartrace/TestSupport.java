@@ -229,7 +229,7 @@ public abstract class TestSupport {
     }
 
     public static View item(Activity a, int pos) {
-        return item((RecyclerView) a.findViewById(R.id.recycler), pos);
+        return item(a.findViewById(R.id.recycler), pos);
     }
 
     /** The row of the screen's list whose title reads {@code title}. */

@@ -100,10 +100,10 @@ public class BarrelTransferActivity extends AppCompatActivity {
 
         ToolbarHelper.bind(this, findViewById(R.id.toolbar), getString(R.string.action_transfer), null, false, null);
 
-        sourceInfo = (TextView) findViewById(R.id.sourceInfo);
-        destInfo = (TextView) findViewById(R.id.destInfo);
-        transferLimits = (TextView) findViewById(R.id.transferLimits);
-        inputVolume = (TextInputEditText) findViewById(R.id.inputVolume);
+        sourceInfo = findViewById(R.id.sourceInfo);
+        destInfo = findViewById(R.id.destInfo);
+        transferLimits = findViewById(R.id.transferLimits);
+        inputVolume = findViewById(R.id.inputVolume);
 
         sourceInfo.setText(R.string.transfer_source_empty);
         destInfo.setText(R.string.transfer_dest_empty);

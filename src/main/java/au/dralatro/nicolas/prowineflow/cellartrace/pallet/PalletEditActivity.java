@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.Toast;
 
@@ -88,7 +87,7 @@ public class PalletEditActivity extends AppCompatActivity {
 
         ToolbarHelper.bind(this, findViewById(R.id.toolbar),
                 getString(palletId == 0 ? R.string.new_pallet : R.string.edit_pallet), null, false, null);
-        LayoutInflater.from(this).inflate(R.layout.form_pallet, (ViewGroup) findViewById(R.id.formContainer), true);
+        LayoutInflater.from(this).inflate(R.layout.form_pallet, findViewById(R.id.formContainer), true);
         bindViews();
 
         findViewById(R.id.btnScanQr).setOnClickListener(v ->

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -106,7 +105,7 @@ public class RackEditActivity extends AppCompatActivity {
                 null, false, null);
 
         LayoutInflater.from(this).inflate(R.layout.form_rack,
-                (ViewGroup) findViewById(R.id.formContainer), true);
+                findViewById(R.id.formContainer), true);
 
         bindViews();
 

@@ -273,7 +273,6 @@ public class TankTransferActivity extends AppCompatActivity {
             transferLimits.setText("");
             return;
         }
-        double sourceQ = source.quantityL;
         // Without a known free space only the source volume can be shown.
         if (destKind == null || destKind == AssetRepository.AssetKind.LOSS || destFreeL < 0) {
             if (destKind == AssetRepository.AssetKind.LOSS) {
@@ -287,7 +286,7 @@ public class TankTransferActivity extends AppCompatActivity {
         }
         // Example: 500 L in the source and 300 L free in the destination give a maximum of 300 L.
         // This is shown only; the entered volume is not checked against it here.
-        double max = Math.min(sourceQ, destFreeL);
+        double max = Math.min(source.quantityL, destFreeL);
         transferLimits.setText(getString(R.string.transfer_limits,
                 AssetRepository.formatL(source.quantityL),
                 AssetRepository.formatL(destFreeL),
