@@ -241,7 +241,7 @@ public class RackAddBarrelActivity extends AppCompatActivity {
         // id instead of its name.
         repo.getBarrelsByIds(barrelIds, barrels -> {
             StringBuilder sb = new StringBuilder();
-            for (int slot = 1; slot <= 2; slot++) {
+            for (int slot = 1; slot <= Rack.MAX_BARRELS; slot++) {
                 if (sb.length() > 0) {
                     sb.append('\n');
                 }
@@ -313,7 +313,7 @@ public class RackAddBarrelActivity extends AppCompatActivity {
         }
         // Free slots are 2 minus occupied slots. With one slot taken, one barrel may be pending;
         // with both taken, none may be.
-        return pendingBarrels.size() < (2 - rack.occupiedSlots());
+        return pendingBarrels.size() < (Rack.MAX_BARRELS - rack.occupiedSlots());
     }
 
     private void refreshPending() {

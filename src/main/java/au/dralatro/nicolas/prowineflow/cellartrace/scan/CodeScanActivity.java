@@ -47,7 +47,7 @@ public class CodeScanActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         // Recreated (on rotation, say): the scanner or permission request the first instance
         // opened is still showing, and its result comes back to this instance.
         if (savedInstanceState != null) return;
@@ -86,7 +86,7 @@ public class CodeScanActivity extends AppCompatActivity {
             if (result.getContents() != null) {
                 // Tone failures are swallowed so that a beep problem never loses the scanned
                 // result.
-                try { toneGenerator.startTone(44, 150); } catch (Exception ignored) { }
+                try { toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150); } catch (Exception ignored) { }
                 Intent out = new Intent();
                 out.putExtra(EXTRA_CODE, result.getContents().trim());
                 setResult(RESULT_OK, out);

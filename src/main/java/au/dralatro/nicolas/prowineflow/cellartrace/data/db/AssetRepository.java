@@ -1242,7 +1242,7 @@ public final class AssetRepository {
         // Slots are numbered 1 and 2, and an id of 0 means the slot is empty. Besides the
         // location, rackId and the cached rack name are rewritten, which also refreshes a renamed
         // rack's label on its barrels.
-        for (int slot = 1; slot <= 2; slot++) {
+        for (int slot = 1; slot <= Rack.MAX_BARRELS; slot++) {
             long barrelId = rack.getBarrelInSlot(slot);
             if (barrelId == 0L) {
                 continue;
