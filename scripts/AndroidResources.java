@@ -606,7 +606,7 @@ public class AndroidResources {
         }
         String outText = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         int rc = p.waitFor();
-        // aapt2 v10 warns once per run about the android-14 table ("Unknown chunk type '200'"): harmless
+        // aapt2 v10 warns once per run about the framework table ("Unknown chunk type '200'"): harmless
         String shown = outText.lines().filter(l -> !l.contains("Unknown chunk type")).collect(Collectors.joining("\n"));
         if (rc != 0) {
             System.err.println("[android-res] failed (" + rc + "): " + String.join(" ", cmd));

@@ -49,7 +49,7 @@ import java.util.Set;
 
 import stubs.StubServer;
 
-/** The start jobs of issue 3, from the launcher activity on. */
+/** The start jobs, from the launcher activity on. */
 public class StartJobsTest extends TestSupport {
 
     /** Waits for the licence and update requests, then runs what they post to the main thread. */
@@ -58,7 +58,7 @@ public class StartJobsTest extends TestSupport {
         settle(AppUpdateChecker.class, "IO");
     }
 
-    /** Adds a value through the list's add button and its dialog, or removes the first row. */
+    /** Adds a value through the list's add button and its dialog. */
     private static void add(Activity list, String value, boolean tick) {
         list.findViewById(R.id.btnAdd).performClick();
         ViewGroup custom = dialog().findViewById(androidx.appcompat.R.id.custom);
