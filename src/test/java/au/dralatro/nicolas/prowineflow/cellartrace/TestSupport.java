@@ -27,6 +27,9 @@ import au.dralatro.nicolas.prowineflow.cellartrace.data.db.AssetRepository;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.CellarTraceDatabase;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Pallet;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Box;
+import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Barrel;
+import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Rack;
+import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Tank;
 import au.dralatro.nicolas.prowineflow.cellartrace.licence.AccountProfile;
 import au.dralatro.nicolas.prowineflow.cellartrace.licence.AccountStore;
 import au.dralatro.nicolas.prowineflow.cellartrace.scan.CodeScanActivity;
@@ -345,6 +348,45 @@ public abstract class TestSupport {
     }
 
     // Records the job tests start from, saved through the repository as the screens save them.
+
+    protected Barrel barrel(String qr, String wine, double litres, String volume) {
+        Barrel b = new Barrel();
+        b.qrCode = qr;
+        b.wine = wine;
+        b.quantityL = litres;
+        b.volumeL = volume;
+        b.location = "Cellar A";
+        repo.saveBarrel(b, c -> { });
+        drain();
+        return b;
+    }
+
+    /** A tank named "Vat " + its QR; a filled one stands in Cellar A. */
+    protected Tank tank(String qr, String size, double litres, String wine) {
+        Tank t = new Tank();
+        t.qrCode = qr;
+        t.name = "Vat " + qr;
+        t.sizeL = size;
+        t.quantityL = litres;
+        t.wine = wine;
+        t.location = litres > 0 ? "Cellar A" : "";
+        repo.saveTank(t, c -> { });
+        drain();
+        return t;
+    }
+
+    protected Rack rack(String qr, long... barrels) {
+        Rack r = new Rack();
+        r.qrCode = qr;
+        r.location = "Row 1";
+        repo.saveRack(r, "CREATED", "Rack created", c -> { });
+        drain();
+        for (long b : barrels) {
+            repo.addBarrelToRack(r.id, b, c -> { });
+        }
+        drain();
+        return r;
+    }
 
     protected Box box(String qr, long palletId, String carton, String wine) {
         Box b = new Box();

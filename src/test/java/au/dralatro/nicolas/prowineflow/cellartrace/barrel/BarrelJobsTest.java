@@ -27,18 +27,6 @@ import java.util.List;
 /** Barrel jobs from the dashboard tile through the hub, then the rules they rest on. */
 public class BarrelJobsTest extends TestSupport {
 
-    private Barrel barrel(String qr, String wine, double litres, String volume) {
-        Barrel b = new Barrel();
-        b.qrCode = qr;
-        b.wine = wine;
-        b.quantityL = litres;
-        b.volumeL = volume;
-        b.location = "Cellar A";
-        repo.saveBarrel(b, c -> { });
-        drain();
-        return b;
-    }
-
     private Barrel load(long id) {
         return await(c -> repo.getBarrel(id, c));
     }

@@ -23,19 +23,6 @@ import java.util.Collections;
 /** Rack jobs from the dashboard tile through the hub, then the slot rules they rest on. */
 public class RackJobsTest extends TestSupport {
 
-    private Rack rack(String qr, long... barrels) {
-        Rack r = new Rack();
-        r.qrCode = qr;
-        r.location = "Row 1";
-        repo.saveRack(r, "CREATED", "Rack created", c -> { });
-        drain();
-        for (long b : barrels) {
-            repo.addBarrelToRack(r.id, b, c -> { });
-        }
-        drain();
-        return r;
-    }
-
     private long barrel(String qr) {
         Barrel b = new Barrel();
         b.qrCode = qr;

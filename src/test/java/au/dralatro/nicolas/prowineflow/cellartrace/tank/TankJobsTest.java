@@ -26,30 +26,6 @@ import java.util.List;
 /** The tank jobs from the dashboard tile through the hub, then the transfer limits they rest on. */
 public class TankJobsTest extends TestSupport {
 
-    /** A tank named "Vat " + its QR; a filled one stands in Cellar A. */
-    private Tank tank(String qr, String size, double litres, String wine) {
-        Tank t = new Tank();
-        t.qrCode = qr;
-        t.name = "Vat " + qr;
-        t.sizeL = size;
-        t.quantityL = litres;
-        t.wine = wine;
-        t.location = litres > 0 ? "Cellar A" : "";
-        repo.saveTank(t, c -> { });
-        drain();
-        return t;
-    }
-
-    private Barrel barrel(String qr, double litres) {
-        Barrel b = new Barrel();
-        b.qrCode = qr;
-        b.volumeL = "225 L";
-        b.quantityL = litres;
-        repo.saveBarrel(b, c -> { });
-        drain();
-        return b;
-    }
-
     private Tank stored(long id) {
         return await(c -> repo.getTank(id, c));
     }
@@ -211,7 +187,7 @@ public class TankJobsTest extends TestSupport {
     public void transferIntoATankABarrelAndALoss() {
         Tank src = tank("T-1", "1000", 100, "Shiraz");
         Tank dst = tank("T-2", "150", 120, "Shiraz");
-        Barrel b = barrel("B-1", 0);
+        Barrel b = barrel("B-1", null, 0, "225 L");
         TankHubActivity hub = hub();
         TankTransferActivity tr = row(hub, 7, TankTransferActivity.class);
         type(tr, "T-1");
@@ -276,7 +252,7 @@ public class TankJobsTest extends TestSupport {
     @Test
     public void tankTransferLimits() {
         Tank src = tank("L-1", "1000", 100, "Shiraz");
-        Barrel b = barrel("LB", 200);
+        Barrel b = barrel("LB", null, 200, "225 L");
         assertEquals("Not enough free space in destination (25 L free)",
                 transfer(src, AssetKind.BARREL, b.id, 30).message);
         assertEquals("Not enough liquid in source (100 L available)", transfer(src, AssetKind.LOSS, 0, 101).message);

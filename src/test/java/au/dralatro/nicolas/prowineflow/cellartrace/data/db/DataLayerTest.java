@@ -31,48 +31,19 @@ import java.util.function.Consumer;
 /** The rules the module screens rest on, through AssetRepository as they call it. */
 public class DataLayerTest extends TestSupport {
 
-    private Barrel barrel(String qr, String wine, double litres) {
-        Barrel b = new Barrel();
-        b.qrCode = qr;
-        b.wine = wine;
-        b.quantityL = litres;
-        b.volumeL = "225 L";
-        b.location = "Cellar A";
-        repo.saveBarrel(b, c -> { });
-        drain();
-        return b;
-    }
-
-    private Tank tank(String qr, String size) {
-        Tank t = new Tank();
-        t.qrCode = qr;
-        t.sizeL = size;
-        repo.saveTank(t, c -> { });
-        drain();
-        return t;
-    }
-
-    private Rack rack(String qr) {
-        Rack r = new Rack();
-        r.qrCode = qr;
-        repo.saveRack(r, "CREATED", "Rack created", c -> { });
-        drain();
-        return r;
-    }
-
     private static OpResult op(Consumer<Consumer<OpResult>> call) {
         return await(call);
     }
 
     @Test
     public void savingAndArchivingLogsEvents() {
-        Barrel b = barrel("B-1", "Shiraz", 100);
+        Barrel b = barrel("B-1", "Shiraz", 100, "225 L");
         OpResult r = op(c -> repo.setBarrelsArchived(Collections.singletonList(b.id), true, c));
         assertTrue(r.ok);
         List<BarrelEvent> barrelEvents = await(c -> repo.getBarrelEvents(b.id, c));
         assertEquals(2, barrelEvents.size());
 
-        Tank t = tank("T-1", "1000");
+        Tank t = tank("T-1", "1000", 0, null);
         repo.setTanksArchived(Collections.singletonList(t.id), true, c -> { });
         drain();
         List<TankEvent> tankEvents = await(c -> repo.getTankEvents(t.id, c));
@@ -103,8 +74,8 @@ public class DataLayerTest extends TestSupport {
 
     @Test
     public void qrLookupFindsTheActiveRecordOfEachKind() {
-        Barrel b = barrel("QB", "", 0);
-        Tank t = tank("QT", "500");
+        Barrel b = barrel("QB", "", 0, "225 L");
+        Tank t = tank("QT", "500", 0, null);
         Rack k = rack("QR");
         Pallet p = pallet("QP", "");
         Box x = box("QX", p.id, "6x750", "");
@@ -125,9 +96,9 @@ public class DataLayerTest extends TestSupport {
     @Test
     public void rackTakesTwoBarrelsAndRefusesAThird() {
         Rack k = rack("R-2");
-        Barrel a = barrel("A", "", 0);
-        Barrel b = barrel("B", "", 0);
-        Barrel c3 = barrel("C", "", 0);
+        Barrel a = barrel("A", "", 0, "225 L");
+        Barrel b = barrel("B", "", 0, "225 L");
+        Barrel c3 = barrel("C", "", 0, "225 L");
         assertTrue(op(c -> repo.addBarrelToRack(k.id, a.id, c)).ok);
         assertTrue(op(c -> repo.addBarrelToRack(k.id, b.id, c)).ok);
         OpResult full = op(c -> repo.addBarrelToRack(k.id, c3.id, c));
@@ -141,8 +112,8 @@ public class DataLayerTest extends TestSupport {
 
     @Test
     public void transferMovesTheQuantityBetweenBarrelAndTank() {
-        Barrel b = barrel("TB", "Merlot", 200);
-        Tank t = tank("TT", "1000 L");
+        Barrel b = barrel("TB", "Merlot", 200, "225 L");
+        Tank t = tank("TT", "1000 L", 0, null);
         assertTrue(op(c -> repo.transferFromBarrel(b.id, AssetKind.TANK, t.id, 50, c)).ok);
         assertEquals(150, TestSupport.<Barrel>await(c -> repo.getBarrel(b.id, c)).quantityL, 1e-9);
         Tank stored = await(c -> repo.getTank(t.id, c));
