@@ -43,7 +43,7 @@ public class MyDataActivity extends AppCompatActivity {
     private TextView exportStatus;
     /**
      * Shared like the worker: a screen recreated while an export runs (on rotation, say) shows it
-     * as running, and the result goes to the screen on show then, or nowhere once it is closed.
+     * as running, and the result goes to the screen open when it ends, or nowhere if none is.
      */
     private static boolean exporting;
     private static MyDataActivity current;

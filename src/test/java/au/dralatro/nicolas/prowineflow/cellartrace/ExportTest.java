@@ -9,7 +9,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Barrel;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -31,10 +30,7 @@ public class ExportTest extends TestSupport {
         MyDataActivity data = next(main, MyDataActivity.class);
         int[] buttons = {R.id.btnExportCsv, R.id.btnExportSqlite, R.id.btnExportSql};
         for (int i = 0; i < buttons.length; i++) {
-            Barrel barrel = new Barrel();
-            barrel.qrCode = "EXP-" + i;
-            repo.saveBarrel(barrel, id -> { });
-            drain();
+            barrel("EXP-" + i, null, 0, null);
             click(data, buttons[i]);
             settle(MyDataActivity.class, "EXECUTOR");
 

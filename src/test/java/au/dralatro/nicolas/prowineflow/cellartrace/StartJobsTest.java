@@ -29,7 +29,6 @@ import au.dralatro.nicolas.prowineflow.cellartrace.box.BoxDestockActivity;
 import au.dralatro.nicolas.prowineflow.cellartrace.box.BoxHubActivity;
 import au.dralatro.nicolas.prowineflow.cellartrace.box.DestockReasonListActivity;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.AppPreferences;
-import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Barrel;
 import au.dralatro.nicolas.prowineflow.cellartrace.licence.AccountStore;
 import au.dralatro.nicolas.prowineflow.cellartrace.licence.LicenceAccess;
 import au.dralatro.nicolas.prowineflow.cellartrace.licence.LicenceClient;
@@ -127,14 +126,8 @@ public class StartJobsTest extends TestSupport {
 
     @Test
     public void dashboardShowsCountsAndVisibleModulesAndOpensAHub() {
-        for (double litres : new double[] {100, 0}) {
-            Barrel b = new Barrel();
-            b.qrCode = "B" + litres;
-            b.quantityL = litres;
-            b.wine = litres > 0 ? "Shiraz" : "";
-            repo.saveBarrel(b, c -> { });
-        }
-        drain();
+        barrel("B100", "Shiraz", 100, null);
+        barrel("B0", "", 0, null);
         AppPreferences.setModuleVisible(context, WineModule.Id.TANKS, false);
         MainActivity main = dashboard();
 
@@ -142,10 +135,8 @@ public class StartJobsTest extends TestSupport {
         assertEquals("2 / 1", text(item(kpis, 0), R.id.kpiValue));
         RecyclerView grid = main.findViewById(R.id.modulesRecycler);
         assertEquals(5, grid.getAdapter().getItemCount());
-        item(grid, 1).performClick();
-        next(main, RackHubActivity.class);
-        item(grid, 0).performClick();
-        BarrelHubActivity hub = next(main, BarrelHubActivity.class);
+        hub(main, 1, RackHubActivity.class);
+        BarrelHubActivity hub = hub(main, 0, BarrelHubActivity.class);
         assertEquals("2", text(hub.findViewById(R.id.stat1), R.id.statValue));
     }
 
@@ -192,27 +183,24 @@ public class StartJobsTest extends TestSupport {
     @Test
     public void listValuesAndReasonsReachTheSpinners() {
         MainActivity main = dashboard();
-        List<MenuItem> entries = menuEntries(main);
-        choose(entries.get(4 + 1)); // barrel settings: owners
+        menu(main, R.string.setting_owners);
         LookupListActivity owners = next(main, LookupListActivity.class);
         add(owners, "Ann", false);
         add(owners, "Bob", false);
         removeFirst(owners);
         assertEquals(str(R.string.lookup_result_count, 1), text(owners, R.id.resultCount));
 
-        choose(menuEntries(main).get(4 + 10 + 7 + 1 + 8 + 3)); // box settings: destock reasons
+        menu(main, R.string.setting_destock_reasons);
         DestockReasonListActivity reasons = next(main, DestockReasonListActivity.class);
         add(reasons, "Breakage", false);
         add(reasons, "Sale", true);
         removeFirst(reasons);
 
-        item(main.findViewById(R.id.modulesRecycler), 0).performClick();
-        BarrelEditActivity edit = row(next(main, BarrelHubActivity.class), 0, BarrelEditActivity.class);
+        BarrelEditActivity edit = row(hub(main, 0, BarrelHubActivity.class), 0, BarrelEditActivity.class);
         assertEquals(Arrays.asList(str(R.string.lookup_none), "Bob"),
                 items(edit.findViewById(R.id.spinnerOwner)));
 
-        item(main.findViewById(R.id.modulesRecycler), 4).performClick();
-        BoxDestockActivity destock = row(next(main, BoxHubActivity.class), 4, BoxDestockActivity.class);
+        BoxDestockActivity destock = row(hub(main, 4, BoxHubActivity.class), 4, BoxDestockActivity.class);
         assertEquals(Arrays.asList("Sale"), items(destock.findViewById(R.id.spinnerDestockReason)));
         assertEquals(View.VISIBLE, destock.findViewById(R.id.clientBlock).getVisibility());
     }

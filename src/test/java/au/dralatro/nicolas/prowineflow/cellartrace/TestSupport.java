@@ -30,6 +30,7 @@ import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Box;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Barrel;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Rack;
 import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Tank;
+import au.dralatro.nicolas.prowineflow.cellartrace.data.db.entity.Wine;
 import au.dralatro.nicolas.prowineflow.cellartrace.licence.AccountProfile;
 import au.dralatro.nicolas.prowineflow.cellartrace.licence.AccountStore;
 import au.dralatro.nicolas.prowineflow.cellartrace.scan.CodeScanActivity;
@@ -135,7 +136,10 @@ public abstract class TestSupport {
 
     /** Taps the dashboard's module tile at {@code pos} and returns the hub it opens. */
     protected <T extends Activity> T hub(int pos, Class<T> type) {
-        MainActivity main = dashboard();
+        return hub(dashboard(), pos, type);
+    }
+
+    public static <T extends Activity> T hub(MainActivity main, int pos, Class<T> type) {
         item(main.findViewById(R.id.modulesRecycler), pos).performClick();
         return next(main, type);
     }
@@ -192,7 +196,7 @@ public abstract class TestSupport {
 
     /** Taps the nav row {@code i} of a hub or detail screen. */
     public static <T extends Activity> T row(Activity from, int i, Class<T> type) {
-        ((ViewGroup) from.findViewById(R.id.hubNavContainer)).getChildAt(i).performClick();
+        nav(from).getChildAt(i).performClick();
         return next(from, type);
     }
 
@@ -200,7 +204,7 @@ public abstract class TestSupport {
     public static void assertRows(Activity from, Class<?>... screens) {
         assertEquals(screens.length, navCount(from));
         for (int i = 0; i < screens.length; i++) {
-            ((ViewGroup) from.findViewById(R.id.hubNavContainer)).getChildAt(i).performClick();
+            nav(from).getChildAt(i).performClick();
             assertEquals(screens[i].getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
         }
     }
@@ -213,7 +217,11 @@ public abstract class TestSupport {
     }
 
     public static int navCount(Activity a) {
-        return ((ViewGroup) a.findViewById(R.id.hubNavContainer)).getChildCount();
+        return nav(a).getChildCount();
+    }
+
+    private static ViewGroup nav(Activity a) {
+        return a.findViewById(R.id.hubNavContainer);
     }
 
     /** A hub's four stat values: total, filled, locations (or stacked), archived. */
@@ -275,7 +283,7 @@ public abstract class TestSupport {
         a.findViewById(button).performClick();
         Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(CodeScanActivity.class.getName(), request.getComponent().getClassName());
-        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("scanned_code", code));
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(CodeScanActivity.EXTRA_CODE, code));
         drain();
     }
 
@@ -419,6 +427,22 @@ public abstract class TestSupport {
 
     protected Pallet stored(Pallet p) {
         return await(c -> repo.getPallet(p.id, c));
+    }
+
+    protected Barrel stored(Barrel b) {
+        return await(c -> repo.getBarrel(b.id, c));
+    }
+
+    protected Tank stored(Tank t) {
+        return await(c -> repo.getTank(t.id, c));
+    }
+
+    protected Rack stored(Rack r) {
+        return await(c -> repo.getRack(r.id, c));
+    }
+
+    protected Wine stored(Wine w) {
+        return await(c -> repo.getWine(w.id, c));
     }
 
     @After

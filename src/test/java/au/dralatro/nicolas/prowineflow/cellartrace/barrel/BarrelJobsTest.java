@@ -27,10 +27,6 @@ import java.util.List;
 /** Barrel jobs from the dashboard tile through the hub, then the rules they rest on. */
 public class BarrelJobsTest extends TestSupport {
 
-    private Barrel load(long id) {
-        return await(c -> repo.getBarrel(id, c));
-    }
-
     private List<BarrelEvent> events(long id) {
         return await(c -> repo.getBarrelEvents(id, c));
     }
@@ -65,9 +61,7 @@ public class BarrelJobsTest extends TestSupport {
     public void createEditAndDeleteABarrel() {
         LookupStore.addValue(context, LookupCategory.LOCATIONS, "Cellar B");
         barrel("USED", "", 0, "");
-        Rack rack = new Rack();
-        rack.qrCode = "R1";
-        repo.saveRack(rack, "CREATED", "Rack created", c -> { });
+        Rack rack = rack("R1");
         BarrelHubActivity hub = hub();
         BarrelEditActivity form = row(hub, 0, BarrelEditActivity.class);
         click(form, R.id.btnSave);
@@ -91,14 +85,14 @@ public class BarrelJobsTest extends TestSupport {
         form = next(list, BarrelEditActivity.class);
         set(form, R.id.inputName, "Old oak");
         click(form, R.id.btnSave);
-        assertEquals("Old oak", load(b.id).name);
+        assertEquals("Old oak", stored(b).name);
 
         repo.addBarrelToRack(rack.id, b.id, c -> { });
         drain();
         item(list, 0).performClick();
         click(next(list, BarrelEditActivity.class), R.id.btnDelete);
-        assertNull(load(b.id));
-        assertEquals(0, TestSupport.<Rack>await(c -> repo.getRack(rack.id, c)).barrelIdSlot1);
+        assertNull(stored(b));
+        assertEquals(0, stored(rack).barrelIdSlot1);
     }
 
     @Test
@@ -118,7 +112,7 @@ public class BarrelJobsTest extends TestSupport {
         assertEquals(str(R.string.barrel_archive_confirm, "B-1"), message());
         confirm();
         assertToast(R.string.barrel_archived_ok, 1);
-        assertTrue(load(b.id).archived);
+        assertTrue(stored(b).archived);
 
         detail = Robolectric.buildActivity(BarrelDetailActivity.class, detail.getIntent()).setup().get();
         drain();
@@ -126,7 +120,7 @@ public class BarrelJobsTest extends TestSupport {
         row(detail, 1, BarrelArchiveActivity.class);
         assertEquals(str(R.string.barrel_unarchive_confirm, "B-1"), message());
         confirm();
-        assertFalse(load(b.id).archived);
+        assertFalse(stored(b).archived);
     }
 
     @Test
@@ -145,7 +139,7 @@ public class BarrelJobsTest extends TestSupport {
         pick(move, R.id.spinnerLocation, 1);
         click(move, R.id.btnSubmit);
         assertToast(R.string.barrel_moved_ok, 2);
-        assertEquals("Cellar B", load(b.id).location);
+        assertEquals("Cellar B", stored(b).location);
     }
 
     @Test
@@ -177,8 +171,8 @@ public class BarrelJobsTest extends TestSupport {
         click(clean, R.id.btnSubmit);
         confirm();
         assertToast(R.string.barrel_cleaned_ok, 1);
-        assertEquals(0, load(b.id).quantityL, 0);
-        assertEquals("", load(b.id).wine);
+        assertEquals(0, stored(b).quantityL, 0);
+        assertEquals("", stored(b).wine);
         BarrelCheckActivity check = row(hub, 8, BarrelCheckActivity.class);
         type(check, "C1");
         set(check, R.id.inputCheckValue, "3.5");
@@ -191,10 +185,7 @@ public class BarrelJobsTest extends TestSupport {
     public void transferMovesWineIntoABarrelATankOrALoss() {
         Barrel src = barrel("S", "Shiraz", 200, "225 L");
         Barrel dest = barrel("D", "", 200, "225 L");
-        Tank tank = new Tank();
-        tank.qrCode = "T";
-        tank.sizeL = "1000 L";
-        repo.saveTank(tank, c -> { });
+        Tank tank = tank("T", "1000 L", 0, null);
         BarrelHubActivity hub = hub();
         BarrelTransferActivity tr = row(hub, 7, BarrelTransferActivity.class);
         click(tr, R.id.btnSubmit);
@@ -210,14 +201,14 @@ public class BarrelJobsTest extends TestSupport {
         set(tr, R.id.inputVolume, "25");
         click(tr, R.id.btnSubmit);
         assertToast(R.string.transfer_done);
-        assertEquals(225, load(dest.id).quantityL, 0);
+        assertEquals(225, stored(dest).quantityL, 0);
 
         tr = row(hub, 7, BarrelTransferActivity.class);
         type(tr, "S");
         scan(tr, R.id.btnScanDest, "T");
         set(tr, R.id.inputVolume, "75");
         click(tr, R.id.btnSubmit);
-        Tank t = await(c -> repo.getTank(tank.id, c));
+        Tank t = stored(tank);
         assertEquals(75, t.quantityL, 0);
         assertEquals("Shiraz", t.wine);
 
@@ -229,8 +220,8 @@ public class BarrelJobsTest extends TestSupport {
         click(tr, R.id.btnSubmit);
         confirm();
         assertToast(R.string.transfer_done);
-        assertEquals(0, load(src.id).quantityL, 0);
-        assertEquals("", load(src.id).wine);
+        assertEquals(0, stored(src).quantityL, 0);
+        assertEquals("", stored(src).wine);
     }
 
     @Test
@@ -260,13 +251,13 @@ public class BarrelJobsTest extends TestSupport {
         assertEquals(str(R.string.barrel_archive_selected_confirm, 1), message());
         confirm();
         assertToast(R.string.barrel_archived_ok, 1);
-        assertTrue(load(b.id).archived);
+        assertTrue(stored(b).archived);
         click(archive, R.id.checkArchivedOnly);
         tick(archive, 0);
         click(archive, R.id.btnUnarchive);
         confirm();
         assertToast(R.string.barrel_unarchived_ok, 1);
-        assertFalse(load(b.id).archived);
+        assertFalse(stored(b).archived);
     }
 
     private OpResult transfer(Barrel from, long to, double litres) {
@@ -281,8 +272,8 @@ public class BarrelJobsTest extends TestSupport {
         assertEquals("Source and destination must be different", transfer(src, src.id, 10).message);
         assertEquals("Destination barrel capacity is not set", transfer(src, noCapacity.id, 10).message);
         assertEquals("Not enough liquid in source (50 L available)", transfer(src, big.id, 60).message);
-        assertEquals(50, load(src.id).quantityL, 0);
+        assertEquals(50, stored(src).quantityL, 0);
         assertTrue(transfer(src, big.id, 50).ok);
-        assertEquals("Shiraz", load(big.id).wine);
+        assertEquals("Shiraz", stored(big).wine);
     }
 }

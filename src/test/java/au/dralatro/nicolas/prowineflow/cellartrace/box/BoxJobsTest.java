@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -60,8 +59,7 @@ public class BoxJobsTest extends TestSupport {
         pick(edit, R.id.spinnerWine, 1);
         pick(edit, R.id.spinnerCartonType, 1);
         click(edit, R.id.btnSave);
-        Intent share = shadowOf(edit).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Intent share = chosen(edit, Intent.ACTION_SEND);
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://" + context.getPackageName() + ".fileprovider/qr/" + qr + ".png", uri.toString());
         assertTrue(new File(context.getCacheDir(), "qr/" + qr + ".png").length() > 0);
@@ -114,8 +112,7 @@ public class BoxJobsTest extends TestSupport {
         set(batch, R.id.inputCount, "3");
         click(batch, R.id.btnSubmit);
         assertToast(R.string.box_batch_created_ok, 3);
-        Intent share = shadowOf(batch).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        Intent share = chosen(batch, Intent.ACTION_SEND_MULTIPLE);
         assertEquals(3, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
         List<Box> boxes = await(c -> repo.getActiveBoxes(c));
         assertEquals(3, boxes.size());

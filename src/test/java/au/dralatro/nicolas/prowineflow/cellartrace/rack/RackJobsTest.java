@@ -31,10 +31,6 @@ public class RackJobsTest extends TestSupport {
         return b.id;
     }
 
-    private Rack load(long id) {
-        return await(c -> repo.getRack(id, c));
-    }
-
     private Barrel loadBarrel(long id) {
         return await(c -> repo.getBarrel(id, c));
     }
@@ -87,14 +83,14 @@ public class RackJobsTest extends TestSupport {
         set(form, R.id.inputName, "North");
         pick(form, R.id.spinnerStackedOn, 1);
         click(form, R.id.btnSave);
-        r = load(r.id);
+        r = stored(r);
         assertEquals("North", r.name);
         assertEquals(base.id, r.stackedOnRackId);
         assertEquals(1, r.stackLevel);
 
         item(list, 0).performClick();
         click(next(list, RackEditActivity.class), R.id.btnDelete);
-        assertNull(load(r.id));
+        assertNull(stored(r));
         assertEquals(0, loadBarrel(b).rackId);
     }
 
@@ -129,7 +125,7 @@ public class RackJobsTest extends TestSupport {
         pick(move, R.id.spinnerLocation, 1);
         click(move, R.id.btnSubmit);
         assertToast(R.string.rack_moved_ok, 2);
-        assertEquals("Row 2", load(other.id).location);
+        assertEquals("Row 2", stored(other).location);
         assertEquals("Row 2", loadBarrel(b).location);
     }
 
@@ -152,7 +148,7 @@ public class RackJobsTest extends TestSupport {
         assertEquals(str(R.string.rack_add_slots_full_pending), text(add, R.id.scanBarrelPrompt));
         click(add, R.id.btnSubmit);
         assertToast(R.string.rack_barrels_added_ok, 2);
-        r = load(r.id);
+        r = stored(r);
         assertEquals(x, r.barrelIdSlot1);
         assertEquals(y, r.barrelIdSlot2);
         assertEquals(r.id, loadBarrel(x).rackId);
@@ -170,7 +166,7 @@ public class RackJobsTest extends TestSupport {
         assertToast(R.string.rack_barrel_toggled, "A");
         click(remove, R.id.btnSubmit);
         assertToast(R.string.rack_barrels_removed_ok, 1);
-        r = load(r.id);
+        r = stored(r);
         assertEquals(0, r.barrelIdSlot1);
         assertEquals(b, r.barrelIdSlot2);
         assertEquals(0, loadBarrel(a).rackId);
@@ -203,13 +199,13 @@ public class RackJobsTest extends TestSupport {
         assertEquals(str(R.string.rack_archive_selected_confirm, 1), message());
         confirm();
         assertToast(R.string.rack_archived_ok, 1);
-        assertTrue(load(r.id).archived);
+        assertTrue(stored(r).archived);
         click(archive, R.id.checkArchivedOnly);
         tick(archive, 0);
         click(archive, R.id.btnUnarchive);
         confirm();
         assertToast(R.string.rack_unarchived_ok, 1);
-        assertFalse(load(r.id).archived);
+        assertFalse(stored(r).archived);
     }
 
     @Test
@@ -218,13 +214,13 @@ public class RackJobsTest extends TestSupport {
         Rack from = rack("K1", x);
         Rack to = rack("K2");
         assertTrue(TestSupport.<OpResult>await(c -> repo.addBarrelsToRack(to.id, Arrays.asList(x), c)).ok);
-        assertEquals(0, load(from.id).occupiedSlots());
-        assertEquals(x, load(to.id).barrelIdSlot1);
+        assertEquals(0, stored(from).occupiedSlots());
+        assertEquals(x, stored(to).barrelIdSlot1);
         assertEquals(to.id, loadBarrel(x).rackId);
         assertEquals("Barrel is not on this rack", TestSupport.<OpResult>await(
                 c -> repo.removeBarrelsFromRack(from.id, Arrays.asList(x), c)).message);
         assertTrue(TestSupport.<OpResult>await(c -> repo.removeBarrelsFromRack(to.id, Arrays.asList(x), c)).ok);
-        assertEquals(0, load(to.id).occupiedSlots());
+        assertEquals(0, stored(to).occupiedSlots());
         assertEquals(0, loadBarrel(x).rackId);
         assertEquals("Row 1", loadBarrel(x).location);
     }

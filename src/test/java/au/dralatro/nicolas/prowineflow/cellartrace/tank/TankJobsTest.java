@@ -26,10 +26,6 @@ import java.util.List;
 /** The tank jobs from the dashboard tile through the hub, then the transfer limits they rest on. */
 public class TankJobsTest extends TestSupport {
 
-    private Tank stored(long id) {
-        return await(c -> repo.getTank(id, c));
-    }
-
     private TankHubActivity hub() {
         return hub(1, TankHubActivity.class);
     }
@@ -80,13 +76,13 @@ public class TankJobsTest extends TestSupport {
         TankEditActivity edit = next(list, TankEditActivity.class);
         set(edit, R.id.inputName, "Vat One");
         click(edit, R.id.btnSave);
-        assertEquals("Vat One", stored(t.id).name);
+        assertEquals("Vat One", stored(t).name);
         assertTrue(log(t.id).contains("UPDATED Tank details updated"));
 
         listed(list, "Vat T-1").performClick();
         edit = next(list, TankEditActivity.class);
         click(edit, R.id.btnDelete);
-        assertNull(stored(t.id));
+        assertNull(stored(t));
     }
 
     @Test
@@ -114,7 +110,7 @@ public class TankJobsTest extends TestSupport {
         row(detail, 7, TankArchiveActivity.class);
         assertEquals("Archive the tank Vat T-1?", message());
         confirm();
-        assertTrue(stored(t.id).archived);
+        assertTrue(stored(t).archived);
     }
 
     @Test
@@ -134,8 +130,8 @@ public class TankJobsTest extends TestSupport {
         click(clean, R.id.btnSubmit);
         confirm();
         assertEquals("1 tank(s) cleaned", toast());
-        assertEquals(0, stored(t.id).quantityL, 0);
-        assertEquals("", stored(t.id).wine);
+        assertEquals(0, stored(t).quantityL, 0);
+        assertEquals("", stored(t).wine);
     }
 
     @Test
@@ -159,7 +155,7 @@ public class TankJobsTest extends TestSupport {
         pick(move, R.id.spinnerLocation, 1);
         click(move, R.id.btnSubmit);
         assertEquals("1 tank(s) moved", toast());
-        assertEquals("Cellar B", stored(t.id).location);
+        assertEquals("Cellar B", stored(t).location);
     }
 
     @Test
@@ -199,14 +195,14 @@ public class TankJobsTest extends TestSupport {
         set(tr, R.id.inputVolume, "30");
         click(tr, R.id.btnSubmit);
         assertToast(R.string.transfer_done);
-        assertEquals(150, stored(dst.id).quantityL, 1e-9);
+        assertEquals(150, stored(dst).quantityL, 1e-9);
 
         tr = row(hub, 7, TankTransferActivity.class);
         type(tr, "T-1");
         type(tr, "B-1");
         set(tr, R.id.inputVolume, "20");
         click(tr, R.id.btnSubmit);
-        assertEquals(20, TestSupport.<Barrel>await(c -> repo.getBarrel(b.id, c)).quantityL, 1e-9);
+        assertEquals(20, stored(b).quantityL, 1e-9);
 
         tr = row(hub, 7, TankTransferActivity.class);
         type(tr, "T-1");
@@ -215,7 +211,7 @@ public class TankJobsTest extends TestSupport {
         set(tr, R.id.inputVolume, "50");
         click(tr, R.id.btnSubmit);
         confirm();
-        assertEquals(0, stored(src.id).quantityL, 0);
+        assertEquals(0, stored(src).quantityL, 0);
     }
 
     @Test
@@ -239,14 +235,14 @@ public class TankJobsTest extends TestSupport {
         click(archive, R.id.btnArchive);
         confirm();
         assertEquals("1 tank(s) archived", toast());
-        assertTrue(stored(t.id).archived);
+        assertTrue(stored(t).archived);
         click(archive, R.id.checkArchivedOnly);
         // The archived tank stays listed, and ticked, in the archived-only view.
         assertEquals("1 tank(s)", text(archive, R.id.resultCount));
         click(archive, R.id.btnUnarchive);
         confirm();
         assertEquals("1 tank(s) restored", toast());
-        assertFalse(stored(t.id).archived);
+        assertFalse(stored(t).archived);
     }
 
     @Test
@@ -256,10 +252,10 @@ public class TankJobsTest extends TestSupport {
         assertEquals("Not enough free space in destination (25 L free)",
                 transfer(src, AssetKind.BARREL, b.id, 30).message);
         assertEquals("Not enough liquid in source (100 L available)", transfer(src, AssetKind.LOSS, 0, 101).message);
-        assertEquals(200, TestSupport.<Barrel>await(c -> repo.getBarrel(b.id, c)).quantityL, 0);
-        assertEquals(100, stored(src.id).quantityL, 0);
+        assertEquals(200, stored(b).quantityL, 0);
+        assertEquals(100, stored(src).quantityL, 0);
         assertTrue(transfer(src, AssetKind.LOSS, 0, 100).ok);
-        assertEquals("", stored(src.id).wine);
+        assertEquals("", stored(src).wine);
     }
 
     private OpResult transfer(Tank src, AssetKind kind, long dest, double litres) {

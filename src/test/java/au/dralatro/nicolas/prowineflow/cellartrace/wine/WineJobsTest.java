@@ -39,10 +39,6 @@ public class WineJobsTest extends TestSupport {
         return w;
     }
 
-    private Wine stored(long id) {
-        return await(c -> repo.getWine(id, c));
-    }
-
     private WineHubActivity hub() {
         return hub(3, WineHubActivity.class);
     }
@@ -92,13 +88,13 @@ public class WineJobsTest extends TestSupport {
         WineEditActivity edit = next(list, WineEditActivity.class);
         set(edit, R.id.inputYear, "2020");
         click(edit, R.id.btnSave);
-        assertEquals("2020", stored(w.id).year);
+        assertEquals("2020", stored(w).year);
 
         listed(list, "Estate").performClick();
         edit = next(list, WineEditActivity.class);
         click(edit, R.id.btnDelete);
         assertTrue(edit.isFinishing());
-        assertNull(stored(w.id));
+        assertNull(stored(w));
     }
 
     @Test
@@ -121,7 +117,7 @@ public class WineJobsTest extends TestSupport {
         assertEquals("Archive the wine Estate?", message());
         confirm();
         assertEquals("1 wine(s) archived", toast());
-        assertTrue(stored(w.id).archived);
+        assertTrue(stored(w).archived);
     }
 
     @Test
@@ -133,13 +129,13 @@ public class WineJobsTest extends TestSupport {
         tick(archive, "Estate");
         click(archive, R.id.btnArchive);
         confirm();
-        assertTrue(stored(w.id).archived);
+        assertTrue(stored(w).archived);
         // The archived wine stays listed, and ticked, in the archived-only view.
         click(archive, R.id.checkArchivedOnly);
         assertEquals("1 wine(s)", text(archive, R.id.resultCount));
         click(archive, R.id.btnUnarchive);
         confirm();
         assertEquals("1 wine(s) restored", toast());
-        assertFalse(stored(w.id).archived);
+        assertFalse(stored(w).archived);
     }
 }
