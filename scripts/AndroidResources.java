@@ -159,7 +159,7 @@ public class AndroidResources {
         for (Map.Entry<String, Long> e : committed.entrySet()) {
             Long got = finalInts.get(e.getKey());
             if (got == null && !strict) unwritten++;
-            else if (got == null) bad.add(e.getKey() + " (0x" + Long.toHexString(e.getValue()) + ") is not a resource of the linked table (strictR=false makes this a warning)");
+            else if (got == null) bad.add(e.getKey() + " (0x" + Long.toHexString(e.getValue()) + ") is not a resource of the linked table (strictR=false allows this)");
             else if (!got.equals(e.getValue())) bad.add(e.getKey() + ": R.java has 0x" + Long.toHexString(e.getValue()) + ", table has 0x" + Long.toHexString(got));
         }
         for (Map.Entry<String, Long> e : parseRJava(rJava, true).entrySet()) {   // styleable indexes
