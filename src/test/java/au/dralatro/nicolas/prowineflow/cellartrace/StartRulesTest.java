@@ -9,7 +9,6 @@ import au.dralatro.nicolas.prowineflow.cellartrace.licence.LicenceAccess;
 import au.dralatro.nicolas.prowineflow.cellartrace.licence.LicenceAccess.State;
 import au.dralatro.nicolas.prowineflow.cellartrace.licence.LicenceChecker;
 import au.dralatro.nicolas.prowineflow.cellartrace.licence.LicenceChecker.Reason;
-import au.dralatro.nicolas.prowineflow.cellartrace.util.CartonTypeParser;
 
 import org.junit.Test;
 
@@ -19,17 +18,11 @@ import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
 
-/** The rules the start jobs rest on: the licence check and states, carton types. */
+/** The rules the start jobs rest on: the licence check and states. */
 public class StartRulesTest extends TestSupport {
 
     private static String b64(byte[] bytes) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-    }
-
-    private static void assertCarton(String type, int bottles, double litres) {
-        CartonTypeParser.Info info = CartonTypeParser.parse(type);
-        assertEquals(type, bottles, info.bottlesPerBox);
-        assertEquals(type, litres, info.litresPerBox, 1e-9);
     }
 
     @Test
@@ -71,13 +64,5 @@ public class StartRulesTest extends TestSupport {
         assertEquals(State.INVALID, invalid.state);
         assertFalse(invalid.allowed);
         assertEquals(Reason.BAD_SIGNATURE, invalid.check.reason);
-    }
-
-    @Test
-    public void cartonTypesReadBottlesAndLitres() {
-        assertCarton("6×1.5L", 6, 9.0);
-        assertCarton("24 x 330ml", 24, 7.92);
-        assertCarton("6X750", 6, 4.5);
-        assertCarton("Case 12x0,75l", 12, 9.0);
     }
 }

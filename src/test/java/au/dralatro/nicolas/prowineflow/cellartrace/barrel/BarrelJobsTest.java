@@ -35,6 +35,10 @@ public class BarrelJobsTest extends TestSupport {
         return hub(0, BarrelHubActivity.class);
     }
 
+    private OpResult transfer(Barrel from, long to, double litres) {
+        return await(c -> repo.transferFromBarrel(from.id, AssetKind.BARREL, to, litres, c));
+    }
+
     @Test
     public void hubShowsItsStatsAndOpensEachRow() {
         barrel("H1", "Shiraz", 10, "");
@@ -258,10 +262,6 @@ public class BarrelJobsTest extends TestSupport {
         confirm();
         assertToast(R.string.barrel_unarchived_ok, 1);
         assertFalse(stored(b).archived);
-    }
-
-    private OpResult transfer(Barrel from, long to, double litres) {
-        return await(c -> repo.transferFromBarrel(from.id, AssetKind.BARREL, to, litres, c));
     }
 
     @Test

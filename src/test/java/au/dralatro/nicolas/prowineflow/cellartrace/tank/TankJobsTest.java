@@ -39,6 +39,10 @@ public class TankJobsTest extends TestSupport {
         return out.toString();
     }
 
+    private OpResult transfer(Tank src, AssetKind kind, long dest, double litres) {
+        return await(c -> repo.transferFromTank(src.id, kind, dest, litres, c));
+    }
+
     @Test
     public void hubCountsAndAddNeedsAFreshQr() {
         tank("T-1", "1000", 100, "Shiraz");
@@ -71,7 +75,7 @@ public class TankJobsTest extends TestSupport {
     public void editAndDeleteFromTheList() {
         Tank t = tank("T-1", "1000", 100, "Shiraz");
         TankListActivity list = row(hub(), 1, TankListActivity.class);
-        assertEquals("1 result(s)", text(list, R.id.resultCount));
+        assertEquals(str(R.string.lookup_result_count, 1), text(list, R.id.resultCount));
         listed(list, "Vat T-1").performClick();
         TankEditActivity edit = next(list, TankEditActivity.class);
         set(edit, R.id.inputName, "Vat One");
@@ -90,7 +94,7 @@ public class TankJobsTest extends TestSupport {
         Tank t = tank("T-1", "1000", 100, "Shiraz");
         TankScanActivity scan = row(hub(), 2, TankScanActivity.class);
         type(scan, "NOPE");
-        assertEquals("No tank has the QR code NOPE", message());
+        assertEquals(str(R.string.tank_not_found_message, "NOPE"), message());
         scan(scan, R.id.btnScanCamera, "T-1");
         TankDetailActivity detail = next(scan, TankDetailActivity.class);
         assertEquals("Vat T-1", text(detail, R.id.detailTitle));
@@ -104,11 +108,11 @@ public class TankJobsTest extends TestSupport {
         for (int i : new int[] {0, 1, 2, 3, 4, 5, 6, 8, 9}) {
             Activity screen = row(detail, i, actions[i].asSubclass(Activity.class));
             if (screen instanceof TankBatchScanActivity) {
-                assertEquals("1 scanned", text(screen, R.id.scanCount));
+                assertEquals(str(R.string.scan_count, 1), text(screen, R.id.scanCount));
             }
         }
         row(detail, 7, TankArchiveActivity.class);
-        assertEquals("Archive the tank Vat T-1?", message());
+        assertEquals(str(R.string.tank_archive_confirm, "Vat T-1"), message());
         confirm();
         assertTrue(stored(t).archived);
     }
@@ -118,18 +122,18 @@ public class TankJobsTest extends TestSupport {
         Tank t = tank("T-1", "1000", 100, "Shiraz");
         tank("T-2", "500", 50, "Merlot");
         TankFindActivity find = row(hub(), 3, TankFindActivity.class);
-        assertEquals("2 tank(s)", text(find, R.id.resultCount));
+        assertEquals(str(R.string.find_tank_count, 2), text(find, R.id.resultCount));
         click(find, R.id.btnBatchMove);
         assertToast(R.string.batch_none_selected);
         set(find, R.id.inputQuery, "shiraz");
-        assertEquals("1 tank(s)", text(find, R.id.resultCount));
+        assertEquals(str(R.string.find_tank_count, 1), text(find, R.id.resultCount));
         tick(find, "Vat T-1");
         click(find, R.id.btnBatchClean);
         TankCleanActivity clean = next(find, TankCleanActivity.class);
-        assertEquals("1 scanned", text(clean, R.id.scanCount));
+        assertEquals(str(R.string.scan_count, 1), text(clean, R.id.scanCount));
         click(clean, R.id.btnSubmit);
         confirm();
-        assertEquals("1 tank(s) cleaned", toast());
+        assertToast(R.string.tank_cleaned_ok, 1);
         assertEquals(0, stored(t).quantityL, 0);
         assertEquals("", stored(t).wine);
     }
@@ -142,11 +146,11 @@ public class TankJobsTest extends TestSupport {
         click(move, R.id.btnSubmit);
         assertToast(R.string.tank_batch_none);
         type(move, "NOPE");
-        assertEquals("No tank has the QR code NOPE", toast());
+        assertToast(R.string.tank_not_found_message, "NOPE");
         type(move, "T-1");
-        assertEquals("1 scanned", text(move, R.id.scanCount));
+        assertEquals(str(R.string.scan_count, 1), text(move, R.id.scanCount));
         listed(move, "Vat T-1").performClick();
-        assertEquals("0 scanned", text(move, R.id.scanCount));
+        assertEquals(str(R.string.scan_count, 0), text(move, R.id.scanCount));
         type(move, "T-1");
         type(move, "T-1");
         assertToast(R.string.scan_already_added);
@@ -154,7 +158,7 @@ public class TankJobsTest extends TestSupport {
         assertToast(R.string.barrel_location_required);
         pick(move, R.id.spinnerLocation, 1);
         click(move, R.id.btnSubmit);
-        assertEquals("1 tank(s) moved", toast());
+        assertToast(R.string.tank_moved_ok, 1);
         assertEquals("Cellar B", stored(t).location);
     }
 
@@ -169,12 +173,12 @@ public class TankJobsTest extends TestSupport {
         set(add, R.id.inputQuantity, "30");
         set(add, R.id.inputUnit, "g");
         click(add, R.id.btnSubmit);
-        assertEquals("Addition recorded on 1 tank(s)", toast());
+        assertToast(R.string.tank_added_ok, 1);
         TankCheckActivity check = row(hub, 8, TankCheckActivity.class);
         type(check, "T-1");
         set(check, R.id.inputCheckValue, "12");
         click(check, R.id.btnSubmit);
-        assertEquals("Check recorded on 1 tank(s)", toast());
+        assertToast(R.string.tank_checked_ok, 1);
         String log = log(t.id);
         assertTrue(log, log.contains("ADD Additive SO2: 30 g") && log.contains("CHECK Temperature: 12"));
     }
@@ -188,7 +192,7 @@ public class TankJobsTest extends TestSupport {
         TankTransferActivity tr = row(hub, 7, TankTransferActivity.class);
         type(tr, "T-1");
         type(tr, "T-2");
-        assertEquals("Source 100 L, free at destination 30 L: up to 30 L", text(tr, R.id.transferLimits));
+        assertEquals(str(R.string.transfer_limits, "100", "30", "30"), text(tr, R.id.transferLimits));
         set(tr, R.id.inputVolume, "50");
         click(tr, R.id.btnSubmit);
         assertEquals("Not enough free space in destination (30 L free)", toast());
@@ -230,23 +234,23 @@ public class TankJobsTest extends TestSupport {
         Tank t = tank("T-1", "1000", 100, "Shiraz");
         tank("T-2", "500", 0, "");
         TankArchiveActivity archive = row(hub(), 10, TankArchiveActivity.class);
-        assertEquals("2 tank(s)", text(archive, R.id.resultCount));
+        assertEquals(str(R.string.find_tank_count, 2), text(archive, R.id.resultCount));
         tick(archive, "Vat T-1");
         click(archive, R.id.btnArchive);
         confirm();
-        assertEquals("1 tank(s) archived", toast());
+        assertToast(R.string.tank_archived_ok, 1);
         assertTrue(stored(t).archived);
         click(archive, R.id.checkArchivedOnly);
         // The archived tank stays listed, and ticked, in the archived-only view.
-        assertEquals("1 tank(s)", text(archive, R.id.resultCount));
+        assertEquals(str(R.string.find_tank_count, 1), text(archive, R.id.resultCount));
         click(archive, R.id.btnUnarchive);
         confirm();
-        assertEquals("1 tank(s) restored", toast());
+        assertToast(R.string.tank_unarchived_ok, 1);
         assertFalse(stored(t).archived);
     }
 
     @Test
-    public void tankTransferLimits() {
+    public void transferRefusesWhatTheTankCannotGive() {
         Tank src = tank("L-1", "1000", 100, "Shiraz");
         Barrel b = barrel("LB", null, 200, "225 L");
         assertEquals("Not enough free space in destination (25 L free)",
@@ -256,9 +260,5 @@ public class TankJobsTest extends TestSupport {
         assertEquals(100, stored(src).quantityL, 0);
         assertTrue(transfer(src, AssetKind.LOSS, 0, 100).ok);
         assertEquals("", stored(src).wine);
-    }
-
-    private OpResult transfer(Tank src, AssetKind kind, long dest, double litres) {
-        return await(c -> repo.transferFromTank(src.id, kind, dest, litres, c));
     }
 }

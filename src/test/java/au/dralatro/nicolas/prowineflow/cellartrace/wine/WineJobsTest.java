@@ -83,7 +83,7 @@ public class WineJobsTest extends TestSupport {
     public void editAndDeleteFromTheList() {
         Wine w = wine("W-1", "Estate", "2019", false, false);
         WineListActivity list = row(hub(), 1, WineListActivity.class);
-        assertEquals("1 result(s)", text(list, R.id.resultCount));
+        assertEquals(str(R.string.lookup_result_count, 1), text(list, R.id.resultCount));
         listed(list, "Estate").performClick();
         WineEditActivity edit = next(list, WineEditActivity.class);
         set(edit, R.id.inputYear, "2020");
@@ -102,11 +102,11 @@ public class WineJobsTest extends TestSupport {
         Wine w = wine("W-1", "Estate", "2019", true, false);
         WineScanActivity scan = row(hub(), 2, WineScanActivity.class);
         type(scan, "NOPE");
-        assertEquals("No wine has the QR code NOPE", message());
+        assertEquals(str(R.string.wine_not_found_message, "NOPE"), message());
         type(scan, "W-1");
         WineDetailActivity detail = next(scan, WineDetailActivity.class);
         assertEquals("Estate", text(detail, R.id.detailTitle));
-        assertEquals("QR: W-1", text(detail, R.id.detailQr));
+        assertEquals(str(R.string.detail_qr_line, "W-1"), text(detail, R.id.detailQr));
         assertTrue(text(detail, R.id.detailInfo).contains("Year: 2019\n"));
         assertTrue(text(detail, R.id.detailInfo).contains("Sparkling: Yes"));
 
@@ -114,9 +114,9 @@ public class WineJobsTest extends TestSupport {
         listed(history, "CREATED · Wine created");
 
         row(detail, 2, WineArchiveActivity.class);
-        assertEquals("Archive the wine Estate?", message());
+        assertEquals(str(R.string.wine_archive_confirm, "Estate"), message());
         confirm();
-        assertEquals("1 wine(s) archived", toast());
+        assertToast(R.string.wine_archived_ok, 1);
         assertTrue(stored(w).archived);
     }
 
@@ -125,17 +125,17 @@ public class WineJobsTest extends TestSupport {
         Wine w = wine("W-1", "Estate", "2019", false, false);
         wine("W-2", "Reserve", "2018", false, false);
         WineArchiveActivity archive = row(hub(), 4, WineArchiveActivity.class);
-        assertEquals("2 wine(s)", text(archive, R.id.resultCount));
+        assertEquals(str(R.string.find_wine_count, 2), text(archive, R.id.resultCount));
         tick(archive, "Estate");
         click(archive, R.id.btnArchive);
         confirm();
         assertTrue(stored(w).archived);
         // The archived wine stays listed, and ticked, in the archived-only view.
         click(archive, R.id.checkArchivedOnly);
-        assertEquals("1 wine(s)", text(archive, R.id.resultCount));
+        assertEquals(str(R.string.find_wine_count, 1), text(archive, R.id.resultCount));
         click(archive, R.id.btnUnarchive);
         confirm();
-        assertEquals("1 wine(s) restored", toast());
+        assertToast(R.string.wine_unarchived_ok, 1);
         assertFalse(stored(w).archived);
     }
 }

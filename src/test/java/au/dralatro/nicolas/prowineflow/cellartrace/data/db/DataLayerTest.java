@@ -31,6 +31,12 @@ import java.util.function.Consumer;
 /** The rules the module screens rest on, through AssetRepository as they call it. */
 public class DataLayerTest extends TestSupport {
 
+    private static void assertCarton(String type, int bottles, double litres) {
+        CartonTypeParser.Info info = CartonTypeParser.parse(type);
+        assertEquals(type, bottles, info.bottlesPerBox);
+        assertEquals(type, litres, info.litresPerBox, 1e-9);
+    }
+
     private static OpResult op(Consumer<Consumer<OpResult>> call) {
         return await(call);
     }
@@ -104,10 +110,10 @@ public class DataLayerTest extends TestSupport {
         OpResult full = op(c -> repo.addBarrelToRack(k.id, c3.id, c));
         assertFalse(full.ok);
         assertEquals("Rack is full (max 2 barrels)", full.message);
-        Rack stored = await(c -> repo.getRack(k.id, c));
+        Rack stored = stored(k);
         assertEquals(a.id, stored.barrelIdSlot1);
         assertEquals(b.id, stored.barrelIdSlot2);
-        assertEquals(k.id, TestSupport.<Barrel>await(c -> repo.getBarrel(a.id, c)).rackId);
+        assertEquals(k.id, stored(a).rackId);
     }
 
     @Test
@@ -115,12 +121,12 @@ public class DataLayerTest extends TestSupport {
         Barrel b = barrel("TB", "Merlot", 200, "225 L");
         Tank t = tank("TT", "1000 L", 0, null);
         assertTrue(op(c -> repo.transferFromBarrel(b.id, AssetKind.TANK, t.id, 50, c)).ok);
-        assertEquals(150, TestSupport.<Barrel>await(c -> repo.getBarrel(b.id, c)).quantityL, 1e-9);
-        Tank stored = await(c -> repo.getTank(t.id, c));
+        assertEquals(150, stored(b).quantityL, 1e-9);
+        Tank stored = stored(t);
         assertEquals(50, stored.quantityL, 1e-9);
         assertEquals("Merlot", stored.wine);
         assertTrue(op(c -> repo.transferFromTank(t.id, AssetKind.BARREL, b.id, 20, c)).ok);
-        assertEquals(170, TestSupport.<Barrel>await(c -> repo.getBarrel(b.id, c)).quantityL, 1e-9);
+        assertEquals(170, stored(b).quantityL, 1e-9);
         assertFalse(op(c -> repo.transferFromBarrel(b.id, AssetKind.LOSS, 0, 500, c)).ok);
     }
 
@@ -138,6 +144,14 @@ public class DataLayerTest extends TestSupport {
         assertEquals(0, CartonTypeParser.parse(null).bottlesPerBox);
         assertEquals(1.5, CartonTypeParser.parse("1x1.5").litresPerBox, 1e-9);
         assertEquals(0.0, CartonTypeParser.parse("magnum").litresPerBox, 0);
+    }
+
+    @Test
+    public void cartonTypesReadBottlesAndLitres() {
+        assertCarton("6×1.5L", 6, 9.0);
+        assertCarton("24 x 330ml", 24, 7.92);
+        assertCarton("6X750", 6, 4.5);
+        assertCarton("Case 12x0,75l", 12, 9.0);
     }
 
     @Test
